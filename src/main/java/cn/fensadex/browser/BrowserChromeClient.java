@@ -1,0 +1,210 @@
+package cn.fensadex.browser;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.view.animation.TranslateAnimation;
+import android.webkit.ConsoleMessage;
+import android.webkit.GeolocationPermissions;
+import android.webkit.JsPromptResult;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+class BrowserChromeClient extends WebChromeClient {
+	final BrowserView view;
+    private View loadingView;
+    private boolean loadingFinished = true;
+
+	BrowserChromeClient(BrowserView view) {
+		super();
+		this.view = view;
+	}
+
+	/**
+	 * All dialogs share the app name as title. The key listener consumes every key, back included.
+	 */
+	private AlertDialog.Builder newDialogBuilder() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(view.activity);
+		builder.setTitle(view.getResources().getString(R.string.app_name));
+		builder.setOnKeyListener(new KeyIgnoreListener(this));
+		return builder;
+	}
+
+	@Override
+	public View getVideoLoadingProgressView() {
+        // Inflated once and reused for every video.
+        if (loadingView == null) {
+        	LayoutInflater inflater = view.activity.getLayoutInflater();
+            loadingView = inflater.inflate(R.layout.dialog_waiting, null);
+        }
+        return loadingView;
+    }
+
+	@Override
+    public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
+        return super.onConsoleMessage(consoleMessage);
+    }
+
+	@Override
+	public void onGeolocationPermissionsShowPrompt(final String origin,
+			final GeolocationPermissions.Callback callback) {
+		AlertDialog.Builder builder = newDialogBuilder();
+		builder.setMessage(origin + " wants to use your location");
+		// Not cancelable, so the user must pick a button. Either choice is not remembered, because
+		// the last argument is false.
+		builder.setCancelable(false);
+		builder.setPositiveButton(
+				view.getResources().getString(R.string.btn_ok),
+				new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						callback.invoke(origin, true, false);
+					}
+				});
+		builder.setNeutralButton(
+				view.getResources().getString(R.string.btn_cancel),
+				new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						callback.invoke(origin, false, false);
+					}
+				});
+		builder.create().show();
+		super.onGeolocationPermissionsShowPrompt(origin, callback);
+	}
+
+	@Override
+	public void onHideCustomView() {
+		if (view.listener != null)
+			view.listener.onHideCustomView();
+	}
+
+	@Override
+	public boolean onJsAlert(WebView arg0, String arg1, String arg2,
+			JsResult arg3) {
+		AlertDialog.Builder builder = newDialogBuilder();
+		builder.setPositiveButton(
+				view.getResources().getString(R.string.btn_ok), null);
+		builder.setMessage(arg2);
+		builder.setCancelable(false);
+		builder.create().show();
+		// Confirmed right away, so the page's script continues while the dialog is still open.
+		arg3.confirm();
+		return true;
+	}
+
+	@Override
+	public boolean onJsConfirm(WebView arg0, String arg1, String arg2,
+			final JsResult arg3) {
+		AlertDialog.Builder builder = newDialogBuilder();
+		builder.setMessage(arg2);
+		// OK, Cancel and dismissal each settle the JsResult, so the page never waits forever.
+		builder.setCancelable(true);
+		builder.setPositiveButton(
+				view.getResources().getString(R.string.btn_ok),
+				new ConfirmClickListener2(this, arg3));
+		builder.setNeutralButton(view.getResources().getString(R.string.btn_cancel),
+				new CancelClickListener2(this, arg3));
+		builder.setOnCancelListener(new CancelDismissListener(this, arg3));
+		builder.create().show();
+		return true;
+	}
+
+	@Override
+	public boolean onJsPrompt(WebView arg0, String arg1, String arg2,
+			String arg3, final JsPromptResult arg4) {
+		AlertDialog.Builder builder = newDialogBuilder();
+		final EditText tb = new EditText(arg0.getContext());
+		tb.setSingleLine();
+		tb.setText(arg3);
+		// The prompt message replaces the app-name title, and arg3 pre-fills the input.
+		builder.setTitle(arg2);
+		builder.setView(tb);
+		builder.setPositiveButton(
+				view.getResources().getString(R.string.btn_ok),
+				new PromptConfirmClickListener(this, arg4, tb));
+		builder.setNeutralButton(view.getResources().getString(R.string.btn_cancel),
+				new PromptCancelClickListener(this, arg4));
+		builder.setOnCancelListener(new PromptCancelDismissListener(this, arg4));
+		AlertDialog confirmDlg = builder.create();
+		// Set before show() so the keyboard opens together with the dialog.
+		confirmDlg.getWindow().setSoftInputMode (WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);  
+		confirmDlg.show();
+		return true;
+	}
+
+	@Override
+	public void onProgressChanged(WebView webView, int newProgress) {
+		super.onProgressChanged(webView, newProgress);
+		if (view.cover != null) {
+			// loadingFinished starts true and turns false only at 100%. The slide transition
+			// therefore runs from the second load on, once per load.
+			if (!loadingFinished) {
+				if (view.cover.getVisibility() != View.VISIBLE) {
+					webView.setDrawingCacheEnabled(true);
+					Bitmap drawBitmap = webView.getDrawingCache(false);
+					if (drawBitmap != null) {
+						// Copied because the drawing cache is switched off just below.
+						view.cover.setImageBitmap(Bitmap
+								.createBitmap(drawBitmap));
+						view.cover.setVisibility(View.VISIBLE);
+						view.cover.bringToFront();
+					}
+					webView.setDrawingCacheEnabled(false);
+				}
+				// Past 70%, the new page slides in from the right while the snapshot slides out
+				// left over 500 ms.
+				if (newProgress > 70) {
+					TranslateAnimation right = new TranslateAnimation(
+							TranslateAnimation.RELATIVE_TO_SELF, 1,
+							TranslateAnimation.RELATIVE_TO_SELF, 0,
+							TranslateAnimation.RELATIVE_TO_SELF, 0,
+							TranslateAnimation.RELATIVE_TO_SELF, 0);
+					right.setFillAfter(true);
+					right.setDuration(500);
+					webView.setAnimation(right);
+
+					TranslateAnimation left = new TranslateAnimation(
+							TranslateAnimation.RELATIVE_TO_SELF, 0,
+							TranslateAnimation.RELATIVE_TO_SELF, -1,
+							TranslateAnimation.RELATIVE_TO_SELF, 0,
+							TranslateAnimation.RELATIVE_TO_SELF, 0);
+					left.setFillAfter(true);
+					left.setDuration(500);
+					view.cover.setAnimation(left);
+					left.setAnimationListener(hideAnimationListener);
+					loadingFinished = true;
+				}
+			}
+			if (newProgress == 100) {
+				loadingFinished = false;
+			}
+		}
+	}
+
+	@Override
+	public void onShowCustomView(View arg0,
+			int requestedOrientation,
+			android.webkit.WebChromeClient.CustomViewCallback arg1) {
+		// super's two-argument form is called here, so the overload below does not recurse.
+		super.onShowCustomView(arg0, arg1);
+		if (view.listener != null)
+			view.listener.onShowCustomView(arg0, requestedOrientation, arg1);
+	}
+
+	@Override
+	public void onShowCustomView(View arg0,
+			android.webkit.WebChromeClient.CustomViewCallback arg1) {
+		// Orientation 0 is passed through to the listener.
+		onShowCustomView(arg0, 0, arg1);
+	}
+
+	/**
+	 * One shared listener hides the cover after every slide-out.
+	 */
+	private final Animation.AnimationListener hideAnimationListener = new ProgressHideListener(this);
+}

@@ -1,0 +1,400 @@
+package cn.fensadex.browser;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.WindowManager;
+
+import java.io.File;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Keeps the download task list, runs at most maxConcurrent tasks at a time and stores the list in
+ * the app's SharedPreferences under "downloads".
+ */
+public class DownloadManager {
+
+    static DownloadManager instance = new DownloadManager();
+
+	BrowserView pendingBrowser = null;
+	ArrayList tasks = new ArrayList();
+	private PlaybackListener listener;
+	private SharedPreferences prefs = null;
+	private URL upgradeUrl = null;
+	private String postParams = null;
+	/**
+	 * Must stay declared before executor. Field initializers run in order, and a pool size of 0
+	 * would make newFixedThreadPool throw.
+	 */
+	private int maxConcurrent = 2;
+	/**
+	 * Changed only by onTaskStarted, onTaskStopped and onTaskFinished, so every limit check
+	 * depends on tasks reporting back.
+	 */
+	private int activeCount = 0;
+
+    ExecutorService executor = Executors.newFixedThreadPool(maxConcurrent); // 总是维持两个线程?
+
+	private DownloadManager() {
+	}
+
+	public static DownloadManager getInstance() {
+		return instance;
+	}
+
+	/**
+	 * Returns null for a null name or no match. Names are unique because both add methods reject
+	 * duplicates.
+	 */
+	private DownloadTask2 findTask(String name) {
+		if (name != null) {
+			for (Object obj : tasks) {
+				DownloadTask2 task = (DownloadTask2) obj;
+				if (task.name.equals(name)) {
+					return task;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * A task in state 2 is stopped, and a task below 2 is started if a slot is free. States above
+	 * 2 and positions past the end are ignored.
+	 */
+	public void resumeTaskAt(int pos) {
+		if (pos < tasks.size()) {
+			DownloadTask2 task = (DownloadTask2) tasks.get(pos);
+			if (task.state <= 2) {
+				if (task.state == 2) {
+					task.stop(true);
+				} else if (activeCount < maxConcurrent) {
+					task.start(true);
+				}
+			}
+		}
+	}
+
+	/**
+	 * now and lastUpdate are in seconds, so 60 * 60 * 2 is two hours. A kept task in state 3 or 4
+	 * becomes startable again two hours after its lastUpdate.
+	 */
+	public void resetStaleTasks(long now) {
+		boolean reset = false;
+		for (Object obj : tasks) {
+			DownloadTask2 task = (DownloadTask2) obj;
+			if (task.stopped && task.state > 2 && task.lastUpdate + 60 * 60 * 2 <= now) {
+				task.state = 0;
+				reset = true;
+			}
+		}
+		if (reset) {
+			startPendingTasks();
+		}
+	}
+
+	public void openManager(Activity activity) {
+		// Cleared so the activity opened here shows no settings button.
+		pendingBrowser = null;
+		Intent intent = new Intent(activity, DownloadManager$DownloadActivity.class);
+		activity.startActivity(intent);
+	}
+
+	/**
+	 * Must run before addUpdateTask or saveTasks, which use prefs, upgradeUrl and postParams set
+	 * here.
+	 */
+	public void loadState(Context context) {
+		prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
+		String appurl = context.getResources().getString(R.string.app_url);
+		try {
+			// Searching from index 8 skips the slashes of the scheme. A value with no path slash
+			// gets "/upgrade.php"; any other value is appended to as it is.
+			if (appurl.indexOf('/', 8) < 0) {
+				upgradeUrl = new URL(appurl + "/upgrade.php");
+			} else {
+				upgradeUrl = new URL(appurl + "upgrade.php");
+			}
+			String text = "{ver: 1.0, build: 350}";
+			// With this text the comma is at index 9, so ver is " 1.0", leading space included.
+			String ver = text.substring(5, text.indexOf(',', 5));
+			DisplayMetrics metrics = new DisplayMetrics();
+			WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+			wm.getDefaultDisplay().getMetrics(metrics);
+			postParams = "device=Android&project=shqh&version=" + ver;
+			postParams += "&width=" + metrics.widthPixels + "&height=" + metrics.heightPixels;
+			postParams += "&userid=" + prefs.getString("deviceId", "");
+			String javascript = prefs.getString("js_update_post", "");
+			if (javascript.length() > 0) {
+				postParams += "&" + javascript;
+			}
+			// A missing or empty list leaves tasks unchanged. A bad entry throws into the catch
+			// below, so entries before it stay loaded and the rest are skipped.
+			String downloads = prefs.getString("downloads", null);
+			if (downloads == null || downloads.length() < 1) {
+				return;
+			}
+			JSONArray parts = new JSONArray(downloads);
+			for (int idx = 0; idx < parts.length(); ++idx) {
+				JSONObject item = parts.getJSONObject(idx);
+				String url = item.getString("url");
+				String name = item.getString("name");
+				DownloadTask2 task = new DownloadTask2(this, new URL(url), name);
+				task.state = item.getInt("status");
+				task.stopped = (item.getInt("repeat") != 0);
+				// 重新下载未完成任务? (其实也就是重启程序?)
+				if (task.state == 2) {
+					task.state = 1;
+				}
+				if (item.has("title")) {
+					task.displayName = item.getString("title");
+				}
+				if (item.has("redirect")) {
+					task.redirectUrl = new URL(item.getString("redirect"));
+				}
+				if (item.has("etag")) {
+                    // Quotes were stored as '$' by saveTasks, so any '$' in a saved etag also
+                    // comes back as a quote.
+                    task.etag = item.getString("etag").replace('$', '"');
+				}
+				if (item.has("post")) {
+					task.postBody = item.getString("post");
+				}
+				task.total = item.getLong("total");
+				task.lastUpdate = item.getInt("downtime");
+				task.file = new File(item.getString("filename"));
+				// The existing file length becomes the resume point only when the total size is
+				// known.
+				if (task.total > 0) {
+					if (task.file.isFile()) {
+						task.downloaded = task.file.length();
+					}
+				}
+				tasks.add(task);
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * After state 3 the cached etag, redirect and sizes are cleared, so the next run starts from
+	 * zero. Other states keep them.
+	 */
+	public void restartTask(DownloadTask2 task) {
+		if (task.state == 3) {
+			task.etag = null;
+			task.redirectUrl = null;
+			task.total = 0;
+			task.downloaded = 0;
+		}
+		task.state = 0;
+		if (activeCount < maxConcurrent) {
+			task.start(true);
+		}
+	}
+
+	/**
+	 * Only one slot is freed here, so at most one waiting task (state below 2) is started
+	 * afterwards.
+	 */
+	public void onTaskFinished(DownloadTask2 task, String message) {
+		--activeCount;
+		Log.i("download", "didFinished: " + (message == null ? "succ" : message));
+		// Tasks with the stopped flag stay in the list with a finish time in seconds, which
+		// resetStaleTasks compares against. All other tasks are removed.
+		if (task.stopped) {
+			task.lastUpdate = System.currentTimeMillis() / 1000;
+			int idx = tasks.indexOf(task);
+			if (idx >= 0 && listener != null) {
+				listener.onSeek(idx);
+			}
+		} else {
+			tasks.remove(task);
+			if (listener != null) {
+				listener.onPlaybackEnd();
+			}
+		}
+		for (Object obj : tasks) {
+			task = (DownloadTask2) obj;
+			if (task.state < 2) {
+				task.start(false);
+				break;
+			}
+		}
+		saveTasks(true);
+	}
+
+	public void setListener(PlaybackListener listener) {
+		this.listener = listener;
+	}
+
+	/**
+	 * The browser is handed over through pendingBrowser on the singleton. The activity reads it
+	 * and clears it in onCreate.
+	 */
+	public void openManagerFromBrowser(String config, BrowserView browser) {
+		Activity activity = (Activity) browser.getContext();
+		Intent intent = new Intent(activity, DownloadManager$DownloadActivity.class);
+		intent.putExtra("config", config);
+		pendingBrowser = browser;
+		activity.startActivity(intent);
+	}
+
+	/**
+	 * The JSON is built by hand. Each string value leaves its closing quote to the next append, so
+	 * total must stay the first field after the optional ones. If every task is filtered out, "[]"
+	 * is still written.
+	 */
+	public void saveTasks(boolean persist) {
+		SharedPreferences.Editor editor = prefs.edit();
+		if (tasks.size() > 0) {
+			boolean first = true;
+			StringBuilder buffer = new StringBuilder();
+		 	buffer.append("[");
+			for (Object obj : tasks) {
+				DownloadTask2 task = (DownloadTask2) obj;
+                if (task.stopped || (task.state != 3 && task.state != 4)) {
+					// 不保存已结束的非重复任务
+                    if (first) {
+                        first = false;
+                    } else {
+                        buffer.append(", ");
+                    }
+                    buffer.append("{\"url\": \"" + task.url + "\", \"name\": \"" + task.name);
+                    if (task.displayName != null) {
+                        buffer.append("\", \"title\": \"" + task.displayName);
+                    }
+                    if (task.file != null) {
+                        buffer.append("\", \"filename\": \"" + task.file.getAbsolutePath());
+                    }
+                    if (task.redirectUrl != null) {
+                        buffer.append("\", \"redirect\": \"" + task.redirectUrl);
+                    }
+                    if (task.postBody != null) {
+                        buffer.append("\", \"post\": \"" + task.postBody);
+                    }
+                    if (task.etag != null) {
+                        buffer.append("\", \"etag\": \"" + task.etag.replace('"', '$'));
+                    }
+                    buffer.append("\", " + "\"total\": " + task.total + ", " + "\"downtime\": " + task.lastUpdate);
+                    buffer.append(", " + "\"status\": " + task.state + ", " + "\"repeat\": " + (task.stopped ? 1 : 0) + "}");
+                }
+            }
+		 	buffer.append("]");
+		 	editor.putString("downloads", buffer.toString());
+		} else {
+			editor.remove("downloads");
+		}
+		if (persist) {
+			// Without persist the editor is dropped and nothing is written.
+			editor.commit();
+		}
+	}
+
+	public boolean removeTask(String name) {
+		DownloadTask2 task = findTask(name);
+		if (task == null) {
+			return false;
+		}
+		task.stop(true);
+		tasks.remove(task);
+		if (listener != null) {
+			listener.onPlaybackEnd();
+		}
+		return true;
+	}
+
+	/**
+	 * The task name also keys the "lastime_" preference, the update parameter and the zip file
+	 * name under AndroidApp.rootDir. Tasks with repeat set are only queued, not started.
+	 */
+	public boolean addUpdateTask(String task, String title, boolean repeat, DownloadCallback callback) {
+		if (task == null || findTask(task) != null) {
+			return false;
+		}
+		DownloadTask2 obj = new DownloadTask2(this, upgradeUrl, task);
+		obj.postBody = postParams + "&lastime=" + prefs.getInt("lastime_" + task, 0) + "&update=" + task;
+		if (title != null && title.length() > 0) {
+			obj.displayName = title;
+		}
+		obj.stopped = repeat;
+		obj.file = new File(AndroidApp.rootDir, task + ".zip");
+		obj.callback = callback;
+		tasks.add(obj);
+		if (listener != null) {
+			listener.onPlaybackEnd();
+		}
+		if (repeat == false && activeCount < maxConcurrent) {
+			obj.start(false);
+		}
+		return true;
+	}
+
+	public boolean addDownloadTask(URL url, String name, File file, String postBody, DownloadCallback callback) {
+		// An empty name falls back to the file name. With neither a name nor a file, nothing is
+		// added.
+		if ((name == null || name.length() < 1) && file != null) {
+			name = file.getName();
+		}
+		if (name == null || findTask(name) != null) {
+			return false;
+		}
+		DownloadTask2 obj = new DownloadTask2(this, url, name);
+		obj.postBody = postBody;
+		obj.file = file;
+		obj.callback = callback;
+		tasks.add(obj);
+		if (listener != null) {
+			listener.onPlaybackEnd();
+		}
+		if (activeCount < maxConcurrent) {
+			obj.start(false);
+		}
+		return true;
+	}
+
+	public int getTaskCount() {
+		return tasks.size();
+	}
+
+	public void onTaskStarted(DownloadTask2 task) {
+		++activeCount;
+		notifyTaskChanged(task);
+	}
+
+	/**
+	 * The break only fires if start() reports back through onTaskStarted before returning.
+	 * Otherwise every task gets a start call.
+	 */
+	public void startPendingTasks() {
+		if (activeCount < maxConcurrent) {
+			for (Object obj : tasks) {
+				((DownloadTask2) obj).start(false);
+				if (activeCount == maxConcurrent) {
+					break;
+				}
+			}
+		}
+	}
+
+	public void onTaskStopped(DownloadTask2 task) {
+		--activeCount;
+		notifyTaskChanged(task);
+	}
+
+	public void notifyTaskChanged(DownloadTask2 task) {
+		int idx = tasks.indexOf(task);
+		if (idx >= 0 && listener != null) {
+			listener.onSeek(idx);
+		}
+    }
+}

@@ -1,0 +1,4 @@
+package cn.fensadex.browser;
+
+class EmptyHolder {
+}

@@ -1,0 +1,6 @@
+package cn.fensadex.browser;
+
+public interface IntResultCallback
+{
+    void onCode(int code);
+}

@@ -1,0 +1,19 @@
+package cn.fensadex.browser;
+
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+
+/**
+ * Consumes every key, back included, so keys never close the dialogs.
+ */
+class KeyIgnoreListener implements DialogInterface.OnKeyListener{
+	final BrowserChromeClient chromeClient;
+
+	KeyIgnoreListener(BrowserChromeClient chromeClient) {
+		this.chromeClient = chromeClient;
+	}
+
+	public boolean onKey(DialogInterface arg0, int arg1, KeyEvent arg2) {
+		return true;
+	}
+}

@@ -1,0 +1,5 @@
+package cn.fensadex.browser;
+
+class NoopHolder
+{
+}

@@ -1,0 +1,8 @@
+package cn.fensadex.browser;
+
+public interface PlaybackListener {
+
+    public void onPlaybackEnd();
+
+    public void onSeek(int position);
+}

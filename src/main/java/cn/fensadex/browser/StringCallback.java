@@ -1,0 +1,5 @@
+package cn.fensadex.browser;
+
+public interface StringCallback {
+    void onResult(String result);
+}

@@ -1,0 +1,23 @@
+package cn.fensadex.browser;
+
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+class SurfaceSetupTask implements Runnable
+{
+    final PlayerActivity activity;
+
+    SurfaceSetupTask(PlayerActivity _a) {
+        this.activity = _a;
+    }
+
+    @Override
+    public void run() {
+        activity.surfaceView  = (SurfaceView)activity.findViewById(R.id.surface);
+        activity.surfaceHolder = activity.surfaceView.getHolder();
+        if(activity.surfaceHolder != null){
+            activity.surfaceHolder.addCallback(activity.surfaceCallback);
+            activity.surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package cn.fensadex.formula;
+
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+
+class MultiplyFunction implements TemplateFunction
+{
+	final Template template;
+	private final ArrayList args;
+	
+	MultiplyFunction(final Template template) {
+		this.template = template;
+		this.args = new ArrayList();
+	}
+	
+	@Override
+	public Operand evaluate(final JSONObject rootVars) {
+		if (this.args.size() > 1) {
+			// Whole results within int range return as int: 2.5 * 2 gives 5, 2.5 * 3 gives 7.5.
+			final double result = ((Operand)this.args.get(0)).asDouble(rootVars) * ((Operand)this.args.get(1)).asDouble(rootVars);
+			final int i = (int)result;
+			if (i == result) {
+				return new Operand(i);
+			}
+			return new Operand(result);
+		}
+		return null;
+	}
+	
+	@Override
+	public void addArgument(final Operand curOp) {
+		this.args.add(curOp);
+	}
+}

@@ -1,0 +1,146 @@
+package cn.fensadex.jsbridge;
+
+import android.annotation.SuppressLint;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.Button;
+
+import cn.fensadex.browser.AndroidApp;
+
+import java.util.Map;
+
+@SuppressLint("ViewConstructor")
+public class ButtonWidget extends Button implements View.OnClickListener, WidgetBridge {
+	
+	private AppWebView listener;
+	private String lastError;
+	
+	protected ButtonWidget() {
+		super(null);
+	}
+	
+	private void setValues(Map<String, String> values) {
+		if (values == null || values.size() < 1) return;
+		for (String key : values.keySet()) {
+			String value = values.get(key);
+	        if (key.equals("enabled")) {
+	        	setEnabled(!AndroidApp.isTruthy(value));
+	        } else if (key.equals("text")) {
+	        	setText(value);
+	        } else if (key.equals("color")) {
+	        	setTextColor(Color.parseColor(value));
+	        } else if (key.equals("align")) {
+	        	setGravity(WidgetUtil.parseAlign(value));
+	        } else if (key.equals("multiline")) {
+	        	setSingleLine(AndroidApp.isTruthy(value));
+	        } else {
+				WidgetUtil.setProperty(this, key, value);
+			}
+		}
+	}
+	
+	public String getMethods() {
+		return "setText getText setColor getColor setAlign getAlign setEnabled isEnabled setPadding " +
+			WidgetUtil.commonMethods();
+	}
+	
+	public String getError() {
+		return lastError;
+	}
+
+	public String invoke(int id, String[] args,	AppWebView listener) {
+		String method = args[2];
+        String result = null;
+        if (method.equals("lastError")) {
+        	if (lastError == null) return "";
+        	return lastError;
+        }
+		int noArgs = args.length - 3;
+        lastError = null;
+        if (method.equals("setEvent")) {
+            if (args[3].equals("click")) {
+            	boolean escape = !AndroidApp.isTruthy(args[4]);
+            	setOnClickListener(escape ? this : null);
+            	result = "true";
+            } else {
+            	result = "false";
+            }
+        } else if (method.equals("setText")) {
+        	if (noArgs != 1) {
+        		args[1] = "setText(string)";
+        		result = "void";
+        	} else {
+        		setText(args[3]);
+        		result = "void";
+        	}
+        } else if (method.equals("getText")) {
+        	result = getText() + "";
+        } else if (method.equals("setColor")) {
+            if (noArgs != 1) {
+        		args[1] = "setColor(string)";
+        		result = "void";
+        	} else {
+        		setTextColor(Color.parseColor(args[3]));
+        		result = "void";
+        	}
+        } else if (method.equals("getColor")) {
+        	result = getCurrentTextColor() + "";
+        } else if (method.equals("setAlign")) {
+        	if (noArgs != 1) {
+        		args[1] = "setAlign(string)";
+        		result = "void";
+        	} else {
+        		setGravity(WidgetUtil.parseAlign(args[3]));
+        		result = "void";
+        	}
+        } else if (method.equals("getAlign")) {
+        	result = WidgetUtil.formatAlign(getGravity());
+        } else if (method.equals("setEnabled")) {
+        	if (noArgs != 1) {
+        		args[1] = "setEnabled(boolean)";
+        		result = "void";
+        	} else {
+                boolean enabled = !AndroidApp.isTruthy(args[3]);
+                setEnabled(enabled);
+        		result = "void";
+        	}
+        } else if (method.equals("isEnabled")) {
+        	result = isEnabled() + "";
+        } else if (method.equals("setPadding")) {
+            if (noArgs > 0) {
+                int a, b, c, d;
+                if (noArgs == 1) {
+                	a = b = c = d = Integer.parseInt(args[3]);
+                } else if (noArgs == 2) {
+                    a = c = Integer.parseInt(args[3]);
+                    b = d = Integer.parseInt(args[4]);
+                } else {
+                    a = Integer.parseInt(args[3]);
+                    b = Integer.parseInt(args[4]);
+                    c = Integer.parseInt(args[5]);
+                    d = Integer.parseInt(args[6]);
+                }
+                setPadding(d, a, b, c);
+                result = "void";
+            } else {
+                args[1] = "setPadding(same as css)";
+                result = "void";
+            }
+        } else {
+        	result = WidgetUtil.invokeCommon(this, args, listener);
+        }
+        if (result == null) result = "null";
+		if (args[1] != null) {
+			lastError = "Usage: Button." + args[1];
+		}
+		return result;
+	}
+
+	public void onClick(View v) {
+		String id = AndroidApp.objectId(getId());
+		String script = id + ".onclick()";
+		if (listener != null)
+			listener.runScript(script);
+	}
+
+}

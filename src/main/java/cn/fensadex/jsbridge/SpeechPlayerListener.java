@@ -1,0 +1,35 @@
+package cn.fensadex.jsbridge;
+
+import com.iflytek.speech.SpeechError;
+import com.iflytek.speech.SynthesizerPlayerListener;
+
+class SpeechPlayerListener implements SynthesizerPlayerListener {
+	final AppBridge host;
+	SpeechPlayerListener(AppBridge host) {
+		this.host = host;
+	}
+	
+	public void onBufferPercent(int percent, int begin, int end) {}
+
+	public void onEnd(SpeechError error) {
+		if (host.speechQueue.size() < 1) {
+			Callback callback = host.listeners.get(17);
+			if (callback == null) return;
+			host.listeners.remove(17);
+			callback.sendValue("speech finish");
+			host.speechPlayer = null;
+		} else {
+			String pendingText = host.speechQueue.remove(0);
+			host.speechPlayer.playText(pendingText, null, this);
+		}
+	}
+
+	public void onPlayBegin() {}
+
+	public void onPlayPaused() {}
+
+	public void onPlayPercent(int percent, int begin, int end) {}
+
+	public void onPlayResumed() {}
+
+}
