@@ -39,10 +39,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.fensadex.jsbridge.AppBridge;
-import cn.fensadex.jsbridge.AppObject;
 import cn.fensadex.jsbridge.AppWebView;
 import cn.fensadex.jsbridge.DatabaseObject;
 import cn.fensadex.jsbridge.FileSystemObject;
+import cn.fensadex.jsbridge.WidgetBridge;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -97,9 +97,9 @@ implements SensorEventListener, GpsStatus.Listener, LocationListener {
 	private Runnable lbsTask = new CellLocator(this);
 	
 	Map jsObjects = new HashMap();
-	public TaskListener updateCallback = new AutoUpdateListener(this);
-	public TaskListener downloadCallback = new DownloadTaskListener(this);
-	View.OnTouchListener touchListener = new PageTouchListener(this);
+	public DownloadCallback updateCallback = new UpdateDownloadCallback(this);
+	public DownloadCallback downloadCallback = new AppUpdateCallback(this);
+	View.OnTouchListener touchListener = new TextDismissListener(this);
 	
 	
   public void onCreate() {
@@ -220,6 +220,7 @@ implements SensorEventListener, GpsStatus.Listener, LocationListener {
   	
   	DownloadManager.getInstance().loadState(this);
   	bridge = new AppBridge(this);
+  	new Thread(bridge.task).start();
   	updateNetworkState();
   	connectivityReceiver = new AppRefreshReceiver(this);
   	NoticeScheduler.getInstance().start(this);
@@ -233,7 +234,7 @@ implements SensorEventListener, GpsStatus.Listener, LocationListener {
  		if(state == bridge.networkState)
  			return;
  		bridge.networkState = state;
- 		if(state < 0)
+ 		if(state < 1)
  			Toast.makeText(this, 
  					getResources().getString(R.string.err_network),
  					Toast.LENGTH_SHORT).show();
@@ -256,7 +257,7 @@ implements SensorEventListener, GpsStatus.Listener, LocationListener {
   	super.onTerminate();
   	jsBridgeScript = null;
   	if(bridge != null) {
-  		bridge.destroy();
+  		bridge.stopPlayback();
   		bridge = null;
   	}
   	if(database != null) {
@@ -270,7 +271,7 @@ implements SensorEventListener, GpsStatus.Listener, LocationListener {
   public void onLoadError(AppWebView view, String url) {
   	if(debugMode)
   		showError(url, view);
-  	view.loadPage("file:///android_asset/_error404.html", true);
+  	view.openUrl("file:///android_asset/_error404.html", true);
   }
   
   public boolean registerView(View webView, String webId) {
@@ -306,7 +307,7 @@ implements SensorEventListener, GpsStatus.Listener, LocationListener {
   		byte bytes[] = md.digest();
   		StringBuilder sb = new StringBuilder(32);
   		for(int b : bytes) {
-  			sb.append(Integer.toHexString(b & 0xFF));
+  			sb.append(String.format("%02x", b & 0xFF));
   		}
   		return sb.toString();
   	} catch(Exception ex) {
@@ -527,7 +528,7 @@ implements SensorEventListener, GpsStatus.Listener, LocationListener {
   	return builder.toString();
   }
   
-  public static String toJsObject(AppObject obj) {
+  public static String toJsObject(WidgetBridge obj) {
   	StringBuilder sb = new StringBuilder(64);
   	sb.append("{_KEY:\"").append(objectId(obj.getId()));
   	sb.append("\", _fn:\"").append(obj.getMethods());
@@ -552,7 +553,7 @@ implements SensorEventListener, GpsStatus.Listener, LocationListener {
   	debugMode = debug;
   }
   
-  private void notifyMessage(BrowserView atView, String result) {
+  void notifyMessage(BrowserView atView, String result) {
   	int index = result.indexOf(';');
   	if(index >= 1) {
   		int time = Integer.parseInt(result.substring(0, index));
@@ -576,7 +577,7 @@ implements SensorEventListener, GpsStatus.Listener, LocationListener {
   	int callid = 0;
   	String[] args = cmd.split("/", -1);
   	Log.i("script", cmd);
-  	AppObject toObj = null;
+  	WidgetBridge toObj = null;
   	try{
   		if(args.length < 3) {
   			error = "procotol error";
@@ -643,7 +644,7 @@ implements SensorEventListener, GpsStatus.Listener, LocationListener {
   				result = sr.callAsync(target, arg, fromView, callid);
   			} else result = sr.callSoap(target, arg);
   		} else {
-  			toObj = fromView.getObject(parseObjectId(objKey));
+  			toObj = fromView.getJsObject(parseObjectId(objKey));
   			if(toObj == null) error = objKey + " not found";
   		}
   		if(toObj != null) {
@@ -767,11 +768,16 @@ implements SensorEventListener, GpsStatus.Listener, LocationListener {
 	}
 	
 	public void forwardActivityResult(int action, Intent intent) {
-		bridge.onActivityResult(action, intent);
+		bridge.handleResult(action, intent);
 	}
 	
 	public BrowserView findView(String webId) {
 		return (BrowserView) webViews.get(webId);
+	}
+
+	public void broadcastScript(String script) {
+		for(Object view : webViews.values())
+			((BrowserView) view).evalJs(script);
 	}
 
 	public boolean unzip(File file, File target) {
@@ -822,7 +828,7 @@ implements SensorEventListener, GpsStatus.Listener, LocationListener {
 		else statusView.setText(statusView.getText() + "\n" + errMsg);
 	}
 	
-	private void showMessage(final int toshow) {
+	void showMessage(final int toshow) {
 		mainHandler.post(new Runnable(){
 			@Override public void run(){
 				Toast.makeText(AndroidApp.this, 
@@ -850,7 +856,7 @@ implements SensorEventListener, GpsStatus.Listener, LocationListener {
   			lm.removeGpsStatusListener(this);
   		} catch(Exception ex) {}
   	}
-		bridge.onPause();
+		bridge.pause();
 		unregisterReceiver(connectivityReceiver);
 	}
 	
@@ -901,7 +907,7 @@ implements SensorEventListener, GpsStatus.Listener, LocationListener {
 				new Thread(new HttpRequestTask(this, null, null)).start();
 			}
 		}
-		bridge.onResume();
+		bridge.resume();
 		
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);

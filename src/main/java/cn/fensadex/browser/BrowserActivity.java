@@ -51,7 +51,7 @@ CustomViewListener, JsonResultCallback, IntResultCallback, Runnable
 	}
 	
 	private long lastBackTime = 0;
-	private ValueCallback fileChooserCallback = null;
+	ValueCallback fileChooserCallback = null;
 	
 	@SuppressWarnings("unchecked")
 	public void onFileChosen(Uri uri) {

@@ -2,7 +2,9 @@ package cn.fensadex.browser;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -12,6 +14,7 @@ import android.webkit.ConsoleMessage;
 import android.webkit.GeolocationPermissions;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
+import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -45,6 +48,18 @@ class BrowserChromeClient extends WebChromeClient {
         }
         return loadingView;
     }
+
+	/**
+	 * <input type=file>: the pick comes back to BrowserActivity as request 10.
+	 */
+	public void openFileChooser(ValueCallback<Uri> callback, String acceptType, String capture) {
+		BrowserActivity activity = (BrowserActivity) view.activity;
+		activity.fileChooserCallback = callback;
+		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+		intent.addCategory(Intent.CATEGORY_OPENABLE);
+		intent.setType("*/*");
+		activity.startActivityForResult(intent, 10);
+	}
 
 	@Override
     public boolean onConsoleMessage(ConsoleMessage consoleMessage) {

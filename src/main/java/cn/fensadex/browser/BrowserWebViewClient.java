@@ -62,7 +62,7 @@ class BrowserWebViewClient extends WebViewClient {
 		boolean useFile = view.fileFragments != null
 				&& arg1.startsWith("file://");
 		if (useFile) {
-			ls = view.fileFragments.get(arg1);
+			ls = (String) view.fileFragments.get(arg1);
 			if(ls!=null && ls.length()>0) {
 				// The stored suffix is split at '#'. "?a=1#top" gives ls "?a=1" and lf "#top".
 				// "#top" gives only lf. "?a=1" gives only ls.
@@ -84,7 +84,7 @@ class BrowserWebViewClient extends WebViewClient {
 		((AndroidApp) view.activity.getApplication()).injectBridge(webView, ls,
 				lf);
 		if (view.finishListener != null) {
-			view.finishListener.onPageFinished(arg1);
+			view.finishListener.onResult(arg1);
 			// One-shot listener: cleared so it fires for one finished page only.
 			view.finishListener = null;
 		}

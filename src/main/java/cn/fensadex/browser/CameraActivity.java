@@ -104,7 +104,7 @@ public class CameraActivity extends Activity implements OnTouchListener
 	
 	FixedAspectLayout framesLayout = null;
 	HorizontalScrollView thumbnailScroll = null;
-	ItemAdapter itemAdapter = null;
+	ListItemAdapter itemAdapter = null;
 	
 	private String nextStep = null;
 	private String funcName = null;
@@ -120,7 +120,7 @@ public class CameraActivity extends Activity implements OnTouchListener
      * @param value
      * @return float
      */
-    private float dpToPx(int value) {
+    float dpToPx(int value) {
         final float scale = getResources().getDisplayMetrics().density;
         return value * scale;
     }
@@ -200,7 +200,7 @@ public class CameraActivity extends Activity implements OnTouchListener
 		}
 	};
 	
-	LayerItem selectedItem = null;
+	ListItem selectedItem = null;
 	
 	View selectedView = null;
 	
@@ -210,13 +210,13 @@ public class CameraActivity extends Activity implements OnTouchListener
 	 * that view is not found, nothing is saved.
 	 */
 	final void capture(){
-		NextStepCallback browserWindowClosed = null;
+		BrowserFinishListener browserWindowClosed = null;
 		if(null!=nextStep&&null!=funcName&&null!=browserId){
 			BrowserView bv = ((AndroidApp)getApplication())
 					.findView(browserId);
 			if(null==bv)
 				return;
-			browserWindowClosed = new NextStepCallback(this, bv);
+			browserWindowClosed = new BrowserFinishListener(this, bv);
 			bv.openUrl(nextStep, true);
 		}
 		
@@ -235,9 +235,9 @@ public class CameraActivity extends Activity implements OnTouchListener
 		float dx = targetWidth/(float)framesLayout.getWidth();
 		float dy = targetHeight/(float)framesLayout.getHeight();
 		Matrix matrix;
-		ItemAdapter adapter = itemAdapter;
+		ListItemAdapter adapter = itemAdapter;
 		for(int i=0;i<adapter.getCount();i++){
-			LayerItem item = (LayerItem)adapter.getItem(i);
+			ListItem item = (ListItem)adapter.getItem(i);
 			// Hidden (GONE) layers are left out of the saved image.
 			if(item.view.getVisibility()==View.GONE)
 				continue;
@@ -333,19 +333,19 @@ public class CameraActivity extends Activity implements OnTouchListener
 	 * the lines. For example, height 200 with top/bottom padding 0.1 each leaves 160. With 2 lines
 	 * at density 2, dpToPx(4) = 8, giving 0.96*160/8 = 19.2.
 	 */
-	private void fitTextSize(EditText et, float width, float height) {
+	void fitTextSize(EditText et, float width, float height) {
 		String s = et.getText().toString();
-		StickerInfo item = (StickerInfo) et.getTag();
-		if (null != item && null != item.padding) {
+		PageInfo item = (PageInfo) et.getTag();
+		if (null != item && null != item.bounds) {
 			// Padding is applied only for a positive width. The height reduction below applies
 			// either way.
 			if (width > 0) {
-				et.setPadding((int) (item.padding.left * width),
-					(int) (item.padding.top * height),
-					(int) (item.padding.right * width),
-					(int) (item.padding.bottom * height));
+				et.setPadding((int) (item.bounds.left * width),
+					(int) (item.bounds.top * height),
+					(int) (item.bounds.right * width),
+					(int) (item.bounds.bottom * height));
 			}
-			height = height* (1 - item.padding.top - item.padding.bottom);
+			height = height* (1 - item.bounds.top - item.bounds.bottom);
 		}
 		// Empty text or under 5 px of usable height leaves the text size unchanged.
 		if (s.length() < 1 || height < 5)
@@ -368,17 +368,17 @@ public class CameraActivity extends Activity implements OnTouchListener
 	private View.OnClickListener thumbClickListener = new View.OnClickListener(){
 		@Override
 		public void onClick(View v) {
-			StickerInfo info = (StickerInfo)v.getTag();
+			PageInfo info = (PageInfo)v.getTag();
 			Bitmap bitmap;
 			try{
-				bitmap = AndroidApp.loadBitmap(basePath + info.path, CameraActivity.this);
+				bitmap = AndroidApp.loadBitmap(basePath + info.largeUrl, CameraActivity.this);
 			}catch(Exception e){
 				return;
 			}
 			View view;
 			// Stickers without padding become full-size image layers. Those with padding become
 			// 100dp editable text boxes over the sticker bitmap.
-			if(null==info.padding){
+			if(null==info.bounds){
 				ImageView image = new ImageView(CameraActivity.this);
 				image.setScaleType(ScaleType.FIT_CENTER);
 				image.setImageBitmap(bitmap);
@@ -397,12 +397,12 @@ public class CameraActivity extends Activity implements OnTouchListener
 				view = text;
 			}
 			framesLayout.addView(view);
-			itemAdapter.add(new LayerItem(CameraActivity.this, info.path, view));
+			itemAdapter.add(new ListItem(CameraActivity.this, info.largeUrl, view));
 			itemAdapter.notifyDataSetChanged();
 		}
 	};
 	
-	private void showThumbnails(ArrayList list){
+	void showThumbnails(ArrayList list){
 		// A null or empty list hides the thumbnail strip.
 		if(null==list||list.size()<1){
 			thumbnailScroll.setVisibility(View.GONE);
@@ -420,7 +420,7 @@ public class CameraActivity extends Activity implements OnTouchListener
 			button.setBackgroundResource(R.drawable.border);
 			button.setOnClickListener(thumbClickListener);
 			button.setScaleType(ScaleType.FIT_CENTER);
-			String path = basePath + ((StickerInfo)list.get(i)).path;
+			String path = basePath + ((PageInfo)list.get(i)).largeUrl;
 			// A thumbnail whose bitmap fails to load is left out without notice.
 			try{
 				button.setImageBitmap(AndroidApp.loadBitmap(path, this));
@@ -441,8 +441,8 @@ public class CameraActivity extends Activity implements OnTouchListener
 	final boolean removeItem(int i, boolean forceRemove){
 		if(i>=itemAdapter.getCount())
 			return false;
-		LayerItem item = (LayerItem)(itemAdapter.getItem(i));
-		if(forceRemove||item.selected){
+		ListItem item = (ListItem)(itemAdapter.getItem(i));
+		if(forceRemove||item.highlighted){
 			Bitmap bmp;
 			if(item.view instanceof ImageView){
 				bmp = ((BitmapDrawable)((ImageView)(item.view)).getDrawable()).getBitmap();
@@ -555,12 +555,12 @@ public class CameraActivity extends Activity implements OnTouchListener
 			ImageView imageView;
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams
 					(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
-			ArrayList<LayerItem> listItems = new ArrayList<LayerItem>(jsonArr.length());
+			ArrayList<ListItem> listItems = new ArrayList<ListItem>(jsonArr.length());
 			for(int i=0;i<jsonArr.length();i++){
 				imageView = new ImageView(this);
 				imageView.setScaleType(ScaleType.FIT_CENTER);
 				JSONObject item = jsonArr.getJSONObject(i);
-				LayerItem layerItem = new LayerItem(this, item.getString("name"), imageView);
+				ListItem layerItem = new ListItem(this, item.getString("name"), imageView);
 				listItems.add(layerItem);
 				Bitmap bitmap = AndroidApp.loadBitmap(basePath+item.getString("path"), this);
 				imageView.setImageBitmap(bitmap);
@@ -579,7 +579,7 @@ public class CameraActivity extends Activity implements OnTouchListener
 					return removeItem(position, false);
 				}
 			});
-			itemAdapter = new ItemAdapter(this, this, listItems);
+			itemAdapter = new ListItemAdapter(this, this, listItems);
 			// Adapter changes must be followed by an explicit notifyDataSetChanged.
 			itemAdapter.setNotifyOnChange(false);
 			itemList.setAdapter(itemAdapter);
@@ -596,7 +596,7 @@ public class CameraActivity extends Activity implements OnTouchListener
 				jsonArr = json.getJSONArray("persons");
 				persons = new ArrayList(jsonArr.length());
 				for(int i=0;i<jsonArr.length();i++){
-					persons.add(new StickerInfo(this, jsonArr.getJSONObject(i)));
+					persons.add(new PageInfo(this, jsonArr.getJSONObject(i)));
 				}
 			}
 			
@@ -605,10 +605,10 @@ public class CameraActivity extends Activity implements OnTouchListener
 				jsonArr = json.getJSONArray("tools");
 				tools = new ArrayList(jsonArr.length());
 				for(int i=0;i<jsonArr.length();i++){
-					StickerInfo info = new StickerInfo(this, jsonArr.getJSONObject(i));
+					PageInfo info = new PageInfo(this, jsonArr.getJSONObject(i));
 					// Tools always get a padding rect, so they always become text layers.
-					if(null==info.padding)
-						info.padding = new RectF();
+					if(null==info.bounds)
+						info.bounds = new RectF();
 					tools.add(info);
 				}
 			}
@@ -618,7 +618,7 @@ public class CameraActivity extends Activity implements OnTouchListener
 				jsonArr = json.getJSONArray("others");
 				others = new ArrayList(jsonArr.length());
 				for(int i=0;i<jsonArr.length();i++){
-					others.add(new StickerInfo(this, jsonArr.getJSONObject(i)));
+					others.add(new PageInfo(this, jsonArr.getJSONObject(i)));
 				}
 			}
 			
@@ -805,13 +805,13 @@ public class CameraActivity extends Activity implements OnTouchListener
 			// Tapping the selected layer removes it from the list and hides it. Tapping another
 			// layer clears the old highlight, puts the item at the top of the list, selects it and
 			// shows it.
-			LayerItem item = (LayerItem)(itemAdapter.getItem(position));
-			if(item.selected){
+			ListItem item = (ListItem)(itemAdapter.getItem(position));
+			if(item.highlighted){
 				selectedItem = null;
 				selectedView = null;
 				itemAdapter.remove(item);
 				itemAdapter.notifyDataSetChanged();
-				item.selected = false;
+				item.highlighted = false;
 				item.view.setVisibility(View.GONE);
 			}else{
 				if(null!=selectedItem){
@@ -824,7 +824,7 @@ public class CameraActivity extends Activity implements OnTouchListener
 				itemAdapter.notifyDataSetChanged();
 				selectedItem = item;
 				selectedView = item.view;
-				selectedItem.selected = true;
+				selectedItem.highlighted = true;
 				selectedView.setPadding(3,3,3,0);
 				selectedView.setBackgroundColor(0xffff0000);
 				item.view.setVisibility(View.VISIBLE);

@@ -59,12 +59,12 @@ class CellLocator implements Runnable {
                 return l;
             }
         }
-        if (app.bridge.networkMode < 1) {
+        if (app.bridge.networkState < 1) {
             return null;
         }
 
         try {
-            URL url = new URL("http://www.google.com/glm/mmap");
+            URL url = new URL(sp.getString("js_lbs_url", "http://www.google.com/glm/mmap"));
             byte[] gh = new byte[55];
 
             // binary cell lookup request: network codes, cell id and area code

@@ -4,9 +4,21 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import java.io.File;
 import java.net.URL;
@@ -55,10 +67,10 @@ public class DownloadManager {
 	 * Returns null for a null name or no match. Names are unique because both add methods reject
 	 * duplicates.
 	 */
-	private DownloadTask2 findTask(String name) {
+	private DownloadTask findTask(String name) {
 		if (name != null) {
 			for (Object obj : tasks) {
-				DownloadTask2 task = (DownloadTask2) obj;
+				DownloadTask task = (DownloadTask) obj;
 				if (task.name.equals(name)) {
 					return task;
 				}
@@ -73,7 +85,7 @@ public class DownloadManager {
 	 */
 	public void resumeTaskAt(int pos) {
 		if (pos < tasks.size()) {
-			DownloadTask2 task = (DownloadTask2) tasks.get(pos);
+			DownloadTask task = (DownloadTask) tasks.get(pos);
 			if (task.state <= 2) {
 				if (task.state == 2) {
 					task.stop(true);
@@ -91,7 +103,7 @@ public class DownloadManager {
 	public void resetStaleTasks(long now) {
 		boolean reset = false;
 		for (Object obj : tasks) {
-			DownloadTask2 task = (DownloadTask2) obj;
+			DownloadTask task = (DownloadTask) obj;
 			if (task.stopped && task.state > 2 && task.lastUpdate + 60 * 60 * 2 <= now) {
 				task.state = 0;
 				reset = true;
@@ -105,7 +117,7 @@ public class DownloadManager {
 	public void openManager(Activity activity) {
 		// Cleared so the activity opened here shows no settings button.
 		pendingBrowser = null;
-		Intent intent = new Intent(activity, DownloadManager$DownloadActivity.class);
+		Intent intent = new Intent(activity, DownloadActivity.class);
 		activity.startActivity(intent);
 	}
 
@@ -148,7 +160,7 @@ public class DownloadManager {
 				JSONObject item = parts.getJSONObject(idx);
 				String url = item.getString("url");
 				String name = item.getString("name");
-				DownloadTask2 task = new DownloadTask2(this, new URL(url), name);
+				DownloadTask task = new DownloadTask(this, new URL(url), name);
 				task.state = item.getInt("status");
 				task.stopped = (item.getInt("repeat") != 0);
 				// 重新下载未完成任务? (其实也就是重启程序?)
@@ -189,7 +201,7 @@ public class DownloadManager {
 	 * After state 3 the cached etag, redirect and sizes are cleared, so the next run starts from
 	 * zero. Other states keep them.
 	 */
-	public void restartTask(DownloadTask2 task) {
+	public void restartTask(DownloadTask task) {
 		if (task.state == 3) {
 			task.etag = null;
 			task.redirectUrl = null;
@@ -206,7 +218,7 @@ public class DownloadManager {
 	 * Only one slot is freed here, so at most one waiting task (state below 2) is started
 	 * afterwards.
 	 */
-	public void onTaskFinished(DownloadTask2 task, String message) {
+	public void onTaskFinished(DownloadTask task, String message) {
 		--activeCount;
 		Log.i("download", "didFinished: " + (message == null ? "succ" : message));
 		// Tasks with the stopped flag stay in the list with a finish time in seconds, which
@@ -224,7 +236,7 @@ public class DownloadManager {
 			}
 		}
 		for (Object obj : tasks) {
-			task = (DownloadTask2) obj;
+			task = (DownloadTask) obj;
 			if (task.state < 2) {
 				task.start(false);
 				break;
@@ -243,7 +255,7 @@ public class DownloadManager {
 	 */
 	public void openManagerFromBrowser(String config, BrowserView browser) {
 		Activity activity = (Activity) browser.getContext();
-		Intent intent = new Intent(activity, DownloadManager$DownloadActivity.class);
+		Intent intent = new Intent(activity, DownloadActivity.class);
 		intent.putExtra("config", config);
 		pendingBrowser = browser;
 		activity.startActivity(intent);
@@ -261,7 +273,7 @@ public class DownloadManager {
 			StringBuilder buffer = new StringBuilder();
 		 	buffer.append("[");
 			for (Object obj : tasks) {
-				DownloadTask2 task = (DownloadTask2) obj;
+				DownloadTask task = (DownloadTask) obj;
                 if (task.stopped || (task.state != 3 && task.state != 4)) {
 					// 不保存已结束的非重复任务
                     if (first) {
@@ -301,7 +313,7 @@ public class DownloadManager {
 	}
 
 	public boolean removeTask(String name) {
-		DownloadTask2 task = findTask(name);
+		DownloadTask task = findTask(name);
 		if (task == null) {
 			return false;
 		}
@@ -321,7 +333,7 @@ public class DownloadManager {
 		if (task == null || findTask(task) != null) {
 			return false;
 		}
-		DownloadTask2 obj = new DownloadTask2(this, upgradeUrl, task);
+		DownloadTask obj = new DownloadTask(this, upgradeUrl, task);
 		obj.postBody = postParams + "&lastime=" + prefs.getInt("lastime_" + task, 0) + "&update=" + task;
 		if (title != null && title.length() > 0) {
 			obj.displayName = title;
@@ -348,7 +360,7 @@ public class DownloadManager {
 		if (name == null || findTask(name) != null) {
 			return false;
 		}
-		DownloadTask2 obj = new DownloadTask2(this, url, name);
+		DownloadTask obj = new DownloadTask(this, url, name);
 		obj.postBody = postBody;
 		obj.file = file;
 		obj.callback = callback;
@@ -366,7 +378,7 @@ public class DownloadManager {
 		return tasks.size();
 	}
 
-	public void onTaskStarted(DownloadTask2 task) {
+	public void onTaskStarted(DownloadTask task) {
 		++activeCount;
 		notifyTaskChanged(task);
 	}
@@ -378,7 +390,7 @@ public class DownloadManager {
 	public void startPendingTasks() {
 		if (activeCount < maxConcurrent) {
 			for (Object obj : tasks) {
-				((DownloadTask2) obj).start(false);
+				((DownloadTask) obj).start(false);
 				if (activeCount == maxConcurrent) {
 					break;
 				}
@@ -386,15 +398,150 @@ public class DownloadManager {
 		}
 	}
 
-	public void onTaskStopped(DownloadTask2 task) {
+	public void onTaskStopped(DownloadTask task) {
 		--activeCount;
 		notifyTaskChanged(task);
 	}
 
-	public void notifyTaskChanged(DownloadTask2 task) {
+	public void notifyTaskChanged(DownloadTask task) {
 		int idx = tasks.indexOf(task);
 		if (idx >= 0 && listener != null) {
 			listener.onSeek(idx);
 		}
     }
+
+	/**
+	 * Download list screen. It gets list changes from DownloadManager only while resumed.
+	 */
+	public static class DownloadActivity extends Activity implements PlaybackListener {
+	    ListView listView = null;
+	    BrowserView browserView = null;
+	    String config = null;
+	    BaseAdapter adapter = null;
+	    final Handler handler = new Handler();
+
+	    /**
+	     * Posted so the adapter is changed on the thread that created the activity.
+	     */
+	    public void onPlaybackEnd() {
+	        handler.post(new Runnable() {
+	            public void run() {
+	                adapter.notifyDataSetChanged();
+	            }
+	        });
+	    }
+
+	    public void onSeek(final int pos) {
+	        handler.postDelayed(new Runnable() {
+	            public void run() {
+	                // Checked when the delayed run fires, since the list can shrink within the 100 ms.
+	                // All visible rows are redrawn, not only pos.
+	                if (pos < adapter.getCount()) {
+	                    listView.invalidateViews();
+	                }
+	            }
+	        }, 100);
+	    }
+
+	    public void onConfigurationChanged(Configuration newConfig) {
+	        super.onConfigurationChanged(newConfig);
+	    }
+
+	    public void onCreate(Bundle savedInstanceState) {
+	        super.onCreate(savedInstanceState);
+	        try {
+	            config = getIntent().getStringExtra("config");
+	            browserView = DownloadManager.instance.pendingBrowser;
+	        } catch (Exception e) {
+	        }
+	        // Cleared so a later launch cannot pick up the same browser.
+	        DownloadManager.instance.pendingBrowser = null;
+	        DisplayMetrics metrics = getResources().getDisplayMetrics();
+	        final TextView titleView;
+	        Button button;
+	        RelativeLayout layout = new RelativeLayout(this);
+	        RelativeLayout bar = new RelativeLayout(this);
+	        bar.setBackgroundResource(R.drawable.title_bar);
+	        final int width = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80, metrics);
+	        button = new Button(this);
+	        button.setBackgroundResource(R.drawable.title_btn_back);
+	        button.setText(R.string.str_goback);
+	        button.setTextColor(0xffffffff);
+	        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, LayoutParams.WRAP_CONTENT);
+	        params.addRule(RelativeLayout.CENTER_VERTICAL);
+	        bar.addView(button, params);
+	        button.setOnClickListener(new View.OnClickListener() {
+	            public void onClick(View v) {
+	                finish();
+	            }
+	        });
+	        // The settings button appears only when openManagerFromBrowser supplied both a browser and
+	        // a config.
+	        if (browserView != null && config != null) {
+	            button = new Button(this);
+	            params = new RelativeLayout.LayoutParams(
+	                (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 70, metrics), 
+	                LayoutParams.WRAP_CONTENT);
+	            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+	            params.addRule(RelativeLayout.CENTER_IN_PARENT);
+	            button.setText(R.string.str_setting);
+	            button.setTextColor(0xffffffff);
+	            button.setBackgroundResource(R.drawable.title_btn_right);
+	            button.setOnClickListener(new ApplyClickListener(this));
+	            bar.addView(button, params);
+	        }
+	        // The list's BELOW rule refers to this id, so both must change together.
+	        bar.setId(1);
+	        titleView = new TextView(this);
+	        titleView.setText(R.string.str_download);
+	        titleView.setTextColor(0xffffffff);
+	        // getTextSize is in pixels, so the unit must be PX to get exactly 1.5 times the default
+	        // size.
+	        titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleView.getTextSize() * 1.5f);
+	        params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+	        params.addRule(RelativeLayout.CENTER_IN_PARENT);
+	        bar.addView(titleView, params);
+	        params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, 
+	            (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 45, metrics));
+	        params.addRule(RelativeLayout.CENTER_HORIZONTAL);
+	        layout.addView(bar, params);
+	        params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+	        params.addRule(RelativeLayout.BELOW, 1);
+	        listView = new ListView(this);
+	        listView.setCacheColorHint(0xffffffff);
+	        listView.setBackgroundColor(0xffffffff);
+	        listView.setLongClickable(true);
+	        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+	            public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
+	                // A tap stops a task in state 2 or starts a waiting one, then redraws the rows.
+	                DownloadManager.instance.resumeTaskAt(pos);
+	                listView.invalidateViews();
+	            }
+	        });
+	        listView.setOnItemLongClickListener(new RedownloadLongClickListener(this));
+	        layout.addView(listView, params);
+	        setContentView(layout);
+	        adapter = new DownloadListAdapter(DownloadManager.instance);
+	        listView.setAdapter(adapter);
+	        // Passes seconds, matching lastUpdate.
+	        DownloadManager.instance.resetStaleTasks(System.currentTimeMillis() / 1000);
+	    }
+
+	    protected void onDestroy() {
+	        super.onDestroy();
+	    }
+    
+	    protected void onPause() {
+	        super.onPause();
+	        // Together with onResume, this limits callbacks to the time between onResume and onPause.
+	        DownloadManager.instance.setListener((PlaybackListener)null);
+	        ((AndroidApp)getApplication()).onActivityPause(this);
+	    }
+
+	    protected void onResume() {
+	        super.onResume();
+	        DownloadManager.instance.setListener((PlaybackListener)this);
+	        ((AndroidApp)getApplication()).onActivityResume(this);
+	    }
+	}
 }

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.support.v4.app.NotificationCompat;
 import android.text.format.Time;
 import android.util.Log;
 
@@ -35,7 +34,7 @@ public class NoticeScheduler extends BroadcastReceiver{
 	
 	private void showNotification(NoticeItem n, int id){
 		//设置通知点击之后的界面
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+		Notification.Builder builder = new Notification.Builder(context);
 		
 		Intent notificationIntent;
 		int flags = Intent.FLAG_ACTIVITY_NEW_TASK;
@@ -116,8 +115,8 @@ public class NoticeScheduler extends BroadcastReceiver{
 					
 					item.time = obj.getInt("time");
 					item.text = obj.getString("text");
-					item.title = obj.getString("title");
-					item.url = obj.getString("url");
+					item.title = obj.optString("title", null);
+					item.url = obj.optString("url", null);
 					
 					notices.add(item);
 				}

@@ -39,7 +39,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
      * Turns milliseconds into "MM:SS", or into "HH:MM:SS" once onPrepared has set hasHours. For
      * example, 3725000 gives "01:02:05".
      */
-    private String formatTime(int duration) {
+    String formatTime(int duration) {
     	StringBuilder sb = new StringBuilder();
     	int seconds = duration / 1000;
     	if (hasHours) {
@@ -52,7 +52,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
     	return sb.toString();
     }
 
-    private void startPlayback(String dataSource) {
+    void startPlayback(String dataSource) {
     	mediaPlayer = new MediaPlayer();
     	try {
             if (dataSource.startsWith("file:///android_asset/")) {
@@ -239,6 +239,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
         	timeView.setText("/" + formatTime(duration));
         	timeView = (TextView)findViewById(R.id.current);
         	timeView.setText(formatTime(0));
+        	seekBar.setMax(duration / 1000);
         	seekBar.setProgress(0);
         	waitingDialog.dismiss();
         	waitingDialog = null;

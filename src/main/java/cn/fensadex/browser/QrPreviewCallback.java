@@ -16,13 +16,13 @@ class QrPreviewCallback implements Camera.PreviewCallback
     public void onPreviewFrame(byte[] data, Camera camera) {
         int width = camera.getParameters().getPreviewSize().width;
         int height = camera.getParameters().getPreviewSize().height;
-        com.a.a.i source = new com.a.a.i(data, width, height, 0, 0, width, height, false);
-        com.a.a.c binaryBitmap = new com.a.a.c(new com.a.a.a.i(
+        com.google.zxing.PlanarYUVLuminanceSource source = new com.google.zxing.PlanarYUVLuminanceSource(data, width, height, 0, 0, width, height, false);
+        com.google.zxing.BinaryBitmap binaryBitmap = new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(
                 source));
-        com.a.a.j reader = new com.a.a.b.a_2();
+        com.google.zxing.Reader reader = new com.google.zxing.qrcode.QRCodeReader();
         try
         {
-            String url = reader.a(binaryBitmap).a();
+            String url = reader.decode(binaryBitmap).getText();
             Log.i("zxing", url);
             Intent intent = new Intent();
             intent.putExtra("result", url);

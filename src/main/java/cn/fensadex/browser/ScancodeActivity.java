@@ -29,7 +29,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Returns either scanned text as the "code" extra or, in "PHOTO" mode, a picture as the "data"
+ * Returns either scanned text as the "result" extra or, in "PHOTO" mode, a picture as the "data"
  * extra, both on the launching intent.
  */
 @SuppressWarnings("deprecation")
@@ -78,7 +78,7 @@ public class ScancodeActivity extends Activity {
             // The first non-empty result ends the activity.
             if (resultString != null && resultString.length() > 0) {
         		Intent intent = getIntent();
-        		intent.putExtra("code", resultString);
+        		intent.putExtra("result", resultString);
         		setResult(Activity.RESULT_OK, intent);
         		finish();
             }

@@ -5,6 +5,11 @@ import android.util.Log;
 import java.util.Iterator;
 
 import org.json.JSONObject;
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.serialization.PropertyInfo;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
 
 import cn.fensadex.jsbridge.AppWebView;
 
@@ -33,10 +38,10 @@ class SoapRequester {
 		String retStr = "null";
 		try {
 			// 直接请求服务
-			a.a.b.c httpTransport = new a.a.b.c(serviceUrl);
+			HttpTransportSE httpTransport = new HttpTransportSE(serviceUrl);
 
 			// 指定WebService的命名空间和调用的方法名
-			a.a.a.h rpc = new a.a.a.h(namespace, methodName);
+			SoapObject rpc = new SoapObject(namespace, methodName);
 
 			// 设置webService接口需要传入的参数
 			if (jsonStringParams != null && jsonStringParams.length() > 0) {
@@ -49,54 +54,54 @@ class SoapRequester {
 					// and the rest are still sent.
 					try {
 						String str = params.getString(name);
-						a.a.a.g pi = new a.a.a.g();
-						pi.a(name);
+						PropertyInfo pi = new PropertyInfo();
+						pi.setName(name);
 						// Only the exact strings "true" and "false" become booleans. Names
 						// starting with "pass" skip the number check and stay strings.
 						if (str.equals("true")) {
-							pi.a(a.a.a.g.e);
-							pi.a(Boolean.TRUE);
+							pi.setType(PropertyInfo.BOOLEAN_CLASS);
+							pi.setValue(Boolean.TRUE);
 						} else if (str.equals("false")) {
-							pi.a(a.a.a.g.e);
-							pi.a(Boolean.FALSE);
+							pi.setType(PropertyInfo.BOOLEAN_CLASS);
+							pi.setValue(Boolean.FALSE);
 						} else if (!isPasswordKey(name) && str.matches("[+-]?\\d*(\\.\\d+)?")) {
-							pi.a(Integer.valueOf(Integer.parseInt(str)));
-							pi.a(a.a.a.g.c);
+							pi.setValue(Integer.valueOf(Integer.parseInt(str)));
+							pi.setType(PropertyInfo.INTEGER_CLASS);
 						} else {
-							pi.b((Object) str);
-							pi.a(a.a.a.g.b);
+							pi.setValue((Object) str);
+							pi.setType(PropertyInfo.STRING_CLASS);
 						}
-						rpc.a(pi);
+						rpc.addProperty(pi);
 					} catch (Exception e) {
 					}
 				}
 			}
 
 			// 生成调用WebService方法的SOAP请求信息,并指定SOAP的版本
-			a.a.a.j envelope = new a.a.a.j(110);
+			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 
-			envelope.b = (rpc);
+			envelope.bodyOut = (rpc);
 
 			// 如果后台是.asmx格式
 			if (serviceUrl.endsWith(".asmx")) {
-				envelope.p = true;
+				envelope.dotNet = true;
 			}
 			// Namespace and method name are joined with no separator, e.g. "ns/" + "Add" gives
 			// "ns/Add".
-			httpTransport.a(namespace + methodName, envelope);
+			httpTransport.call(namespace + methodName, envelope);
 
 			// 获取返回的数据
-			a.a.a.h object;
+			SoapObject object;
 			try {
-				// If this result is not an a.a.a.h, the field a_3 is read instead.
-				object = (a.a.a.h) envelope.a();
+				// If this result is not a SoapObject, the field bodyIn is read instead.
+				object = (SoapObject) envelope.getResponse();
 			} catch (ClassCastException e) {
-				object = (a.a.a.h) envelope.a_3;
+				object = (SoapObject) envelope.bodyIn;
 			}
 
 			Log.i("soap", object.toString());
 			// 获取返回的结果
-			retStr = object.e();
+			retStr = object.getPropertyAsString(0);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

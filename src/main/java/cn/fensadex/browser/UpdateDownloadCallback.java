@@ -87,7 +87,7 @@ class UpdateDownloadCallback implements DownloadCallback {
             } else {
                 failed = true;
             }
-            BrowserView view = app.webViews.get("main");
+            BrowserView view = (BrowserView) app.webViews.get("main");
             view.evalJs("app_download('" + projectName + "', 'update', "
                     + (failed ? "true" : "false") + ")");
         }

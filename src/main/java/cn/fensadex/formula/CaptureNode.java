@@ -53,7 +53,9 @@ class CaptureNode implements Node {
             }
         } else {
             String text = expression.asString(data);
-            builder.append(text);
+            if (text != null) {
+                builder.append(text);
+            }
         }
     }
 

@@ -114,7 +114,8 @@ class ConditionNode implements Node {
             flag = 1;
             return flag;
         } else if (operator == 9) { // contain
-            if (comparand != null) {
+            s2 = comparand.asString(data);
+            if (s2 != null && s1.contains(s2)) {
                 flag = 1;
             }
             return flag;

@@ -34,12 +34,12 @@ public class Ellipsis implements TemplateFunction {
             int i = 0;
             int w = 0;
             // characters above 250 count as double width
-            while (w < size) {
+            while (w < size && i < bytes.length) {
                 w += bytes[i] > 250 ? 2 : 1;
                 i += 1;
             }
             String result = text.substring(0, i);
-            if (pattern != null) {
+            if (pattern != null && i < bytes.length) {
                 result += pattern;
             }
             return new Operand(result);

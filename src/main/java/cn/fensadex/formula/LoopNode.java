@@ -119,7 +119,7 @@ class LoopNode implements Node {
             }
             // Example with size 0 and base 1: number stays 0, the first decrement gives -1, and
             // the loop stops only when array.get throws past the end.
-            number = size + begin;
+            number = size;
             if (number > total) {
                 number = total;
             }

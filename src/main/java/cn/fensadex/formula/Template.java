@@ -101,7 +101,7 @@ public class Template
 							// Quote bits (1 single, 2 double) let whitespace and ":;()" appear
 							// inside a quoted name; unquoted, they end the scan and the brace
 							// stays plain text.
-							for ( closePos = i + 1; buf[closePos] != 0 && buf[closePos] != '}'; ++closePos ) {
+							for ( closePos = i + 1; closePos < bufLength && buf[closePos] != '}'; ++closePos ) {
 								if ( buf[closePos] == '\'' ) {
 									hasQuote ^= 1;
 								} else if ( buf[closePos] == '\"' ) {
@@ -110,7 +110,7 @@ public class Template
 									break;
 								}
 							}
-							if ( buf[closePos] == '}' ) {
+							if ( closePos < bufLength && buf[closePos] == '}' ) {
 								if ( closePos == i + 1 ) {
 									isClosedTag = true;
 								} else {
@@ -131,16 +131,14 @@ public class Template
 						continue;
 					}
 					int tagPos = i + 1;
-					if ( buf[tagPos] == '/' ) {
+					if ( tagPos < bufLength && buf[tagPos] == '/' ) {
 						++tagPos;
 					}
-					if ( buf[tagPos + 3] != ':' || buf[tagPos] != 't' || buf[tagPos + 1] != 'p' ) {
-						longStartPos = i;
+					if ( tagPos + 3 >= bufLength || buf[tagPos + 3] != ':' || buf[tagPos] != 't' || buf[tagPos + 1] != 'p' ) {
 						++i;
 						continue;
 					}
 					if ( buf[tagPos + 2] != 'l' ) {
-						longStartPos = i;
 						++i;
 						continue;
 					}
@@ -506,18 +504,22 @@ public class Template
 								if ( prevOp == '+' ) {
 									final TemplateFunction optAdd = new AddFunction( this );
 									optAdd.addArgument( prevOp2 );
+									optAdd.addArgument( this.parseValue( nameBuf.toString() ) );
 									prevOp2 = new Operand( optAdd );
 								} else if ( prevOp == '-' ) {
 									final TemplateFunction optAdd = new SubtractFunction( this );
 									optAdd.addArgument( prevOp2 );
+									optAdd.addArgument( this.parseValue( nameBuf.toString() ) );
 									prevOp2 = new Operand( optAdd );
 								} else if ( prevOp == '*' ) {
 									final TemplateFunction optAdd = new MultiplyFunction( this );
 									optAdd.addArgument( prevOp2 );
+									optAdd.addArgument( this.parseValue( nameBuf.toString() ) );
 									prevOp2 = new Operand( optAdd );
 								} else if ( prevOp == '%' ) {
 									final TemplateFunction optAdd = new ModuloFunction( this );
 									optAdd.addArgument( prevOp2 );
+									optAdd.addArgument( this.parseValue( nameBuf.toString() ) );
 									prevOp2 = new Operand( optAdd );
 								} else {
 									if ( prevOp != '&' ) {
@@ -525,7 +527,11 @@ public class Template
 									}
 									final TemplateFunction optAdd = new BitAndFunction( this );
 									optAdd.addArgument( prevOp2 );
+									optAdd.addArgument( this.parseValue( nameBuf.toString() ) );
 									prevOp2 = new Operand( optAdd );
+								}
+								if ( func == null ) {
+									currOp = prevOp2;
 								}
 							}
 						}

@@ -84,7 +84,7 @@ public class AppBridge extends Template implements WidgetBridge, MediaPlayer.OnC
     SynthesizerPlayer synthesizer=null;
     StringBuilder recognized=null;
     final ArrayList<String> sentences;
-    public Runnable task=new BridgeTask(this);
+    public Runnable task=new UpdateChecker(this);
     public File capturedFile=null;
     final SparseArray<Callback> callbacks;
 
@@ -97,14 +97,14 @@ public class AppBridge extends Template implements WidgetBridge, MediaPlayer.OnC
         this.callbacks=new SparseArray<Callback>();
     }//construct
 
-    private String getString(int id){
+    String getString(int id){
         return this.app.getResources().getString(id);
     }
 
     private File appDir(String name){
-        File dir=new File(AndroidApp.dataDir,name.toLowerCase());
+        File dir=new File(AndroidApp.rootDir,name.toLowerCase());
         try{
-            String base=AndroidApp.dataDir.getCanonicalPath();
+            String base=AndroidApp.rootDir.getCanonicalPath();
             if(!dir.getCanonicalPath().startsWith(base+File.separator)) return null;
         }catch(IOException ex){
             return null;
@@ -153,7 +153,7 @@ public class AppBridge extends Template implements WidgetBridge, MediaPlayer.OnC
     }//deleteRecursive
 
     @SuppressWarnings( {"deprecation"})
-    private void showNotification(String tip,String text,String url){
+    void showNotification(String tip,String text,String url){
         try{
             long when = System.currentTimeMillis();
             Notification notice=new Notification(R.drawable.ic_launcher,tip,when);
@@ -252,7 +252,7 @@ public class AppBridge extends Template implements WidgetBridge, MediaPlayer.OnC
         if(bitmap!=null) bitmap.recycle();
     }//processPhoto
 
-    private boolean createWidget(String name,String info,PageContext context){
+    private boolean createWidget(String name,String info,AppWebView context){
         boolean result=false;
         Class widget=null;
 
@@ -260,7 +260,7 @@ public class AppBridge extends Template implements WidgetBridge, MediaPlayer.OnC
 
         if(name.equals("button")) widget=ButtonWidget.class;
         else if(name.equals("checkbox")) widget=CheckBoxWidget.class;
-        else if(name.equals("comboBox")) widget=ComboBoxWidget.class;
+        else if(name.equals("combobox")) widget=ComboBoxWidget.class;
         else if(name.equals("dialog")) widget=DialogWidget.class;
         else if(name.equals("image")) widget=ImageWidget.class;
 
@@ -278,7 +278,7 @@ public class AppBridge extends Template implements WidgetBridge, MediaPlayer.OnC
         if(widget==null) return result;
 
         try{
-            Constructor con=widget.getConstructor(new Class[]{android.content.Context.class,String.class,PageContext.class});
+            Constructor con=widget.getConstructor(new Class[]{android.content.Context.class,String.class,AppWebView.class});
             ConstructorTask task=new ConstructorTask(this,con,context,info);
 
             // the widget is built on the UI thread; wait until it is done
@@ -298,7 +298,7 @@ public class AppBridge extends Template implements WidgetBridge, MediaPlayer.OnC
 
     @SuppressLint("SimpleDateFormat")
     private File createMediaFile(boolean video){
-        File dir=new File(AndroidApp.dataDir,"Pictures");
+        File dir=new File(AndroidApp.rootDir,"Pictures");
         if(!dir.exists() && !dir.mkdirs()) return null;
         String timeStamp=new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String filename=(video?"VID_":"IMG_")+timeStamp+(video?".mp4":".jpg");
@@ -307,7 +307,7 @@ public class AppBridge extends Template implements WidgetBridge, MediaPlayer.OnC
     }//createMediaFile
 
     private void installApp(String index,String title){
-        DownloadManager.getInstance().startDownload(index.toLowerCase(),title,false,this.app.fallbackCallback);
+        DownloadManager.getInstance().addUpdateTask(index.toLowerCase(),title,false,this.app.downloadCallback);
     }//installApp
 
     private boolean deleteTree(File dir){
@@ -390,7 +390,7 @@ public class AppBridge extends Template implements WidgetBridge, MediaPlayer.OnC
             if(saved==null || saved.length()<1){
                 saved="Pictures/"+DateFormat.format("yyyy-MM-dd kk.mm.ss", System.currentTimeMillis()).toString()+".jpg";
             }
-            Bitmap bitmap = AndroidApp.loadBitmap(items.getString(0),this.app);
+            Bitmap bitmap = AndroidApp.loadBitmap(base+items.getString(0),this.app);
             Canvas canvas;
             Paint brush=new Paint(Paint.ANTI_ALIAS_FLAG);
             Path path=new Path();
@@ -458,7 +458,7 @@ public class AppBridge extends Template implements WidgetBridge, MediaPlayer.OnC
                 canvas.drawPath(path,brush);
                 bitmap.recycle();
             }//loop
-            FileOutputStream out=new FileOutputStream(AndroidApp.resolvePath(saved));
+            FileOutputStream out=new FileOutputStream(AndroidApp.resolveFile(saved));
 
             merged.compress(Bitmap.CompressFormat.JPEG,85,out);
             out.flush();
@@ -488,7 +488,7 @@ public class AppBridge extends Template implements WidgetBridge, MediaPlayer.OnC
                 con.connect();
 
                 input=con.getInputStream();
-                String text=AndroidApp.readText(input,"utf-8");
+                String text=AndroidApp.readStream(input,"utf-8");
                 int pos=0,firstLen=text.indexOf("</head>");
 
                 input.close();
@@ -581,8 +581,8 @@ public class AppBridge extends Template implements WidgetBridge, MediaPlayer.OnC
             it.putExtra(Intent.EXTRA_SHORTCUT_ICON,bitmap);
 
             Intent start=new Intent(app,BrowserActivity.class);
-            start.putExtra("appname",name);
             if(name.indexOf(":/")>0) start.putExtra("url",name);
+            else start.putExtra("appname",name);
             it.putExtra(Intent.EXTRA_SHORTCUT_INTENT,start);
             app.sendBroadcast(it);
             bitmap.recycle();
@@ -597,14 +597,14 @@ public class AppBridge extends Template implements WidgetBridge, MediaPlayer.OnC
         StringBuilder sb=new StringBuilder(128);
 
         sb.append('[');
-        String[] dirs=AndroidApp.dataDir.list();
+        String[] dirs=AndroidApp.rootDir.list();
         boolean first=true;
 
         for(int n=0;n<dirs.length;n++){
             char ch=dirs[n].charAt(0);
             if(ch<'a' || ch>'z') continue;
 
-            if(!new File(AndroidApp.dataDir,dirs[n]).isDirectory()) continue;
+            if(!new File(AndroidApp.rootDir,dirs[n]).isDirectory()) continue;
             if(first) first=false;
             else sb.append(',');
             sb.append('"').append(dirs[n]).append('"');
@@ -667,7 +667,7 @@ public class AppBridge extends Template implements WidgetBridge, MediaPlayer.OnC
 
     @Override
     @SuppressLint("DefaultLocale")
-    public String invoke(int objectId,String[] methodInfo,PageContext context){
+    public String invoke(int objectId,String[] methodInfo,AppWebView context){
         String methodName=methodInfo[2],result=null;
 
         if(methodName.equals("lastError")){
@@ -699,17 +699,17 @@ public class AppBridge extends Template implements WidgetBridge, MediaPlayer.OnC
         }else if(methodName.equals("showStatus")){
             if(argc!=1) methodInfo[1]="showStatus(boolean)";
             else{
-                boolean show=!AndroidApp.isFalse(methodInfo[3]);
+                boolean show=!AndroidApp.isTruthy(methodInfo[3]);
                 activity.runOnUiThread(new StatusBarTask(this,show,activity));
                 result=show+"";
             }
         }else if(methodName.equals("showError")){
             if(argc!=1) methodInfo[1]="showError(boolean)";
             else{
-                boolean debug=!AndroidApp.isFalse(methodInfo[3]);
+                boolean debug=!AndroidApp.isTruthy(methodInfo[3]);
 
-                this.app.setDebug(debug);
-                this.showMessage(!debug);
+                this.app.setDebugMode(debug);
+                this.setCacheEnabled(!debug);
                 result=debug+"";
             }
         }else if(methodName.equals("osInfo")){
@@ -723,10 +723,10 @@ public class AppBridge extends Template implements WidgetBridge, MediaPlayer.OnC
         }else if(methodName.equals("update")){
             if(argc<2) methodInfo[1]="update(name, title, repeat=false)";
             else{
-                Boolean mobile=null;
-                if(argc>2) mobile=!AndroidApp.isFalse(methodInfo[5]);
+                Boolean mobile=false;
+                if(argc>2) mobile=!AndroidApp.isTruthy(methodInfo[5]);
 
-                DownloadManager.getInstance().startDownload(methodInfo[3],methodInfo[4],mobile,this.app.updateCallback);
+                DownloadManager.getInstance().addUpdateTask(methodInfo[3],methodInfo[4],mobile,this.app.updateCallback);
                 result="void";
             }
         }else if(methodName.equals("install")){
@@ -779,7 +779,7 @@ public class AppBridge extends Template implements WidgetBridge, MediaPlayer.OnC
                 if(argc>1) type=Integer.parseInt(methodInfo[4]);
                 if(methodInfo[3].charAt(0)=='/') methodInfo[3]=methodInfo[3].substring(1);
                 if(type!=0){
-                    File file=new File(AndroidApp.dataDir,AndroidApp.appFolder+"/"+methodInfo[3]);
+                    File file=new File(AndroidApp.rootDir,AndroidApp.updatesDir+"/"+methodInfo[3]);
 
                     if(type==-1 && file.exists()) type=1;
                     if(type==1) methodInfo[3]="file://"+file.getAbsolutePath();
@@ -788,17 +788,17 @@ public class AppBridge extends Template implements WidgetBridge, MediaPlayer.OnC
             }else methodInfo[1]="localOf(path, type=1)";
         }else if(methodName.equals("create")){
             if(argc!=1 && argc!=2) methodInfo[1]="create(objtype, info=null)";
-            else result=this.createWidget(methodInfo[3].toLowerCase(),argc>1?methodInfo[4]:null,context)?AndroidApp.toJson(this.createdObject):false+"";
+            else result=this.createWidget(methodInfo[3].toLowerCase(),argc>1?methodInfo[4]:null,context)?AndroidApp.toJsObject(this.createdObject):false+"";
         }else if(methodName.equals("navigate")){
             if(argc!=1) methodInfo[1]="navigate(url)";
             else{
-                context.navigate(methodInfo[3], false);
+                context.openUrl(methodInfo[3], false);
                 result="void";
             }
         }else if(methodName.equals("playAudio")){
             if(argc!=1 && argc!=2) methodInfo[1]="playAudio(url, loop=false)";
             else{
-                boolean repeat=(argc>1 && !AndroidApp.isFalse(methodInfo[4]));
+                boolean repeat=(argc>1 && !AndroidApp.isTruthy(methodInfo[4]));
 
                 methodInfo[3]=context.resolveUrl(methodInfo[3]);
                 result=this.playMedia(methodInfo[3],repeat)+"";
@@ -854,7 +854,7 @@ public class AppBridge extends Template implements WidgetBridge, MediaPlayer.OnC
             Bitmap image=Bitmap.createBitmap(picture.getWidth(),picture.getHeight(),Bitmap.Config.ARGB_8888);
             picture.draw(new Canvas(image));
             if(argc==1){
-                File file=(methodInfo[3].startsWith(AndroidApp.appFolder) || methodInfo[3].startsWith("Pictures"))?(new File(AndroidApp.dataDir,methodInfo[3])):(new File(AndroidApp.dataDir,AndroidApp.appFolder+"/"+methodInfo[3]));
+                File file=(methodInfo[3].startsWith(AndroidApp.updatesDir) || methodInfo[3].startsWith("Pictures"))?(new File(AndroidApp.rootDir,methodInfo[3])):(new File(AndroidApp.rootDir,AndroidApp.updatesDir+"/"+methodInfo[3]));
                 result="false";
 
                 try{
@@ -941,7 +941,7 @@ public class AppBridge extends Template implements WidgetBridge, MediaPlayer.OnC
         }else if(methodName.equals("showToast")){
             if(argc!=1 && argc!=2) methodInfo[1]="showToast(text, longtime=false)";
             else{
-                boolean longTime=argc==2 && !AndroidApp.isFalse(methodInfo[4]);
+                boolean longTime=argc==2 && !AndroidApp.isTruthy(methodInfo[4]);
 
                 Toast.makeText(activity,methodInfo[3],longTime?Toast.LENGTH_LONG:Toast.LENGTH_SHORT).show();
                 result="true";
@@ -949,12 +949,12 @@ public class AppBridge extends Template implements WidgetBridge, MediaPlayer.OnC
         }else if(methodName.equals("showDownload")){
             if(argc>0){
                 methodInfo[3]=context.resolveUrl(methodInfo[3]);
-                DownloadManager.getInstance().showDownload(methodInfo[3],context.getView());
-            }else DownloadManager.getInstance().showDownloadList(activity);
+                DownloadManager.getInstance().openManagerFromBrowser(methodInfo[3],context.getView());
+            }else DownloadManager.getInstance().openManager(activity);
             result="true";
         }else if(methodName.equals("removeDownload")){
             if(argc!=1) methodInfo[1]="removeDownload(name)";
-            else result=DownloadManager.getInstance().removeDownload(methodInfo[3])+"";
+            else result=DownloadManager.getInstance().removeTask(methodInfo[3])+"";
         }else if(methodName.equals("fetchUrl")){
             if(argc<1) methodInfo[1]="fetchUrl(url, post=null)";
             else{
@@ -1059,7 +1059,7 @@ public class AppBridge extends Template implements WidgetBridge, MediaPlayer.OnC
                     month=calendar.get(Calendar.MONTH);
                     day=calendar.get(Calendar.DAY_OF_MONTH);
                 }
-                String title=(methodInfo.length>4 && !AndroidApp.isFalse(methodInfo[4]))?methodInfo[4]:this.getString(R.string.str_seldate);
+                String title=(methodInfo.length>4 && !AndroidApp.isTruthy(methodInfo[4]))?methodInfo[4]:this.getString(R.string.str_seldate);
                 DatePicker pick=new DatePicker(context.getActivity());
                 pick.init(year,month,day,null);
 
@@ -1087,7 +1087,7 @@ public class AppBridge extends Template implements WidgetBridge, MediaPlayer.OnC
                     hour=calendar.get(Calendar.HOUR_OF_DAY);
                     minute=calendar.get(Calendar.MINUTE);
                 }
-                String title=(methodInfo.length>4 && !AndroidApp.isFalse(methodInfo[4]))?methodInfo[4]:this.getString(R.string.str_seldate);
+                String title=(methodInfo.length>4 && !AndroidApp.isTruthy(methodInfo[4]))?methodInfo[4]:this.getString(R.string.str_seldate);
                 TimePicker pick=new TimePicker(context.getActivity());
                 pick.setIs24HourView(true);
                 pick.setCurrentHour(hour);
@@ -1154,7 +1154,7 @@ public class AppBridge extends Template implements WidgetBridge, MediaPlayer.OnC
             if(argc!=2) methodInfo[1]="render(view, json)";
             else{
                 methodInfo[3]=context.resolveUrl(methodInfo[3]);
-                result=this.render(methodInfo[3],methodInfo[4]);
+                result=this.render2(methodInfo[3],methodInfo[4]);
             }
         }else if(methodName.equals("soapRegist")){
             if(argc!=2) methodInfo[1]="soapRegist(name, url)";
@@ -1206,7 +1206,7 @@ public class AppBridge extends Template implements WidgetBridge, MediaPlayer.OnC
                     sb.append("Caches").append("/");
                     for(byte b:md5) sb.append(Integer.toHexString(0xff & b));
 
-                    cache=new File(AndroidApp.dataDir,sb.toString());
+                    cache=new File(AndroidApp.rootDir,sb.toString());
                     if(cache.isFile()){
                         in=new FileInputStream(cache);
                         cache=null;
@@ -1219,7 +1219,7 @@ public class AppBridge extends Template implements WidgetBridge, MediaPlayer.OnC
                 if(in==null) in=new URL(path).openStream();
             }//if use cache
 
-            result=AndroidApp.readText(in,"utf-8");
+            result=AndroidApp.readStream(in,"utf-8");
             in.close();
             if(cache!=null){
                 try{
@@ -1288,7 +1288,7 @@ public class AppBridge extends Template implements WidgetBridge, MediaPlayer.OnC
 
                     if(json!=null && json.has("style")) style=json.getInt("style");
                     if(style==0){
-                        int baseLen=AndroidApp.dataDir.getAbsolutePath().length();
+                        int baseLen=AndroidApp.rootDir.getAbsolutePath().length();
                         String filePath=this.capturedFile.getAbsolutePath();
                         value=filePath.substring(baseLen+1);
                     }else if(style==1) value=this.capturedFile.getAbsolutePath();

@@ -1,6 +1,7 @@
 package cn.fensadex.jsbridge;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.Button;
@@ -17,6 +18,14 @@ public class ButtonWidget extends Button implements View.OnClickListener, Widget
 	
 	protected ButtonWidget() {
 		super(null);
+	}
+	
+	public ButtonWidget(Context context, String info, AppWebView page) {
+		super(context);
+		listener = page;
+		setId(WidgetUtil.nextId());
+		setValues(AndroidApp.parseParams(info));
+		WidgetUtil.addToPage(this, page);
 	}
 	
 	private void setValues(Map<String, String> values) {
@@ -59,8 +68,12 @@ public class ButtonWidget extends Button implements View.OnClickListener, Widget
         lastError = null;
         if (method.equals("setEvent")) {
             if (args[3].equals("click")) {
-            	boolean escape = !AndroidApp.isTruthy(args[4]);
-            	setOnClickListener(escape ? this : null);
+            	final boolean escape = !AndroidApp.isTruthy(args[4]);
+            	WidgetUtil.runOnUi(listener, new Runnable() {
+            		public void run() {
+            			setOnClickListener(escape ? ButtonWidget.this : null);
+            		}
+            	});
             	result = "true";
             } else {
             	result = "false";
@@ -70,7 +83,12 @@ public class ButtonWidget extends Button implements View.OnClickListener, Widget
         		args[1] = "setText(string)";
         		result = "void";
         	} else {
-        		setText(args[3]);
+        		final String text = args[3];
+        		WidgetUtil.runOnUi(listener, new Runnable() {
+        			public void run() {
+        				setText(text);
+        			}
+        		});
         		result = "void";
         	}
         } else if (method.equals("getText")) {
@@ -80,7 +98,12 @@ public class ButtonWidget extends Button implements View.OnClickListener, Widget
         		args[1] = "setColor(string)";
         		result = "void";
         	} else {
-        		setTextColor(Color.parseColor(args[3]));
+        		final int color = Color.parseColor(args[3]);
+        		WidgetUtil.runOnUi(listener, new Runnable() {
+        			public void run() {
+        				setTextColor(color);
+        			}
+        		});
         		result = "void";
         	}
         } else if (method.equals("getColor")) {
@@ -90,7 +113,12 @@ public class ButtonWidget extends Button implements View.OnClickListener, Widget
         		args[1] = "setAlign(string)";
         		result = "void";
         	} else {
-        		setGravity(WidgetUtil.parseAlign(args[3]));
+        		final int gravity = WidgetUtil.parseAlign(args[3]);
+        		WidgetUtil.runOnUi(listener, new Runnable() {
+        			public void run() {
+        				setGravity(gravity);
+        			}
+        		});
         		result = "void";
         	}
         } else if (method.equals("getAlign")) {
@@ -100,15 +128,19 @@ public class ButtonWidget extends Button implements View.OnClickListener, Widget
         		args[1] = "setEnabled(boolean)";
         		result = "void";
         	} else {
-                boolean enabled = !AndroidApp.isTruthy(args[3]);
-                setEnabled(enabled);
+                final boolean enabled = !AndroidApp.isTruthy(args[3]);
+                WidgetUtil.runOnUi(listener, new Runnable() {
+                	public void run() {
+                		setEnabled(enabled);
+                	}
+                });
         		result = "void";
         	}
         } else if (method.equals("isEnabled")) {
         	result = isEnabled() + "";
         } else if (method.equals("setPadding")) {
             if (noArgs > 0) {
-                int a, b, c, d;
+                final int a, b, c, d;
                 if (noArgs == 1) {
                 	a = b = c = d = Integer.parseInt(args[3]);
                 } else if (noArgs == 2) {
@@ -120,7 +152,11 @@ public class ButtonWidget extends Button implements View.OnClickListener, Widget
                     c = Integer.parseInt(args[5]);
                     d = Integer.parseInt(args[6]);
                 }
-                setPadding(d, a, b, c);
+                WidgetUtil.runOnUi(listener, new Runnable() {
+                	public void run() {
+                		setPadding(d, a, b, c);
+                	}
+                });
                 result = "void";
             } else {
                 args[1] = "setPadding(same as css)";
@@ -140,7 +176,7 @@ public class ButtonWidget extends Button implements View.OnClickListener, Widget
 		String id = AndroidApp.objectId(getId());
 		String script = id + ".onclick()";
 		if (listener != null)
-			listener.runScript(script);
+			listener.evalJs(script);
 	}
 
 }

@@ -1,6 +1,7 @@
 package cn.fensadex.jsbridge;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.view.View;
 import android.widget.CheckBox;
 
@@ -16,6 +17,14 @@ public class CheckBoxWidget extends CheckBox implements View.OnClickListener, Wi
 
 	protected CheckBoxWidget() {
 		super(null);
+	}
+	
+	public CheckBoxWidget(Context context, String info, AppWebView page) {
+		super(context);
+		listener = page;
+		setId(WidgetUtil.nextId());
+		setValues(AndroidApp.parseParams(info));
+		WidgetUtil.addToPage(this, page);
 	}
 	
 	private void setValues(Map<String, String> values) {
@@ -48,9 +57,13 @@ public class CheckBoxWidget extends CheckBox implements View.OnClickListener, Wi
 		int argNumber = args.length - 3;
         lastError = null;
         if (method.equals("setEvent")) {
-            boolean escape = !AndroidApp.isTruthy(args[4]);
+            final boolean escape = !AndroidApp.isTruthy(args[4]);
             if (args[3].equals("click")) {
-            	setOnClickListener(escape ? this : null);
+            	WidgetUtil.runOnUi(listener, new Runnable() {
+            		public void run() {
+            			setOnClickListener(escape ? CheckBoxWidget.this : null);
+            		}
+            	});
             	result = "true";
             } else {
             	result = "false";
@@ -62,8 +75,12 @@ public class CheckBoxWidget extends CheckBox implements View.OnClickListener, Wi
         		args[1] = "setChecked(boolean)";
         		result = "void";
         	} else {
-                boolean enabled = !AndroidApp.isTruthy(args[3]);
-        		setChecked(enabled);
+                final boolean enabled = !AndroidApp.isTruthy(args[3]);
+                WidgetUtil.runOnUi(listener, new Runnable() {
+                	public void run() {
+                		setChecked(enabled);
+                	}
+                });
         		result = "void";
         	}
         } else {
@@ -80,7 +97,7 @@ public class CheckBoxWidget extends CheckBox implements View.OnClickListener, Wi
 		String id = AndroidApp.objectId(getId());
 		String script = id + ".onclick()";
 		if (listener != null)
-			listener.runScript(script);
+			listener.evalJs(script);
 	}
 
 }

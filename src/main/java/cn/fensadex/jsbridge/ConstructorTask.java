@@ -17,9 +17,9 @@ class ConstructorTask implements Runnable {
 
 	public void run() {
 		try {
-			host.widget = (WidgetBridge)constructor.newInstance(page.getActivity(), tagName, page);
+			host.createdObject = (WidgetBridge)constructor.newInstance(page.getActivity(), tagName, page);
 		} catch (Exception e) {
-			host.errorMessage = e.getMessage();
+			host.lastError = e.getMessage();
 		}
 		synchronized (this) {
 			this.notify();

@@ -53,7 +53,7 @@ class HttpFetcher implements Runnable {
 				}
 				builder.append(name).append('=').append(value);
 			} catch (Exception e) {
-				host.errorMessage = e.getMessage();
+				host.lastError = e.getMessage();
 			}
 		}
 		return builder.toString();
@@ -76,7 +76,7 @@ class HttpFetcher implements Runnable {
 				}
 				form.append(name).append('=').append(value);
 			} catch (Exception e) {
-				host.errorMessage = e.getMessage();
+				host.lastError = e.getMessage();
 			}
 		}
 		return form.toString();
@@ -104,7 +104,7 @@ class HttpFetcher implements Runnable {
 		try {
 			long ttl = 24 * 60 * 60 * 1000; // 缓存时间
 			SharedPreferences prefs = host.app.getSharedPreferences(host.app.getPackageName(), 0);
-			ttl = prefs.getLong("js_cache_time", ttl);
+			ttl = Long.parseLong(prefs.getString("js_cache_time", "" + ttl));
 			
 			MessageDigest md = MessageDigest.getInstance("MD5");
 			md.update(url.getBytes());
@@ -279,7 +279,7 @@ class HttpFetcher implements Runnable {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			host.errorMessage = e.getMessage();
+			host.lastError = e.getMessage();
 		}
 		if (callback != null) callback.sendValue(result);
 	}

@@ -12,15 +12,15 @@ class SpeechPlayerListener implements SynthesizerPlayerListener {
 	public void onBufferPercent(int percent, int begin, int end) {}
 
 	public void onEnd(SpeechError error) {
-		if (host.speechQueue.size() < 1) {
-			Callback callback = host.listeners.get(17);
+		if (host.sentences.size() < 1) {
+			Callback callback = host.callbacks.get(17);
 			if (callback == null) return;
-			host.listeners.remove(17);
+			host.callbacks.remove(17);
 			callback.sendValue("speech finish");
-			host.speechPlayer = null;
+			host.synthesizer = null;
 		} else {
-			String pendingText = host.speechQueue.remove(0);
-			host.speechPlayer.playText(pendingText, null, this);
+			String pendingText = host.sentences.remove(0);
+			host.synthesizer.playText(pendingText, null, this);
 		}
 	}
 

@@ -14,16 +14,16 @@ class SpeechRecognizerListener implements RecognizerDialogListener {
 	}
 
 	public void onEnd(SpeechError error) {
-		Callback callback = host.listeners.get(16);
-		if (callback == null || host.speechText.length() < 1) return;
-		host.listeners.remove(16);
-		callback.sendValue(host.speechText.toString());
+		Callback callback = host.callbacks.get(16);
+		if (callback == null || host.recognized.length() < 1) return;
+		host.callbacks.remove(16);
+		callback.sendValue(host.recognized.toString());
 	}
 
 	public void onResults(ArrayList<RecognizerResult> resultsList,
 			boolean isLast) {
 		for (RecognizerResult result : resultsList) {
-			host.speechText.append(result.text);
+			host.recognized.append(result.text);
 		}
 	}
 

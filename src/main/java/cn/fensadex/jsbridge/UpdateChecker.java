@@ -25,7 +25,7 @@ class UpdateChecker implements Runnable {
 
 	public void run() {
 		try {
-			String baseUrl = host.resolveString(R.string.app_url);
+			String baseUrl = host.getString(R.string.app_url);
 			if (!baseUrl.endsWith("/")) baseUrl += '/';
 			String url = baseUrl + "version/android.json";
 			HttpClient httpclient = new DefaultHttpClient();
@@ -49,14 +49,14 @@ class UpdateChecker implements Runnable {
 				if (remoteVer.equals(clientVer)) return;
 				String remotePath = remoteObj.getString("download");
 				// 新版更新说明
-				String title = host.resolveString(R.string.app_name);
+				String title = host.getString(R.string.app_name);
 				String message = title;
 				try {
 					String extra = remoteObj.getString("description");
 					if (extra.length() < 1) extra = title;
 					message = extra;
 				} catch (Exception ex) {}
-				host.showUpdateDialog(title, message, remotePath);
+				host.showNotification(title, message, remotePath);
 			}
 		} catch (Exception e) {}
 	}

@@ -1,0 +1,131 @@
+package cn.fensadex.jsbridge;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Spinner;
+
+import cn.fensadex.browser.AndroidApp;
+
+import java.util.List;
+import java.util.Map;
+
+@SuppressLint("ViewConstructor")
+public class ComboBoxWidget extends Spinner implements AdapterView.OnItemSelectedListener, WidgetBridge {
+	
+	private AppWebView listener;
+	private String lastError;
+	
+	public ComboBoxWidget(Context context, String info, AppWebView page) {
+		super(context);
+		listener = page;
+		setId(WidgetUtil.nextId());
+		setValues(AndroidApp.parseParams(info));
+		WidgetUtil.addToPage(this, page);
+	}
+	
+	private void setValues(Map<String, String> values) {
+		if (values == null || values.size() < 1) return;
+		for (String key : values.keySet()) {
+			String value = values.get(key);
+			if (key.equals("items")) {
+				setItems(WidgetUtil.parseItems(value));
+			} else if (!key.equals("index")) {
+				WidgetUtil.setProperty(this, key, value);
+			}
+		}
+		// index after items
+		if (values.containsKey("index")) {
+			setSelection(Integer.parseInt(values.get("index")));
+		}
+	}
+	
+	private void setItems(List<String> items) {
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(),
+				android.R.layout.simple_spinner_item, items);
+		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		setAdapter(adapter);
+	}
+	
+	public String getMethods() {
+		return "setItems getItems setIndex getIndex " + WidgetUtil.commonMethods();
+	}
+	
+	public String getError() {
+		return lastError;
+	}
+
+	public String invoke(int id, String[] args, AppWebView listener) {
+		String method = args[2];
+		String result = null;
+		if (method.equals("lastError")) {
+			if (lastError == null) return "";
+			return lastError;
+		}
+		int noArgs = args.length - 3;
+		lastError = null;
+		if (method.equals("setEvent")) {
+			if (args[3].equals("change")) {
+				final boolean escape = !AndroidApp.isTruthy(args[4]);
+				WidgetUtil.runOnUi(listener, new Runnable() {
+					public void run() {
+						setOnItemSelectedListener(escape ? ComboBoxWidget.this : null);
+					}
+				});
+				result = "true";
+			} else {
+				result = "false";
+			}
+		} else if (method.equals("setItems")) {
+			if (noArgs != 1) {
+				args[1] = "setItems(array)";
+				result = "void";
+			} else {
+				final List<String> items = WidgetUtil.parseItems(args[3]);
+				WidgetUtil.runOnUi(listener, new Runnable() {
+					public void run() {
+						setItems(items);
+					}
+				});
+				result = "void";
+			}
+		} else if (method.equals("getItems")) {
+			result = WidgetUtil.formatItems(getAdapter());
+		} else if (method.equals("setIndex")) {
+			if (noArgs != 1) {
+				args[1] = "setIndex(int)";
+				result = "void";
+			} else {
+				final int index = Integer.parseInt(args[3]);
+				WidgetUtil.runOnUi(listener, new Runnable() {
+					public void run() {
+						setSelection(index);
+					}
+				});
+				result = "void";
+			}
+		} else if (method.equals("getIndex")) {
+			result = getSelectedItemPosition() + "";
+		} else {
+			result = WidgetUtil.invokeCommon(this, args, listener);
+		}
+		if (result == null) result = "null";
+		if (args[1] != null) {
+			lastError = "Usage: ComboBox." + args[1];
+		}
+		return result;
+	}
+
+	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+		String key = AndroidApp.objectId(getId());
+		String script = key + ".onchange(" + position + ")";
+		if (listener != null)
+			listener.evalJs(script);
+	}
+
+	public void onNothingSelected(AdapterView<?> parent) {
+	}
+
+}

@@ -1,0 +1,116 @@
+package cn.fensadex.jsbridge;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.view.View;
+import android.widget.Switch;
+
+import cn.fensadex.browser.AndroidApp;
+
+import java.util.Map;
+
+@SuppressLint({"ViewConstructor", "NewApi"})
+public class SwitchWidget extends Switch implements View.OnClickListener, WidgetBridge {
+	
+	private AppWebView listener;
+	private String lastError;
+	
+	public SwitchWidget(Context context, String info, AppWebView page) {
+		super(context);
+		listener = page;
+		setId(WidgetUtil.nextId());
+		setValues(AndroidApp.parseParams(info));
+		WidgetUtil.addToPage(this, page);
+	}
+	
+	private void setValues(Map<String, String> values) {
+		if (values == null || values.size() < 1) return;
+		for (String key : values.keySet()) {
+			String value = values.get(key);
+			if (key.equals("checked")) {
+				setChecked(!AndroidApp.isTruthy(value));
+			} else if (key.equals("text")) {
+				setText(value);
+			} else {
+				WidgetUtil.setProperty(this, key, value);
+			}
+		}
+	}
+	
+	public String getMethods() {
+		return "isChecked setChecked setText getText " + WidgetUtil.commonMethods();
+	}
+	
+	public String getError() {
+		return lastError;
+	}
+
+	public String invoke(int id, String[] args, AppWebView listener) {
+		String method = args[2];
+		String result = null;
+		if (method.equals("lastError")) {
+			if (lastError == null) return "";
+			return lastError;
+		}
+		int noArgs = args.length - 3;
+		lastError = null;
+		if (method.equals("setEvent")) {
+			if (args[3].equals("click")) {
+				final boolean escape = !AndroidApp.isTruthy(args[4]);
+				WidgetUtil.runOnUi(listener, new Runnable() {
+					public void run() {
+						setOnClickListener(escape ? SwitchWidget.this : null);
+					}
+				});
+				result = "true";
+			} else {
+				result = "false";
+			}
+		} else if (method.equals("isChecked")) {
+			result = isChecked() + "";
+		} else if (method.equals("setChecked")) {
+			if (noArgs != 1) {
+				args[1] = "setChecked(boolean)";
+				result = "void";
+			} else {
+				final boolean checked = !AndroidApp.isTruthy(args[3]);
+				WidgetUtil.runOnUi(listener, new Runnable() {
+					public void run() {
+						setChecked(checked);
+					}
+				});
+				result = "void";
+			}
+		} else if (method.equals("setText")) {
+			if (noArgs != 1) {
+				args[1] = "setText(string)";
+				result = "void";
+			} else {
+				final String text = args[3];
+				WidgetUtil.runOnUi(listener, new Runnable() {
+					public void run() {
+						setText(text);
+					}
+				});
+				result = "void";
+			}
+		} else if (method.equals("getText")) {
+			result = getText() + "";
+		} else {
+			result = WidgetUtil.invokeCommon(this, args, listener);
+		}
+		if (result == null) result = "null";
+		if (args[1] != null) {
+			lastError = "Usage: Switch." + args[1];
+		}
+		return result;
+	}
+
+	public void onClick(View v) {
+		String id = AndroidApp.objectId(getId());
+		String script = id + ".onclick()";
+		if (listener != null)
+			listener.evalJs(script);
+	}
+
+}

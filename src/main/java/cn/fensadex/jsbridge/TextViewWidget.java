@@ -1,0 +1,115 @@
+package cn.fensadex.jsbridge;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.graphics.Color;
+import android.widget.TextView;
+
+import cn.fensadex.browser.AndroidApp;
+
+import java.util.Map;
+
+@SuppressLint("ViewConstructor")
+public class TextViewWidget extends TextView implements WidgetBridge {
+	
+	private String lastError;
+	
+	public TextViewWidget(Context context, String info, AppWebView page) {
+		super(context);
+		setId(WidgetUtil.nextId());
+		setValues(AndroidApp.parseParams(info));
+		WidgetUtil.addToPage(this, page);
+	}
+	
+	private void setValues(Map<String, String> values) {
+		if (values == null || values.size() < 1) return;
+		for (String key : values.keySet()) {
+			String value = values.get(key);
+			if (key.equals("text")) {
+				setText(value);
+			} else if (key.equals("color")) {
+				setTextColor(Color.parseColor(value));
+			} else if (key.equals("align")) {
+				setGravity(WidgetUtil.parseAlign(value));
+			} else {
+				WidgetUtil.setProperty(this, key, value);
+			}
+		}
+	}
+	
+	public String getMethods() {
+		return "setText getText setColor getColor setAlign getAlign " +
+			WidgetUtil.commonMethods();
+	}
+	
+	public String getError() {
+		return lastError;
+	}
+
+	public String invoke(int id, String[] args, AppWebView listener) {
+		String method = args[2];
+		String result = null;
+		if (method.equals("lastError")) {
+			if (lastError == null) return "";
+			return lastError;
+		}
+		int noArgs = args.length - 3;
+		lastError = null;
+		if (method.equals("setEvent")) {
+			result = "false";
+		} else if (method.equals("setText")) {
+			if (noArgs != 1) {
+				args[1] = "setText(string)";
+				result = "void";
+			} else {
+				final String text = args[3];
+				WidgetUtil.runOnUi(listener, new Runnable() {
+					public void run() {
+						setText(text);
+					}
+				});
+				result = "void";
+			}
+		} else if (method.equals("getText")) {
+			result = getText() + "";
+		} else if (method.equals("setColor")) {
+			if (noArgs != 1) {
+				args[1] = "setColor(string)";
+				result = "void";
+			} else {
+				final int color = Color.parseColor(args[3]);
+				WidgetUtil.runOnUi(listener, new Runnable() {
+					public void run() {
+						setTextColor(color);
+					}
+				});
+				result = "void";
+			}
+		} else if (method.equals("getColor")) {
+			result = getCurrentTextColor() + "";
+		} else if (method.equals("setAlign")) {
+			if (noArgs != 1) {
+				args[1] = "setAlign(string)";
+				result = "void";
+			} else {
+				final int gravity = WidgetUtil.parseAlign(args[3]);
+				WidgetUtil.runOnUi(listener, new Runnable() {
+					public void run() {
+						setGravity(gravity);
+					}
+				});
+				result = "void";
+			}
+		} else if (method.equals("getAlign")) {
+			result = WidgetUtil.formatAlign(getGravity());
+		} else {
+			result = WidgetUtil.invokeCommon(this, args, listener);
+		}
+		if (result == null) result = "null";
+		if (args[1] != null) {
+			lastError = "Usage: TextView." + args[1];
+		}
+		return result;
+	}
+
+}
