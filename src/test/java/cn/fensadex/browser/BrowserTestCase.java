@@ -44,6 +44,8 @@ public abstract class BrowserTestCase {
 		final AtomicReference<String> result = new AtomicReference<String>();
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
+				// the WebView's bridge thread has a looper
+				Looper.prepare();
 				result.set(bridge.bridge("jself://" + text));
 			}
 		});
@@ -58,6 +60,12 @@ public abstract class BrowserTestCase {
 		}
 		idle();
 		return result.get();
+	}
+
+	/** The WebView engine's part: the page at url has finished loading. */
+	protected void finishLoad(String url) {
+		page().getWebViewClient().onPageFinished(view, url);
+		idle();
 	}
 
 	protected String lastScript() {

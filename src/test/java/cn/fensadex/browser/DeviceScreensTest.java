@@ -1,0 +1,278 @@
+package cn.fensadex.browser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.PixelFormat;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.webkit.WebChromeClient;
+import android.widget.TextView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URLEncoder;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Camera, QR scan, video player, about, full-screen page video, pickers, system camera and gallery. */
+public class DeviceScreensTest extends BrowserTestCase {
+
+	static String enc(String s) throws Exception {
+		return URLEncoder.encode(s, "UTF-8").replace("+", "%20");
+	}
+
+	/** A w x h image of one color, with the left half of the width in left (0: same color). */
+	static byte[] image(int w, int h, int color, int left, Bitmap.CompressFormat format) {
+		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		b.eraseColor(color);
+		Paint p = new Paint();
+		p.setColor(left);
+		if (left != 0) new Canvas(b).drawRect(0, 0, w / 2, h, p);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		b.compress(format, 95, out);
+		return out.toByteArray();
+	}
+
+	static File write(File f, byte[] data) throws Exception {
+		f.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(f);
+		out.write(data);
+		out.close();
+		return f;
+	}
+
+	/** Within JPEG's error of the expected color. */
+	static void assertColor(int expected, int actual) {
+		int d = Math.abs(Color.red(expected) - Color.red(actual)) + Math.abs(Color.green(expected) - Color.green(actual))
+				+ Math.abs(Color.blue(expected) - Color.blue(actual));
+		assertTrue(Integer.toHexString(actual), d < 60);
+	}
+
+	/** The string the page's callback id received. */
+	String result(int id) {
+		Matcher m = Pattern.compile("javascript:app\\._result\\(" + id + ", \"(.*)\"\\)").matcher(lastScript());
+		assertTrue(lastScript(), m.matches());
+		return m.group(1);
+	}
+
+	IntentForResult started() {
+		return shadowOf(activity).getNextStartedActivityForResult();
+	}
+
+	/** Opens the CameraActivity the page asked for, with the camera reporting 800x600 pictures, and shoots a JPEG. */
+	CameraActivity shoot(String json, int color) throws Exception {
+		call("app/1/takePhoto/" + enc(json));
+		IntentForResult req = started();
+		assertEquals(13, req.requestCode);
+		CameraActivity cam = Robolectric.buildActivity(CameraActivity.class, req.intent).setup().get();
+		cam.camera.getParameters().set("picture-size-values", "1600x1200,800x600,640x480");
+		shadowOf(cam.surfaceView).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBX_8888, 800, 600);
+		assertTrue(shadowOf(cam.camera).isPreviewing());
+		// ShadowCamera.takePicture hands over an empty array: the device's JPEG comes here.
+		cam.pictureCallback.onPictureTaken(image(800, 600, color, 0, Bitmap.CompressFormat.JPEG), cam.camera);
+		idle();
+		cam.saveButton.performClick();
+		assertTrue(cam.isFinishing());
+		return cam;
+	}
+
+	@Test
+	public void takePhotoSavesPictureWithFrameLayer() throws Exception {
+		String dir = "cam" + System.nanoTime();
+		write(AndroidApp.resolveFile(dir + "/frame.png"), image(80, 60, Color.TRANSPARENT, Color.RED, Bitmap.CompressFormat.PNG));
+		CameraActivity cam = shoot("{\"base\":\"" + dir + "\",\"items\":[{\"name\":\"frame\",\"path\":\"frame.png\"}]}", Color.BLUE);
+		shadowOf(activity).receiveResult(cam.getIntent(), Activity.RESULT_OK, shadowOf(cam).getResultIntent());
+		String path = result(1);
+		assertTrue(path, path.startsWith("Pictures/") && path.endsWith(".jpg"));
+		Bitmap saved = BitmapFactory.decodeFile(new File(AndroidApp.rootDir, path).getPath());
+		assertEquals(800, saved.getWidth());
+		assertColor(Color.RED, saved.getPixel(200, 300));
+		assertColor(Color.BLUE, saved.getPixel(600, 300));
+	}
+
+	@Test
+	public void takePhotoWithNextStepCallsFunctionOnNextPage() throws Exception {
+		String next = "file:///android_asset/next" + System.nanoTime() + ".html";
+		CameraActivity cam = shoot("{\"nextStep\":\"" + next + "\",\"funcName\":\"got\",\"param\":\"abc\",\"items\":[]}", Color.GREEN);
+		assertEquals(next, lastScript());
+		finishLoad(next);
+		Matcher m = Pattern.compile("javascript:got\\(\\{\"path\":\"(Pictures/.*\\.jpg)\", \"param\":\"abc\", \"options\":\\[\\]\\}\\)").matcher(lastScript());
+		assertTrue(lastScript(), m.matches());
+		assertTrue(new File(AndroidApp.rootDir, m.group(1)).isFile());
+	}
+
+	@Test
+	public void scanCodeReturnsTextOfQrFrame() throws Exception {
+		call("app/2/scanCode");
+		IntentForResult req = started();
+		assertEquals(15, req.requestCode);
+		ScancodeActivity scan = Robolectric.buildActivity(ScancodeActivity.class, req.intent).setup().get();
+		byte[] frame = new byte[640 * 480 * 3 / 2];
+		shadowOf(scan.camera).invokePreviewCallback(frame);
+		assertFalse(scan.isFinishing());
+		BitMatrix qr = new QRCodeWriter().encode("http://localhost:18080/item?id=42", BarcodeFormat.QR_CODE, 640, 480);
+		for (int y = 0; y < 480; y++)
+			for (int x = 0; x < 640; x++)
+				frame[y * 640 + x] = (byte) (qr.get(x, y) ? 0 : 255);
+		shadowOf(scan.camera).invokePreviewCallback(frame);
+		assertTrue(scan.isFinishing());
+		shadowOf(activity).receiveResult(req.intent, Activity.RESULT_OK, shadowOf(scan).getResultIntent());
+		assertEquals("http://localhost:18080/item?id=42", result(2));
+	}
+
+	@Test
+	public void playVideoPlaysWithToolbarAndSeekBar() throws Exception {
+		File movie = write(AndroidApp.resolveFile("v" + System.nanoTime() + ".mp4"), new byte[16]);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(movie.getPath()), new MediaInfo(65000, 10));
+		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+			public void onCreate(android.media.MediaPlayer mp, ShadowMediaPlayer shadow) {
+				ReflectionHelpers.setField(shadow, "videoWidth", 320);
+				ReflectionHelpers.setField(shadow, "videoHeight", 240);
+			}
+		});
+		assertEquals("true", call("app/0/playVideo/" + enc("file://" + movie.getPath())));
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals("video/*", intent.getType());
+		assertEquals(PlayerActivity.class.getName(), app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+		PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+		idle();
+		for (SurfaceHolder.Callback cb : shadowOf(player.surfaceView).getFakeSurfaceHolder().getCallbacks())
+			cb.surfaceCreated(player.surfaceHolder);
+		idle();
+		assertTrue(player.mediaPlayer.isPlaying());
+		assertEquals(View.VISIBLE, player.toolbar.getVisibility());
+		assertEquals(65, player.seekBar.getMax());
+		assertEquals("/01:05", ((TextView) player.findViewById(R.id.total)).getText().toString());
+		shadowOf(player.seekBar).getOnSeekBarChangeListener().onProgressChanged(player.seekBar, 30, true);
+		idle();
+		assertEquals(30000, player.mediaPlayer.getCurrentPosition());
+		player.playButton.performClick();
+		assertFalse(player.mediaPlayer.isPlaying());
+		shadowOf(player.mediaPlayer).invokeCompletionListener();
+		assertTrue(player.isFinishing());
+	}
+
+	@Test
+	public void pageVideoFullScreenEndsByPageOrBack() {
+		final int[] hidden = new int[1];
+		WebChromeClient.CustomViewCallback callback = new WebChromeClient.CustomViewCallback() {
+			public void onCustomViewHidden() {
+				hidden[0]++;
+			}
+		};
+		ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+		for (int n = 0; n < 2; n++) {
+			View video = new View(activity);
+			page().getWebChromeClient().onShowCustomView(video, callback);
+			assertSame(video, content.getChildAt(0));
+			assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+			if (n == 0) page().getWebChromeClient().onHideCustomView();
+			else activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			assertEquals(n + 1, hidden[0]);
+			assertNotNull(activity.findViewById(R.id.browser));
+			assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		}
+	}
+
+	@Test
+	public void aboutIsTitledWithAppName() {
+		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+		assertEquals(app.getString(R.string.app_name), about.getTitle().toString());
+	}
+
+	@Test
+	public void pickersSendValueOnOkAndNothingOnCancel() throws Exception {
+		call("app/3/pickDate/2024-02-29");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("2024-02-29", result(3));
+		call("app/4/pickTime/21:45");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("21:45", result(4));
+		for (String cmd : new String[] {"app/5/pickDate/2024-01-01", "app/6/pickTime/08:00"}) {
+			call(cmd);
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			idle();
+			assertFalse(dialog.isShowing());
+			assertEquals("21:45", result(4));
+		}
+	}
+
+	@Test
+	public void takeImageResizesPhotoAndMakesThumbnail() throws Exception {
+		call("app/7/takeImage/" + enc("{\"width\":100,\"thumbnail\":{\"width\":20}}"));
+		IntentForResult req = started();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, req.intent.getAction());
+		File photo = new File(((Uri) req.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		write(photo, image(400, 300, Color.GREEN, 0, Bitmap.CompressFormat.JPEG));
+		shadowOf(activity).receiveResult(req.intent, Activity.RESULT_OK, null);
+		assertEquals("Pictures/" + photo.getName(), result(7));
+		assertEquals(100, BitmapFactory.decodeFile(photo.getPath()).getWidth());
+		assertEquals(20, BitmapFactory.decodeFile(photo.getPath().replace(".jpg", ".png")).getWidth());
+	}
+
+	/** The gallery's media provider: every picture is /sdcard/DCIM/a.jpg. */
+	public static class Gallery extends ContentProvider {
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+			MatrixCursor c = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+			c.addRow(new Object[] {"/sdcard/DCIM/a.jpg"});
+			return c;
+		}
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, ContentValues v) { return null; }
+		public int delete(Uri uri, String s, String[] a) { return 0; }
+		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	@Test
+	public void pickImageSendsFilePathOfPickedPicture() throws Exception {
+		ShadowContentResolver.registerProviderInternal("gallery.test", new Gallery());
+		call("app/8/pickImage/2");
+		IntentForResult req = started();
+		assertEquals(11, req.requestCode);
+		assertEquals("image/*", req.intent.getType());
+		shadowOf(activity).receiveResult(req.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.test/images/1")));
+		assertEquals("file:///sdcard/DCIM/a.jpg", result(8));
+	}
+}
