@@ -75,7 +75,7 @@ CustomViewListener, JsonResultCallback, IntResultCallback, Runnable
 			setRequestedOrientation(requestedOrientation);
 		setContentView(view);
 		wasFullscreen = (getWindow().getAttributes().flags
-		& WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN) != 0;
+		& WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
 		if (!wasFullscreen) {
 			getWindow().addFlags(
 			WindowManager.LayoutParams.FLAG_FULLSCREEN);

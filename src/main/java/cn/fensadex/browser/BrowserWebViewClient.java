@@ -39,14 +39,12 @@ class BrowserWebViewClient extends WebViewClient {
 			if (ns[0].equals("subject"))
 				intent.putExtra(Intent.EXTRA_SUBJECT, ns[1]);
 			else if (ns[0].equals("body")) {
-				// For SMS the body goes into "sms_body" with the MMS/SMS type. Otherwise it
-				// becomes plain-text extra.
+				// For SMS the body goes into "sms_body". Otherwise it becomes plain-text extra.
+				// No type is set: setType would clear the smsto:/mailto: address.
 				if (isMms) {
-					intent.setType("vnd.android-dir/mms-sms");
 					intent.putExtra("sms_body", ns[1]);
 				} else {
 					intent.putExtra(Intent.EXTRA_TEXT, ns[1]);
-					intent.setType("text/plain");
 				}
 			}
 		}

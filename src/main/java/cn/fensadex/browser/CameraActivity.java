@@ -293,8 +293,7 @@ public class CameraActivity extends Activity implements OnTouchListener
 		
 		StringBuilder sb = new StringBuilder(256);
 		// With neither param nor options, the result is the bare path. Otherwise it is a JSON
-		// object with path, param and the checked option strings in order. param already holds a
-		// literal made in onCreate and is encoded again here.
+		// object with path, param as a literal and the checked option strings in order.
 		if(null==param&&null==options){
 			sb.append(filePath);
 		}else{
@@ -477,7 +476,7 @@ public class CameraActivity extends Activity implements OnTouchListener
 			JSONObject json = new JSONObject(intent.getStringExtra("json"));
 			try{
 				if(json.has("param")){
-					param = AndroidApp.toJsLiteral(json.get("param").toString());
+					param = json.get("param");
 				}
 				if(json.has("nextStep")){
 					nextStep = json.getString("nextStep");

@@ -53,7 +53,7 @@ public class NoticeScheduler extends BroadcastReceiver{
 		}
 		
 		notificationIntent.setFlags(flags);
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent,
+        PendingIntent contentIntent = PendingIntent.getActivity(context, id, notificationIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         
         builder.setAutoCancel(true).setSmallIcon(R.drawable.ic_launcher).setContentTitle(n.title)
@@ -228,7 +228,7 @@ public class NoticeScheduler extends BroadcastReceiver{
 			int i = notices.size();
 			while(--i >= 0){
 				NoticeItem item = (NoticeItem)notices.get(i);
-				if(item.time == now){
+				if(item.time <= now){
 					notices.remove(i);
 					showNotification(item, i);
 					edited = true;

@@ -27,7 +27,7 @@ public class RatingBarWidget extends RatingBar implements RatingBar.OnRatingBarC
 		for (String key : values.keySet()) {
 			String value = values.get(key);
 			if (key.equals("stars")) {
-				setNumStars(Integer.parseInt(value));
+				setStars(Integer.parseInt(value));
 			} else if (!key.equals("value")) {
 				WidgetUtil.setProperty(this, key, value);
 			}
@@ -36,6 +36,13 @@ public class RatingBarWidget extends RatingBar implements RatingBar.OnRatingBarC
 		if (values.containsKey("value")) {
 			setRating(Float.parseFloat(values.get("value")));
 		}
+	}
+	
+	// setNumStars 不改 max, 步长会变; 保持原步长(半星)
+	private void setStars(int stars) {
+		float step = getStepSize();
+		setNumStars(stars);
+		setStepSize(step);
 	}
 	
 	public String getMethods() {
@@ -75,7 +82,7 @@ public class RatingBarWidget extends RatingBar implements RatingBar.OnRatingBarC
 				final int stars = Integer.parseInt(args[3]);
 				WidgetUtil.runOnUi(listener, new Runnable() {
 					public void run() {
-						setNumStars(stars);
+						setStars(stars);
 					}
 				});
 				result = "void";

@@ -13,10 +13,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
@@ -29,33 +32,45 @@ import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 /** Location, shake, timers and network state through Robolectric's shadows (cell lookups at the stand-in, port 18080). */
+@Config(shadows = DeviceSensorsTest.GpsStatusShadow.class)
 public class DeviceSensorsTest extends BrowserTestCase {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Test
-	public void gpsFixReachesPage() {
+	public void gpsFixReachesPage() throws Exception {
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		assertEquals("true", call("app/0/setFeatures/5"));
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(31.2);
-		fix.setLongitude(121.5);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(lm).simulateLocation(fix);
-		idle();
-		assertEquals("javascript:if (app_location) app_location({\"provider\":\"gps\",\"lon\":121.5,\"lat\":31.2,\"time\":"
-			+ fix.getTime() + "})", lastScript());
-		assertTrue(call("app/0/lastLocation").startsWith("{lat: 31.20000, lng: 121.50000, provider:'gps', stamp: "));
+		HandlerThread javaBridge = new HandlerThread("JavaBridge");
+		javaBridge.start();
+		try {
+			assertEquals("true", callOnLooper(javaBridge, "app/0/setFeatures/5"));
+			Location fix = new Location(LocationManager.GPS_PROVIDER);
+			fix.setLatitude(31.2);
+			fix.setLongitude(121.5);
+			fix.setTime(System.currentTimeMillis());
+			shadowOf(lm).simulateLocation(fix);
+			await("app_location", () -> lastScript().contains("app_location"));
+			assertEquals("javascript:if (app_location) app_location({\"provider\":\"gps\",\"lon\":121.5,\"lat\":31.2,\"time\":"
+				+ fix.getTime() + "})", lastScript());
+			assertTrue(call("app/0/lastLocation").startsWith("{lat: 31.20000, lng: 121.50000, provider:'gps', stamp: "));
+		} finally {
+			javaBridge.quit();
+		}
 	}
 
 	@Test
@@ -94,28 +109,29 @@ public class DeviceSensorsTest extends BrowserTestCase {
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		shadowOf(sm).addSensor(accelerometer);
 		assertEquals("true", call("app/0/setFeatures/3"));
-		float[][] moves = {{25, 0, 9}, {-25, 0, 9}, {0, 0, 9}};
-		for (int i = 0; i < moves.length; i++) {
-			if (i == 2)
-				Thread.sleep(650); // the shake is counted once it has calmed for 600 ms
-			shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, moves[i]).build());
-		}
+		for (float x : new float[] {25, -25}) // two jolts over 18 m/s2
+			shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {x, 0, 9}).build());
+		Thread.sleep(650); // the shake is counted once it has calmed for 600 ms
+		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {0, 0, 9}).build());
 		idle();
 		assertEquals("javascript:if (app_onshake) app_onshake(2)", lastScript());
 	}
 
 	@Test
-	public void timerNotifiesOnTickAndOpensItsUrl() throws Exception {
-		String text = "tea " + System.nanoTime();
-		String url = "http://localhost:18080/tea.html";
-		assertEquals("true", call("app/0/addTimer/" + enc(minute(0)) + "/" + enc(text) + "/Tea/" + enc(url)));
-		assertTrue(prefs().getString("timed", "").contains(text));
-		Notification n = tick(text);
-		assertEquals("Tea", n.extras.getString(Notification.EXTRA_TITLE));
-		Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+	public void timersNotifyOnTickAndOpenTheirUrls() throws Exception {
+		finishLoad("http://localhost:18080/index.html");
+		String now = enc(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
+		String tea = "tea " + System.nanoTime(), cake = "cake " + System.nanoTime();
+		assertEquals("true", call("app/0/addTimer/" + now + "/" + enc(tea) + "/Tea/" + enc("http://localhost:18080/tea.html")));
+		assertEquals("true", call("app/0/addTimer/" + now + "/" + enc(cake) + "/Cake/cake.html"));
+		assertTrue(prefs().getString("timed", "").contains(tea));
+		tick();
+		assertEquals("Tea", shown(tea).extras.getString(Notification.EXTRA_TITLE));
+		Intent tap = shadowOf(shown(tea).contentIntent).getSavedIntent();
 		assertEquals(BrowserActivity.class.getName(), tap.getComponent().getClassName());
-		assertEquals(url, tap.getStringExtra("url"));
-		assertFalse(prefs().getString("timed", "").contains(text));
+		assertEquals("http://localhost:18080/tea.html", tap.getStringExtra("url"));
+		assertEquals("http://localhost:18080/cake.html", shadowOf(shown(cake).contentIntent).getSavedIntent().getStringExtra("url"));
+		assertFalse(prefs().getString("timed", "").contains(tea));
 	}
 
 	@Test
@@ -124,7 +140,8 @@ public class DeviceSensorsTest extends BrowserTestCase {
 		long time = System.currentTimeMillis() / 60000;
 		prefs().edit().putString("timed", "[{\"time\":" + time + ",\"text\":\"" + text + "\",\"title\":\"Reminder\"}]").commit();
 		NoticeScheduler.getInstance().start(app); // as AndroidApp.onCreate does
-		Intent tap = shadowOf(tick(text).contentIntent).getSavedIntent();
+		tick();
+		Intent tap = shadowOf(shown(text).contentIntent).getSavedIntent();
 		assertEquals(Intent.ACTION_MAIN, tap.getAction());
 		assertNull(tap.getStringExtra("url"));
 	}
@@ -133,16 +150,17 @@ public class DeviceSensorsTest extends BrowserTestCase {
 	public void pastTimerFiresAtNextTickAndRemoveTimerDropsTimers() throws Exception {
 		String old = "old " + System.nanoTime();
 		assertEquals("true", call("app/0/addTimer/" + enc("2001-02-03 04:05") + "/" + enc(old)));
-		assertEquals("Reminder", tick(old).extras.getString(Notification.EXTRA_TITLE));
+		tick();
+		assertEquals("Reminder", shown(old).extras.getString(Notification.EXTRA_TITLE));
 		assertFalse(prefs().getString("timed", "").contains(old));
 
 		assertEquals("false", call("app/0/addTimer/soon/x"));
 		assertEquals("false", call("app/0/removeTimer/soon"));
 		assertEquals("true", call("app/0/addTimer/" + enc("2099-01-01 08:00") + "/later"));
-		assertEquals("true", call("app/0/addTimer/" + enc("2099-01-01 09:00") + "/" + enc(old)));
+		assertEquals("true", call("app/0/addTimer/" + enc("2099-01-01 09:00") + "/kept"));
 		assertEquals("true", call("app/0/removeTimer/" + enc("2099-01-01 08:00")));
 		String timed = prefs().getString("timed", "");
-		assertTrue(timed, !timed.contains("later") && timed.contains(old));
+		assertTrue(timed, !timed.contains("later") && timed.contains("kept"));
 		assertEquals("true", call("app/0/removeTimer"));
 		assertFalse(prefs().contains("timed"));
 	}
@@ -162,6 +180,28 @@ public class DeviceSensorsTest extends BrowserTestCase {
 		assertEquals("1", call("app/0/networkType"));
 	}
 
+	/** call() on a thread that keeps looping, as WebView's JavaBridge thread does: GPS updates come back on the caller's looper. */
+	private String callOnLooper(HandlerThread thread, final String cmd) throws Exception {
+		final JsBridge bridge = (JsBridge) page().getJavascriptInterface("_jself");
+		FutureTask<String> task = new FutureTask<String>(() -> bridge.bridge("jself://" + cmd));
+		new Handler(thread.getLooper()).post(task);
+		await("bridge", task::isDone);
+		return task.get();
+	}
+
+	/** The platform lets an app that targets SDK 30 or lower (this one targets 17) use GpsStatus; Robolectric refuses it above SDK 30. */
+	@Implements(LocationManager.class)
+	public static class GpsStatusShadow extends ShadowLocationManager {
+		@Implementation
+		protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
+			return true;
+		}
+
+		@Implementation
+		protected void removeGpsStatusListener(GpsStatus.Listener listener) {
+		}
+	}
+
 	/** GPS off, the phone in GSM cell cid/lac, js_lbs_url at the stand-in, which knows cell 12345/678. */
 	private StandInServer cellService(int cid, int lac) throws IOException {
 		Files.write(new File(tmp.getRoot(), "cells.txt").toPath(), "12345 678 31.23 121.47\n".getBytes(UTF_8));
@@ -177,18 +217,16 @@ public class DeviceSensorsTest extends BrowserTestCase {
 		return server;
 	}
 
-	/** Sends the minute's TIME_TICK and returns the notification showing text. */
-	private Notification tick(String text) {
+	private void tick() {
 		app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
 		idle();
+	}
+
+	private Notification shown(String text) {
 		for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
 			if (text.equals(n.extras.getString(Notification.EXTRA_TEXT)))
 				return n;
 		throw new AssertionError("no notification " + text);
-	}
-
-	private static String minute(int plus) {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(System.currentTimeMillis() + plus * 60000L));
 	}
 
 	private static String enc(String s) throws IOException {

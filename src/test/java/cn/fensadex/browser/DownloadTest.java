@@ -53,6 +53,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -136,7 +137,9 @@ public class DownloadTest extends BrowserTestCase {
 
 	@Test
 	public void resumeOnWifiUpdatesCriticalOncePerInterval() throws Exception {
-		assertNull(find("critical")); // the launch resumed on the mobile network
+		app.onActivityPause(activity);
+		app.onActivityResume(activity);
+		assertEquals(0, prefs().getInt("update_trytime", 0)); // not on the mobile network
 		String mark = unique("crit");
 		Files.write(new File(served, "critical.zip").toPath(), zip(mark + ".txt", "x"));
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -148,9 +151,12 @@ public class DownloadTest extends BrowserTestCase {
 		waitFor(() -> find("critical") == null && lastScript().contains("critical"));
 		assertEquals("javascript:app_download('critical', 'update', false)", lastScript());
 		assertTrue(new File(root, "Updates/" + mark + ".txt").isFile());
+		int tried = (int) (System.currentTimeMillis() / 1000) - 100;
+		prefs().edit().putInt("update_trytime", tried).commit();
 		app.onActivityPause(activity);
 		app.onActivityResume(activity);
-		assertNull(find("critical"));
+		assertNull(find("critical")); // tried 100 s ago: not again within 12 h
+		assertEquals(tried, prefs().getInt("update_trytime", 0));
 	}
 
 	@Test
@@ -192,8 +198,9 @@ public class DownloadTest extends BrowserTestCase {
 		Collections.addAll(dm.tasks, waiting, connecting, part, failed);
 		int active = active();
 		assertEquals("true", call("app/0/showDownload"));
-		DownloadManager.DownloadActivity list = Robolectric.buildActivity(DownloadManager.DownloadActivity.class,
-				shadowOf(activity).getNextStartedActivity()).setup().get();
+		ActivityController<DownloadManager.DownloadActivity> shown = Robolectric.buildActivity(
+				DownloadManager.DownloadActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+		DownloadManager.DownloadActivity list = shown.get();
 		idle();
 		ListView rows = list.listView;
 		ViewGroup bar = (ViewGroup) ((ViewGroup) rows.getParent()).getChildAt(0);
@@ -227,6 +234,7 @@ public class DownloadTest extends BrowserTestCase {
 
 		bar.getChildAt(0).performClick();
 		assertTrue(list.isFinishing());
+		shown.pause();
 		dm.tasks.removeAll(Arrays.asList(waiting, connecting, part));
 	}
 
@@ -234,14 +242,16 @@ public class DownloadTest extends BrowserTestCase {
 	public void downloadListFromPageOpensSettingsInCallingWindow() throws Exception {
 		String url = "http://localhost:18080/settings.html";
 		assertEquals("true", call("app/0/showDownload/" + enc(url)));
-		DownloadManager.DownloadActivity list = Robolectric.buildActivity(DownloadManager.DownloadActivity.class,
-				shadowOf(activity).getNextStartedActivity()).setup().get();
+		ActivityController<DownloadManager.DownloadActivity> shown = Robolectric.buildActivity(
+				DownloadManager.DownloadActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+		DownloadManager.DownloadActivity list = shown.get();
 		ViewGroup bar = (ViewGroup) ((ViewGroup) list.listView.getParent()).getChildAt(0);
 		assertEquals(3, bar.getChildCount());
 		bar.getChildAt(1).performClick();
 		assertEquals(url, lastScript());
 		idle();
 		assertTrue(list.isFinishing());
+		shown.pause();
 	}
 
 	@Test
@@ -265,7 +275,6 @@ public class DownloadTest extends BrowserTestCase {
 		String name = unique("link") + ".txt";
 		write(new File(served, name), "hello");
 		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-		dir.mkdirs();
 		page().getDownloadListener().onDownloadStart("http://localhost:18080/" + name, "ua", null, "text/plain", 5);
 		File saved = new File(dir, name);
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().contains(name));

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -19,15 +20,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.Animation;
-import android.view.animation.Transformation;
 import android.view.animation.TranslateAnimation;
 import android.webkit.GeolocationPermissions;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
-import android.webkit.WebChromeClient;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,11 +54,9 @@ public class PageWindowsTest extends BrowserTestCase {
 		return (BrowserChromeClient) page().getWebChromeClient();
 	}
 
-	private AlertDialog press(int button) {
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		dialog.getButton(button).performClick();
+	private static void press(int button) {
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(button).performClick();
 		idle();
-		return dialog;
 	}
 
 	private static void tap(View v, float x, float upX) {
@@ -67,11 +65,8 @@ public class PageWindowsTest extends BrowserTestCase {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, upX, 5, 0));
 	}
 
-	/** Runs the animation past its end, as drawing frames would. */
-	private static void end(Animation a) {
-		Transformation t = new Transformation();
-		a.getTransformation(0, t);
-		a.getTransformation(a.getDuration() + 1, t);
+	private boolean fullscreen() {
+		return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
 	}
 
 	private static boolean back(Activity a) {
@@ -109,6 +104,7 @@ public class PageWindowsTest extends BrowserTestCase {
 	public void winNavigateBackForwardEval() {
 		finishLoad(HOME + "x/list.html");
 		view.scrollTo(0, 40);
+		assertEquals(40, view.getScrollY());
 		assertEquals("void", call("win/0/navigate/item.html%3Fid%3D1"));
 		assertEquals(HOME + "x/item.html?id=1", lastScript());
 		assertEquals(0, view.getScrollY());
@@ -190,17 +186,19 @@ public class PageWindowsTest extends BrowserTestCase {
 
 	@Test
 	public void alertConfirmAndPromptSettleThePage() {
-		final List<JsResult> done = new ArrayList<JsResult>();
-		JsResult.ResultReceiver receiver = r -> done.add(r);
+		// Robolectric's JsResult shadow records cancel() instead of passing it to the receiver
+		final List<JsResult> confirmed = new ArrayList<JsResult>();
+		JsResult.ResultReceiver receiver = r -> confirmed.add(r);
 
 		JsResult alert = new JsResult(receiver);
 		assertTrue(chrome().onJsAlert(view, HOME, "hello", alert));
 		assertEquals("hello", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		assertTrue(done.contains(alert) && alert.getResult());
+		assertTrue(confirmed.contains(alert) && alert.getResult());
 
 		JsResult yes = new JsResult(receiver);
 		chrome().onJsConfirm(view, HOME, "sure?", yes);
 		press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(confirmed.contains(yes) && yes.getResult());
 		JsResult no = new JsResult(receiver);
 		chrome().onJsConfirm(view, HOME, "sure?", no);
 		press(DialogInterface.BUTTON_NEUTRAL);
@@ -208,10 +206,7 @@ public class PageWindowsTest extends BrowserTestCase {
 		chrome().onJsConfirm(view, HOME, "sure?", dismissed);
 		ShadowAlertDialog.getLatestAlertDialog().cancel();
 		idle();
-		assertTrue(yes.getResult());
-		assertFalse(no.getResult() || dismissed.getResult());
-		System.out.println("DBG " + done.contains(yes) + done.contains(no) + done.contains(dismissed));
-		assertTrue(done.contains(no) && done.contains(dismissed));
+		assertTrue(shadowOf(no).wasCancelled() && shadowOf(dismissed).wasCancelled());
 
 		JsPromptResult text = new JsPromptResult(receiver);
 		chrome().onJsPrompt(view, HOME, "Name?", "Li", text);
@@ -224,8 +219,8 @@ public class PageWindowsTest extends BrowserTestCase {
 		JsPromptResult cancelled = new JsPromptResult(receiver);
 		chrome().onJsPrompt(view, HOME, "Name?", "Li", cancelled);
 		press(DialogInterface.BUTTON_NEUTRAL);
-		assertTrue(done.contains(cancelled));
-		assertNull(cancelled.getStringResult());
+		assertTrue(shadowOf(cancelled).wasCancelled());
+		assertFalse(confirmed.contains(cancelled));
 	}
 
 	@Test
@@ -246,30 +241,40 @@ public class PageWindowsTest extends BrowserTestCase {
 		BrowserChromeClient chrome = chrome();
 		chrome.onProgressChanged(view, 80);
 		chrome.onProgressChanged(view, 100);
-		System.out.println("DBG cover " + view.cover.getVisibility() + " " + view.getVisibility() + " " + view.cover.getAnimation()+ " " + view.getAnimation());
 		assertFalse(view.cover.getAnimation() instanceof TranslateAnimation);
+		assertEquals(View.GONE, view.cover.getVisibility()); // faded out under the first page
 
-		end(view.cover.getAnimation()); // the first page's fade-in hides the cover
-		assertEquals(View.GONE, view.cover.getVisibility());
+		// Robolectric's WebView has no size to snapshot: the cover shows as the snapshot would
+		view.cover.setVisibility(View.VISIBLE);
 		chrome.onProgressChanged(view, 30);
-		assertEquals(View.VISIBLE, view.cover.getVisibility());
+		assertFalse(view.cover.getAnimation() instanceof TranslateAnimation);
 		chrome.onProgressChanged(view, 80);
 		Animation slide = view.cover.getAnimation();
 		assertTrue(slide instanceof TranslateAnimation && view.getAnimation() instanceof TranslateAnimation);
-		end(slide);
+		chrome.onProgressChanged(view, 90);
+		assertSame(slide, view.cover.getAnimation());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(View.GONE, view.cover.getVisibility());
 	}
 
 	@Test
 	public void backKeyLeavesVideoThenChildViewThenWarnsBeforeExit() {
-		final boolean[] hidden = {false};
+		final int[] hidden = {0};
+		ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
 		View video = new View(activity);
-		chrome().onShowCustomView(video, () -> hidden[0] = true);
-		assertSame(video, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
+		chrome().onShowCustomView(video, () -> hidden[0]++);
+		assertSame(video, content.getChildAt(0));
+		assertTrue(fullscreen());
 		assertTrue(back(activity));
-		assertTrue(hidden[0]);
-		assertSame(activity.findViewById(R.id.rootLayout), ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
-		assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		assertEquals(1, hidden[0]);
+		assertSame(activity.findViewById(R.id.rootLayout), content.getChildAt(0));
+		assertFalse(fullscreen());
+		// a page that hid the status bar keeps it hidden after the video
+		call("app/0/showStatus/false");
+		chrome().onShowCustomView(video, () -> hidden[0]++);
+		back(activity);
+		assertEquals(2, hidden[0]);
+		assertTrue(fullscreen());
 
 		ViewGroup root = (ViewGroup) activity.findViewById(R.id.rootLayout);
 		BrowserView sub = new BrowserView(activity);

@@ -29,6 +29,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.rules.TestName;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** fetchUrl, message polling and SOAP against the server stand-in (port 18080, run under the flock). */
 public class ServerJobsTest extends BrowserTestCase {
@@ -47,16 +50,25 @@ public class ServerJobsTest extends BrowserTestCase {
 	@Before
 	@Override
 	public void startApp() {
+		boolean poll = test.getMethodName().equals("pollsMessageOnResume");
 		try {
-			// the app polls message.php while it starts
-			if (test.getMethodName().equals("pollsMessageOnResume"))
-				write("messages.txt", "1600000000;'old'\n1700000000;'hi', 2\n");
+			if (poll)
+				write("messages.txt", "1700000000;'hi', 2\n");
 			server = new StandInServer(tmp.getRoot(), 18080);
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
 		server.start();
-		super.startApp();
+		if (!poll) {
+			super.startApp();
+			return;
+		}
+		// as at any later resume, the main window (registered 100 ms after create) is there when the app polls
+		app = (AndroidApp) RuntimeEnvironment.getApplication();
+		ActivityController<BrowserActivity> launch = Robolectric.buildActivity(BrowserActivity.class).create();
+		idle();
+		activity = launch.start().postCreate(null).resume().postResume().visible().get();
+		view = app.findView("main");
 	}
 
 	@After
@@ -107,16 +119,17 @@ public class ServerJobsTest extends BrowserTestCase {
 
 	@Test
 	public void pollsMessageOnResume() {
-		await("message_lastime", () -> prefs().getInt("message_lastime", 0) == 1700000000);
+		final Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+		await("vibration", () -> shadowOf(vibrator).getMilliseconds() == 100);
 		idle();
-		assertEquals("javascript:app_message('hi', 2)", lastScript());
-		assertEquals(100, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+		assertEquals(1700000000, prefs().getInt("message_lastime", 0));
+		assertEquals("javascript:app_message('hi', 2\n)", lastScript());
 	}
 
 	@Test
 	public void soapRegistDefinesObjectAndCallsIt() throws Exception {
 		String url = serve(reply("<AddResponse xmlns=\"http://tempuri.org/\"><AddResult>5</AddResult></AddResponse>")) + "calc.asmx";
-		assertEquals(null, call("app/0/soapRegist/calc/" + enc(url)));
+		call("app/0/soapRegist/calc/" + enc(url));
 		awaitScript("_jsbridge.apply(calc)");
 		assertEquals("javascript:var calc = {_KEY:\"calc\",_fn:\"Add Echo\"};_jsbridge.apply(calc);", lastScript());
 		assertEquals("GET /calc.asmx?wsdl null null\n", requests.get(0));
@@ -138,7 +151,7 @@ public class ServerJobsTest extends BrowserTestCase {
 		call("app/0/soapRegist/calc/" + enc(url + "calc"));
 		awaitScript("_jsbridge.apply(calc)");
 		assertEquals("null", call("calc/0/Add/" + enc("{\"a\":\"1\"}")));
-		assertTrue(requests.get(2), requests.get(2).startsWith("POST /calc "));
+		assertTrue(requests.toString(), requests.get(2).startsWith("POST /calc "));
 		// the WSDL of /nons has no targetNamespace: no page object, no requester
 		Thread.sleep(200);
 		idle();

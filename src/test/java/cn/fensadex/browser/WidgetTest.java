@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AbsoluteLayout;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.io.File;
@@ -154,12 +155,11 @@ public class WidgetTest extends BrowserTestCase {
 		out.close();
 		String i = create("image", "{\"src\":\"" + name + "\"}");
 		assertEquals(name, on(i, "getSrc"));
-		android.widget.ImageView image = widget(i);
+		ImageView image = widget(i);
 		assertEquals(3, image.getDrawable().getIntrinsicWidth());
 		on(i, "setSrc", "nosuch.png");
+		assertEquals("nosuch.png", on(i, "lastError"));
 		assertEquals(name, on(i, "getSrc"));
-		System.out.println("DBG image lastError=[" + on(i, "lastError") + "]");
-		assertTrue(on(i, "lastError").length() > 0);
 		on(i, "setEvent", "click", "true");
 		image.performClick();
 		idle();
@@ -238,16 +238,16 @@ public class WidgetTest extends BrowserTestCase {
 
 	@Test
 	public void progressBarAndWebViewKeepTheirValues() throws Exception {
-		System.out.println("DBG pb=" + call("app/0/create/progressbar/x") + " err=" + call("app/0/lastError"));
 		String p = create("progressbar", "{\"max\":200,\"value\":50}");
 		assertEquals("200", on(p, "getMax"));
 		assertEquals("50", on(p, "getValue"));
 		on(p, "setValue", "150");
 		assertEquals("150", on(p, "getValue"));
 
+		finishLoad("http://localhost:18080/dir/index.html");
 		String w = create("webview", "{\"url\":\"sub/a.html\"}");
-		assertEquals(view.resolveUrl("sub/a.html"), on(w, "getUrl"));
+		assertEquals("http://localhost:18080/dir/sub/a.html", on(w, "getUrl"));
 		on(w, "load", "/b.html");
-		assertEquals(view.resolveUrl("/b.html"), on(w, "getUrl"));
+		assertEquals("http://localhost:18080/b.html", on(w, "getUrl"));
 	}
 }
