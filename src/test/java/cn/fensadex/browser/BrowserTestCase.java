@@ -2,11 +2,15 @@ package cn.fensadex.browser;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +24,8 @@ public abstract class BrowserTestCase {
 	protected AndroidApp app;
 	protected BrowserActivity activity;
 	protected BrowserView view;
+	/** The WebView's bridge thread: its looper keeps running, as on a device. */
+	protected HandlerThread bridgeThread;
 
 	@Before
 	public void startApp() {
@@ -27,6 +33,17 @@ public abstract class BrowserTestCase {
 		activity = Robolectric.buildActivity(BrowserActivity.class).setup().get();
 		idle();
 		view = app.findView("main");
+	}
+
+	@Before
+	public void startBridge() {
+		bridgeThread = new HandlerThread("JavaBridge");
+		bridgeThread.start();
+	}
+
+	@After
+	public void stopBridge() {
+		bridgeThread.quit();
 	}
 
 	protected static void idle() {
@@ -38,28 +55,24 @@ public abstract class BrowserTestCase {
 	}
 
 	/** What the page script sends: _jself.bridge("jself://" + cmd), on the bridge thread. */
-	protected String call(String cmd) {
+	protected String call(final String cmd) {
 		final JsBridge bridge = (JsBridge) page().getJavascriptInterface("_jself");
-		final String text = cmd;
-		final AtomicReference<String> result = new AtomicReference<String>();
-		Thread thread = new Thread(new Runnable() {
-			public void run() {
-				// the WebView's bridge thread has a looper
-				Looper.prepare();
-				result.set(bridge.bridge("jself://" + text));
+		FutureTask<String> task = new FutureTask<String>(new Callable<String>() {
+			public String call() {
+				return bridge.bridge("jself://" + cmd);
 			}
 		});
-		thread.start();
-		while (thread.isAlive()) {
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				thread.join(10);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
+		new Handler(bridgeThread.getLooper()).post(task);
+		try {
+			while (!task.isDone()) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(5);
 			}
+			idle();
+			return task.get();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
-		idle();
-		return result.get();
 	}
 
 	/** The WebView engine's part: the page at url has finished loading. */

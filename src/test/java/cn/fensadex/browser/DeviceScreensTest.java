@@ -91,29 +91,6 @@ public class DeviceScreensTest extends BrowserTestCase {
 		return shadowOf(activity).getNextStartedActivityForResult();
 	}
 
-	HandlerThread bridgeThread;
-
-	/** As call(), on a bridge thread whose looper keeps running as the WebView's does: the pickers' dialogs live there. */
-	String callLooping(final String cmd) throws Exception {
-		if (bridgeThread == null) {
-			bridgeThread = new HandlerThread("JavaBridge");
-			bridgeThread.start();
-		}
-		final JsBridge bridge = (JsBridge) page().getJavascriptInterface("_jself");
-		FutureTask<String> task = new FutureTask<String>(new Callable<String>() {
-			public String call() {
-				return bridge.bridge("jself://" + cmd);
-			}
-		});
-		new Handler(bridgeThread.getLooper()).post(task);
-		while (!task.isDone()) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		idle();
-		return task.get();
-	}
-
 	AlertDialog press(int button) {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(button).performClick();
@@ -252,14 +229,14 @@ public class DeviceScreensTest extends BrowserTestCase {
 
 	@Test
 	public void pickersSendValueOnOkAndCancelOnCancel() throws Exception {
-		callLooping("app/3/pickDate/2024-02-29");
+		call("app/3/pickDate/2024-02-29");
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("2024-02-29", result(3));
-		callLooping("app/4/pickTime/21:45");
+		call("app/4/pickTime/21:45");
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("21:45", result(4));
 		for (String cmd : new String[] {"app/5/pickDate/2024-01-01", "app/6/pickTime/08:00"}) {
-			callLooping(cmd);
+			call(cmd);
 			final boolean[] cancelled = new boolean[1];
 			ShadowAlertDialog.getLatestAlertDialog().setOnCancelListener(new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface d) {

@@ -55,22 +55,16 @@ public class DeviceSensorsTest extends BrowserTestCase {
 	public void gpsFixReachesPage() throws Exception {
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		HandlerThread javaBridge = new HandlerThread("JavaBridge");
-		javaBridge.start();
-		try {
-			assertEquals("true", callOnLooper(javaBridge, "app/0/setFeatures/5"));
-			Location fix = new Location(LocationManager.GPS_PROVIDER);
-			fix.setLatitude(31.2);
-			fix.setLongitude(121.5);
-			fix.setTime(System.currentTimeMillis());
-			shadowOf(lm).simulateLocation(fix);
-			await("app_location", () -> lastScript().contains("app_location"));
-			assertEquals("javascript:if (app_location) app_location({\"provider\":\"gps\",\"lon\":121.5,\"lat\":31.2,\"time\":"
-				+ fix.getTime() + "})", lastScript());
-			assertTrue(call("app/0/lastLocation").startsWith("{lat: 31.20000, lng: 121.50000, provider:'gps', stamp: "));
-		} finally {
-			javaBridge.quit();
-		}
+		assertEquals("true", call("app/0/setFeatures/5"));
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(31.2);
+		fix.setLongitude(121.5);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(fix);
+		await("app_location", () -> lastScript().contains("app_location"));
+		assertEquals("javascript:if (app_location) app_location({\"provider\":\"gps\",\"lon\":121.5,\"lat\":31.2,\"time\":"
+			+ fix.getTime() + "})", lastScript());
+		assertTrue(call("app/0/lastLocation").startsWith("{lat: 31.20000, lng: 121.50000, provider:'gps', stamp: "));
 	}
 
 	@Test
@@ -178,15 +172,6 @@ public class DeviceSensorsTest extends BrowserTestCase {
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		idle();
 		assertEquals("1", call("app/0/networkType"));
-	}
-
-	/** call() on a thread that keeps looping, as WebView's JavaBridge thread does: GPS updates come back on the caller's looper. */
-	private String callOnLooper(HandlerThread thread, final String cmd) throws Exception {
-		final JsBridge bridge = (JsBridge) page().getJavascriptInterface("_jself");
-		FutureTask<String> task = new FutureTask<String>(() -> bridge.bridge("jself://" + cmd));
-		new Handler(thread.getLooper()).post(task);
-		await("bridge", task::isDone);
-		return task.get();
 	}
 
 	/** The platform lets an app that targets SDK 30 or lower (this one targets 17) use GpsStatus; Robolectric refuses it above SDK 30. */
