@@ -23,19 +23,7 @@ public class SeekBarWidget extends SeekBar implements SeekBar.OnSeekBarChangeLis
 	}
 	
 	private void setValues(Map<String, String> values) {
-		if (values == null || values.size() < 1) return;
-		for (String key : values.keySet()) {
-			String value = values.get(key);
-			if (key.equals("max")) {
-				setMax(Integer.parseInt(value));
-			} else if (!key.equals("value")) {
-				WidgetUtil.setProperty(this, key, value);
-			}
-		}
-		// value after max
-		if (values.containsKey("value")) {
-			setProgress(Integer.parseInt(values.get("value")));
-		}
+		WidgetUtil.setRangeValues(this, values);
 	}
 	
 	public String getMethods() {
@@ -53,7 +41,6 @@ public class SeekBarWidget extends SeekBar implements SeekBar.OnSeekBarChangeLis
 			if (lastError == null) return "";
 			return lastError;
 		}
-		int noArgs = args.length - 3;
 		lastError = null;
 		if (method.equals("setEvent")) {
 			if (args[3].equals("change")) {
@@ -67,38 +54,9 @@ public class SeekBarWidget extends SeekBar implements SeekBar.OnSeekBarChangeLis
 			} else {
 				result = "false";
 			}
-		} else if (method.equals("setMax")) {
-			if (noArgs != 1) {
-				args[1] = "setMax(int)";
-				result = "void";
-			} else {
-				final int max = Integer.parseInt(args[3]);
-				WidgetUtil.runOnUi(listener, new Runnable() {
-					public void run() {
-						setMax(max);
-					}
-				});
-				result = "void";
-			}
-		} else if (method.equals("getMax")) {
-			result = getMax() + "";
-		} else if (method.equals("setValue")) {
-			if (noArgs != 1) {
-				args[1] = "setValue(int)";
-				result = "void";
-			} else {
-				final int value = Integer.parseInt(args[3]);
-				WidgetUtil.runOnUi(listener, new Runnable() {
-					public void run() {
-						setProgress(value);
-					}
-				});
-				result = "void";
-			}
-		} else if (method.equals("getValue")) {
-			result = getProgress() + "";
 		} else {
-			result = WidgetUtil.invokeCommon(this, args, listener);
+			result = WidgetUtil.invokeRange(this, args, listener);
+			if (result == null) result = WidgetUtil.invokeCommon(this, args, listener);
 		}
 		if (result == null) result = "null";
 		if (args[1] != null) {

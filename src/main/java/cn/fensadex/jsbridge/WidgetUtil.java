@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsoluteLayout;
 import android.widget.Adapter;
+import android.widget.ProgressBar;
 
 import cn.fensadex.browser.AndroidApp;
 
@@ -15,6 +16,7 @@ import org.json.JSONException;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * 控件共用的方法
@@ -181,6 +183,53 @@ final class WidgetUtil {
 			}
 		} else {
 			args[1] = method + " not found";
+		}
+		return result;
+	}
+
+	/**
+	 * ProgressBar 和 SeekBar 的 max/value 键, value 在 max 之后
+	 */
+	static void setRangeValues(ProgressBar bar, Map<String, String> values) {
+		if (values == null || values.size() < 1) return;
+		for (String key : values.keySet()) {
+			String value = values.get(key);
+			if (key.equals("max")) {
+				bar.setMax(Integer.parseInt(value));
+			} else if (!key.equals("value")) {
+				setProperty(bar, key, value);
+			}
+		}
+		if (values.containsKey("value")) {
+			bar.setProgress(Integer.parseInt(values.get("value")));
+		}
+	}
+
+	/**
+	 * ProgressBar 和 SeekBar 共用的 setMax getMax setValue getValue; 其他方法返回null
+	 */
+	static String invokeRange(final ProgressBar bar, String[] args, AppWebView page) {
+		String method = args[2];
+		int noArgs = args.length - 3;
+		String result = null;
+		if (method.equals("setMax") || method.equals("setValue")) {
+			final boolean max = method.equals("setMax");
+			if (noArgs != 1) {
+				args[1] = method + "(int)";
+			} else {
+				final int value = Integer.parseInt(args[3]);
+				runOnUi(page, new Runnable() {
+					public void run() {
+						if (max) bar.setMax(value);
+						else bar.setProgress(value);
+					}
+				});
+			}
+			result = "void";
+		} else if (method.equals("getMax")) {
+			result = bar.getMax() + "";
+		} else if (method.equals("getValue")) {
+			result = bar.getProgress() + "";
 		}
 		return result;
 	}
