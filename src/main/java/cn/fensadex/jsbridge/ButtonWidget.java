@@ -78,51 +78,6 @@ public class ButtonWidget extends Button implements View.OnClickListener, Widget
             } else {
             	result = "false";
             }
-        } else if (method.equals("setText")) {
-        	if (noArgs != 1) {
-        		args[1] = "setText(string)";
-        		result = "void";
-        	} else {
-        		final String text = args[3];
-        		WidgetUtil.runOnUi(listener, new Runnable() {
-        			public void run() {
-        				setText(text);
-        			}
-        		});
-        		result = "void";
-        	}
-        } else if (method.equals("getText")) {
-        	result = getText() + "";
-        } else if (method.equals("setColor")) {
-            if (noArgs != 1) {
-        		args[1] = "setColor(string)";
-        		result = "void";
-        	} else {
-        		final int color = Color.parseColor(args[3]);
-        		WidgetUtil.runOnUi(listener, new Runnable() {
-        			public void run() {
-        				setTextColor(color);
-        			}
-        		});
-        		result = "void";
-        	}
-        } else if (method.equals("getColor")) {
-        	result = getCurrentTextColor() + "";
-        } else if (method.equals("setAlign")) {
-        	if (noArgs != 1) {
-        		args[1] = "setAlign(string)";
-        		result = "void";
-        	} else {
-        		final int gravity = WidgetUtil.parseAlign(args[3]);
-        		WidgetUtil.runOnUi(listener, new Runnable() {
-        			public void run() {
-        				setGravity(gravity);
-        			}
-        		});
-        		result = "void";
-        	}
-        } else if (method.equals("getAlign")) {
-        	result = WidgetUtil.formatAlign(getGravity());
         } else if (method.equals("setEnabled")) {
         	if (noArgs != 1) {
         		args[1] = "setEnabled(boolean)";
@@ -163,7 +118,8 @@ public class ButtonWidget extends Button implements View.OnClickListener, Widget
                 result = "void";
             }
         } else {
-        	result = WidgetUtil.invokeCommon(this, args, listener);
+        	result = WidgetUtil.invokeText(this, args, listener);
+        	if (result == null) result = WidgetUtil.invokeCommon(this, args, listener);
         }
         if (result == null) result = "null";
 		if (args[1] != null) {

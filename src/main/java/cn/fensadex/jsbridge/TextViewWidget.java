@@ -53,57 +53,12 @@ public class TextViewWidget extends TextView implements WidgetBridge {
 			if (lastError == null) return "";
 			return lastError;
 		}
-		int noArgs = args.length - 3;
 		lastError = null;
 		if (method.equals("setEvent")) {
 			result = "false";
-		} else if (method.equals("setText")) {
-			if (noArgs != 1) {
-				args[1] = "setText(string)";
-				result = "void";
-			} else {
-				final String text = args[3];
-				WidgetUtil.runOnUi(listener, new Runnable() {
-					public void run() {
-						setText(text);
-					}
-				});
-				result = "void";
-			}
-		} else if (method.equals("getText")) {
-			result = getText() + "";
-		} else if (method.equals("setColor")) {
-			if (noArgs != 1) {
-				args[1] = "setColor(string)";
-				result = "void";
-			} else {
-				final int color = Color.parseColor(args[3]);
-				WidgetUtil.runOnUi(listener, new Runnable() {
-					public void run() {
-						setTextColor(color);
-					}
-				});
-				result = "void";
-			}
-		} else if (method.equals("getColor")) {
-			result = getCurrentTextColor() + "";
-		} else if (method.equals("setAlign")) {
-			if (noArgs != 1) {
-				args[1] = "setAlign(string)";
-				result = "void";
-			} else {
-				final int gravity = WidgetUtil.parseAlign(args[3]);
-				WidgetUtil.runOnUi(listener, new Runnable() {
-					public void run() {
-						setGravity(gravity);
-					}
-				});
-				result = "void";
-			}
-		} else if (method.equals("getAlign")) {
-			result = WidgetUtil.formatAlign(getGravity());
 		} else {
-			result = WidgetUtil.invokeCommon(this, args, listener);
+			result = WidgetUtil.invokeText(this, args, listener);
+			if (result == null) result = WidgetUtil.invokeCommon(this, args, listener);
 		}
 		if (result == null) result = "null";
 		if (args[1] != null) {

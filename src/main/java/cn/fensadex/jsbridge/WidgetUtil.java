@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.AbsoluteLayout;
 import android.widget.Adapter;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import cn.fensadex.browser.AndroidApp;
 
@@ -183,6 +184,62 @@ final class WidgetUtil {
 			}
 		} else {
 			args[1] = method + " not found";
+		}
+		return result;
+	}
+
+	/**
+	 * Button 和 TextView 共用的 setText getText setColor getColor setAlign getAlign; 其他方法返回null
+	 */
+	static String invokeText(final TextView view, String[] args, AppWebView page) {
+		String method = args[2];
+		int noArgs = args.length - 3;
+		String result = null;
+		if (method.equals("setText")) {
+			if (noArgs != 1) {
+				args[1] = "setText(string)";
+				result = "void";
+			} else {
+				final String text = args[3];
+				runOnUi(page, new Runnable() {
+					public void run() {
+						view.setText(text);
+					}
+				});
+				result = "void";
+			}
+		} else if (method.equals("getText")) {
+			result = view.getText() + "";
+		} else if (method.equals("setColor")) {
+			if (noArgs != 1) {
+				args[1] = "setColor(string)";
+				result = "void";
+			} else {
+				final int color = Color.parseColor(args[3]);
+				runOnUi(page, new Runnable() {
+					public void run() {
+						view.setTextColor(color);
+					}
+				});
+				result = "void";
+			}
+		} else if (method.equals("getColor")) {
+			result = view.getCurrentTextColor() + "";
+		} else if (method.equals("setAlign")) {
+			if (noArgs != 1) {
+				args[1] = "setAlign(string)";
+				result = "void";
+			} else {
+				final int gravity = parseAlign(args[3]);
+				runOnUi(page, new Runnable() {
+					public void run() {
+						view.setGravity(gravity);
+					}
+				});
+				result = "void";
+			}
+		} else if (method.equals("getAlign")) {
+			result = formatAlign(view.getGravity());
 		}
 		return result;
 	}
