@@ -3,8 +3,8 @@ var app = {name: "@name", title: "@title", version: @version, camera: @camera,
 	userid: "@userid", phone: "@phone", search: "", hash: "", _KEY: "app",
 	_fn: "lastError setFeatures lastLocation showStatus showError osInfo networkType update install uninstall start hasInstalled listInstalled createIcon isQing md5 base64 localOf create navigate playAudio playVideo setValue getValue cleanCache addTimer removeTimer saveImage setOrientation openBrowser makeCall shareAuto sendSms sendMail openWireless openLocation showToast showDownload removeDownload fetchUrl mergePhoto takePhoto scanCode takeImage pickImage pickDate pickTime startRecognize playText stopVoice startRecord render soapRegist"};
 var win = {_KEY: "win", _fn: "open close navigate back forward eval"};
-var fso = {_KEY: "fso", _fn: "exists read write remove list"};
-var dbi = {_KEY: "dbi", _fn: "query exec close"};
+var fso = {_KEY: "fso", _fn: "exists read write remove list lastError"};
+var dbi = {_KEY: "dbi", _fn: "query exec close lastError"};
 var app_onshake, app_location;
 
 /* Page side of the bridge: every call goes to Java as
@@ -22,10 +22,14 @@ var _jsbridge = {
 		if (s === null || s === undefined || s == "void") return undefined;
 		if (s == "null") return null;
 		if (s == "true" || s == "false") return s == "true";
-		if (/^[+-]?(\d+(\.\d+)?|\.\d+)$/.test(s)) return Number(s);
+		if (/^[+-]?((0|[1-9]\d*)(\.\d+)?|\.\d+)$/.test(s)) return Number(s);
 		var c = s.charAt(0);
 		if (c == "[" || c == "{") {
-			var o = eval("(" + s + ")");
+			try {
+				var o = eval("(" + s + ")");
+			} catch (e) {
+				return s;
+			}
 			return o && o._KEY && o._fn !== undefined ? _jsbridge.apply(o) : o;
 		}
 		return s;

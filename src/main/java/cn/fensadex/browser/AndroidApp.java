@@ -504,7 +504,7 @@ implements SensorEventListener, GpsStatus.Listener, LocationListener {
   	if(text.length() == 0)
   		return "\"\"";
   	if (text.equals("true") || text.equals("false") 
-  			|| text.matches("[+-]?\\d*(\\.\\d+)?")) 
+  			|| text.matches("[+-]?((0|[1-9]\\d*)(\\.\\d+)?|\\.\\d+)")) 
   		return text;
   	char c = text.charAt(0);
   	if (c == '[' || c == '{')
