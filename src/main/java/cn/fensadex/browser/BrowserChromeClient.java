@@ -61,6 +61,19 @@ class BrowserChromeClient extends WebChromeClient {
 		activity.startActivityForResult(intent, 10);
 	}
 
+	/**
+	 * <input type=file> from Android 5 on: the same pick, handed back as a one-element array.
+	 */
+	@Override
+	public boolean onShowFileChooser(WebView webView, final ValueCallback<Uri[]> callback, FileChooserParams params) {
+		openFileChooser(new ValueCallback<Uri>() {
+			public void onReceiveValue(Uri uri) {
+				callback.onReceiveValue(new Uri[] { uri });
+			}
+		}, null, null);
+		return true;
+	}
+
 	@Override
     public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
         return super.onConsoleMessage(consoleMessage);

@@ -494,8 +494,8 @@ public class CameraActivity extends Activity implements OnTouchListener
 					basePath = basePath+"/";//确保以/结尾
 			}catch(Exception e){}
 			try{targetWidth = json.getInt("width");}catch(Exception e){}
-			// Keeps the default 600 when "_height" is absent.
-			try{targetHeight = json.getInt("_height");}catch(Exception e){}
+			// Keeps the default 600 when "height" is absent.
+			try{targetHeight = json.getInt("height");}catch(Exception e){}
 			
     		// An equal width and height counts as landscape.
     		if(targetWidth>=targetHeight){
@@ -819,6 +819,7 @@ public class CameraActivity extends Activity implements OnTouchListener
 					selectedItem = null;
 					selectedView = null;
 				}
+				itemAdapter.remove(item);
 				itemAdapter.insert(item, 0);
 				itemAdapter.notifyDataSetChanged();
 				selectedItem = item;

@@ -41,6 +41,7 @@ public class DownloadManager {
 	ArrayList tasks = new ArrayList();
 	private PlaybackListener listener;
 	private SharedPreferences prefs = null;
+	private AndroidApp app = null;
 	private URL upgradeUrl = null;
 	private String postParams = null;
 	/**
@@ -127,6 +128,7 @@ public class DownloadManager {
 	 */
 	public void loadState(Context context) {
 		prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
+		app = (AndroidApp) context.getApplicationContext();
 		String appurl = context.getResources().getString(R.string.app_url);
 		try {
 			// Searching from index 8 skips the slashes of the scheme. A value with no path slash
@@ -180,6 +182,9 @@ public class DownloadManager {
 				}
 				if (item.has("post")) {
 					task.postBody = item.getString("post");
+				}
+				if (item.has("callback")) {
+					task.callback = item.getString("callback").equals("update") ? app.updateCallback : app.downloadCallback;
 				}
 				task.total = item.getLong("total");
 				task.lastUpdate = item.getInt("downtime");
@@ -296,6 +301,9 @@ public class DownloadManager {
                     }
                     if (task.etag != null) {
                         buffer.append("\", \"etag\": \"" + task.etag.replace('"', '$'));
+                    }
+                    if (task.callback != null) {
+                        buffer.append("\", \"callback\": \"" + (task.callback == app.updateCallback ? "update" : "download"));
                     }
                     buffer.append("\", " + "\"total\": " + task.total + ", " + "\"downtime\": " + task.lastUpdate);
                     buffer.append(", " + "\"status\": " + task.state + ", " + "\"repeat\": " + (task.stopped ? 1 : 0) + "}");

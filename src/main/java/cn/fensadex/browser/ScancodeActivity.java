@@ -57,13 +57,15 @@ public class ScancodeActivity extends Activity {
     		String resultString = null;
             // The preview size is read on every frame. Only the first width * height bytes, the
             // luminance plane, are used.
-            int width = camera.getParameters().getPreviewSize().width;
-            int height = camera.getParameters().getPreviewSize().height;
+            Camera.Size size = camera.getParameters().getPreviewSize();
+            int width = size.width;
+            int height = size.height;
             if (width > 1280 || height > 720) { // 1920x1080 太慢，内存也不够
-            	width = 1280;
-            	height = 720;
+            	width = Math.min(width, 1280);
+            	height = Math.min(height, 720);
             }
-            PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, width, height, 0, 0, width, height, false);
+            PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, size.width, size.height,
+            		(size.width - width) / 2, (size.height - height) / 2, width, height, false);
             BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
             // No hints are passed, so every supported format is tried. mode only chooses between
             // scanning and photo.

@@ -64,7 +64,7 @@ class SoapRequester {
 						} else if (str.equals("false")) {
 							pi.setType(PropertyInfo.BOOLEAN_CLASS);
 							pi.setValue(Boolean.FALSE);
-						} else if (!isPasswordKey(name) && str.matches("[+-]?\\d*(\\.\\d+)?")) {
+						} else if (!isPasswordKey(name) && str.matches("[+-]?\\d+")) {
 							pi.setValue(Integer.valueOf(Integer.parseInt(str)));
 							pi.setType(PropertyInfo.INTEGER_CLASS);
 						} else {

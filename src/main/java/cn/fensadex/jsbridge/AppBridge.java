@@ -325,6 +325,7 @@ public class AppBridge extends Template implements WidgetBridge, MediaPlayer.OnC
             try{
                 this.player.stop();
             }catch(Exception ex){}
+            this.player.reset();
         }else this.player=new MediaPlayer();
 
         try{

@@ -134,10 +134,9 @@ class HttpFetcher implements Runnable {
 					}
 				} else if (body.indexOf('=') > 0) {
 					md.update(body.getBytes());
-					body = encodeQuery(body, "utf-8");
 					if (formData != null && formData.length() > 0) {
 						bodyFields = new JSONObject();
-						for (String item : formData.split("&")) {
+						for (String item : body.split("&")) {
 							int p = item.indexOf('=');
 							String name, value;
 							if (p < 1) {
@@ -150,6 +149,7 @@ class HttpFetcher implements Runnable {
 							bodyFields.put(name, value);
 						}
 					}
+					body = encodeQuery(body, "utf-8");
 				} else {
 					charset = body.toLowerCase();
 					body = null;

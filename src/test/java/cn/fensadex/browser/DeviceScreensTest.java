@@ -18,6 +18,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
@@ -43,6 +44,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.regex.Matcher;
@@ -99,12 +101,17 @@ public class DeviceScreensTest extends BrowserTestCase {
 		return dialog;
 	}
 
-	/** The page's takePhoto; the camera, reporting 800x600 pictures, shoots a JPEG; then OK. */
-	CameraActivity shoot(String json) throws Exception {
+	/** The camera screen as the page's takePhoto starts it. */
+	CameraActivity open(String json) throws Exception {
 		call("app/1/takePhoto/" + enc(json));
 		IntentForResult req = started();
 		assertEquals(13, req.requestCode);
-		CameraActivity cam = Robolectric.buildActivity(CameraActivity.class, req.intent).setup().get();
+		return Robolectric.buildActivity(CameraActivity.class, req.intent).setup().get();
+	}
+
+	/** The page's takePhoto; the camera, reporting 800x600 pictures, shoots a JPEG; then OK. */
+	CameraActivity shoot(String json) throws Exception {
+		CameraActivity cam = open(json);
 		cam.camera.getParameters().set("picture-size-values", "1600x1200,800x600,640x480");
 		shadowOf(cam.surfaceView).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBX_8888, 800, 600);
 		assertTrue(shadowOf(cam.camera).isPreviewing());
@@ -131,6 +138,19 @@ public class DeviceScreensTest extends BrowserTestCase {
 		String path = result(1);
 		assertTrue(path, path.startsWith("Pictures/") && path.endsWith(".jpg"));
 		assertEquals(800, BitmapFactory.decodeFile(new File(AndroidApp.rootDir, path).getPath()).getWidth());
+	}
+
+	@Test
+	public void takePhotoFramesAtGivenSizeAndMovesTappedLayerToTop() throws Exception {
+		String dir = "cam" + System.nanoTime();
+		write(AndroidApp.resolveFile(dir + "/a.png"), image(8, 6, 0xffff0000, Bitmap.CompressFormat.PNG));
+		CameraActivity cam = open("{\"width\":640,\"height\":480,\"base\":\"" + dir + "\",\"items\":["
+			+ "{\"name\":\"Alpha\",\"path\":\"a.png\"},{\"name\":\"Beta\",\"path\":\"a.png\"}]}");
+		assertEquals(0.75f, cam.framesLayout.getAspect(), 0);
+		cam.itemList.performItemClick(null, 1, 0);
+		assertEquals(2, cam.itemAdapter.getCount());
+		assertEquals("Beta", ((ListItem) cam.itemAdapter.getItem(0)).text);
+		assertEquals("Alpha", ((ListItem) cam.itemAdapter.getItem(1)).text);
 	}
 
 	@Test
@@ -163,6 +183,24 @@ public class DeviceScreensTest extends BrowserTestCase {
 		assertTrue(scan.isFinishing());
 		shadowOf(activity).receiveResult(req.intent, Activity.RESULT_OK, shadowOf(scan).getResultIntent());
 		assertEquals("http://localhost:18080/item?id=42", result(2));
+	}
+
+	@Test
+	public void scanCodeReadsTheMiddleOfALargePreview() throws Exception {
+		call("app/2/scanCode");
+		ScancodeActivity scan = Robolectric.buildActivity(ScancodeActivity.class, started().intent).setup().get();
+		Camera.Parameters params = scan.camera.getParameters();
+		params.setPreviewSize(1920, 1080);
+		scan.camera.setParameters(params);
+		byte[] frame = new byte[1920 * 1080 * 3 / 2];
+		Arrays.fill(frame, (byte) 255);
+		BitMatrix qr = new QRCodeWriter().encode("0042", BarcodeFormat.QR_CODE, 600, 600);
+		for (int y = 0; y < 600; y++)
+			for (int x = 0; x < 600; x++)
+				frame[(240 + y) * 1920 + 660 + x] = (byte) (qr.get(x, y) ? 0 : 255);
+		shadowOf(scan.camera).invokePreviewCallback(frame);
+		assertTrue(scan.isFinishing());
+		assertEquals("0042", shadowOf(scan).getResultIntent().getStringExtra("result"));
 	}
 
 	@Test

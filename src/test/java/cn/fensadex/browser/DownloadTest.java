@@ -378,6 +378,26 @@ public class DownloadTest extends BrowserTestCase {
 		}
 	}
 
+	@Test
+	public void reloadedUpdateTaskKeepsItsCallback() throws Exception {
+		String name = unique("again");
+		Files.write(new File(served, name + ".zip").toPath(), zip(name + ".txt", "x"));
+		assertEquals("void", call("app/0/update/" + name + "/Again/true"));
+		dm.tasks.add(task("/bad?" + name, name + "i", app.downloadCallback));
+		// a restart: the list is saved, then read back from the prefs as new tasks
+		dm.saveTasks(true);
+		dm.tasks.clear();
+		dm.loadState(app);
+		assertSame(app.downloadCallback, find(name + "i").callback);
+		assertTrue(dm.removeTask(name + "i"));
+		DownloadTask again = find(name);
+		dm.resumeTaskAt(dm.tasks.indexOf(again));
+		waitFor(() -> again.state > DownloadTask.STATE_RUNNING && lastScript().contains(name));
+		assertEquals("javascript:app_download('" + name + "', 'update', false)", lastScript());
+		assertTrue(new File(root, "Updates/" + name + ".txt").isFile());
+		assertTrue(dm.removeTask(name));
+	}
+
 	private static String unique(String tag) {
 		return "dl" + tag + System.nanoTime();
 	}

@@ -65,10 +65,18 @@ public class MediaTest extends BrowserTestCase {
 		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
 			public void onCreate(MediaPlayer mp, ShadowMediaPlayer shadow) {
 				made[0] = mp;
+				// as on a device, a call in the wrong state throws
+				shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
 			}
 		});
 		assertEquals("true", call("app/0/playAudio/" + enc("file://" + song.getPath()) + "/1"));
 		assertTrue(made[0].isPlaying() && made[0].isLooping());
+		// another track while one plays: the same player takes the new source
+		File next = write(AndroidApp.resolveFile("b" + System.nanoTime() + ".mp3"), new byte[16]);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(next.getPath()), new MediaInfo(5000, 0));
+		assertEquals("true", call("app/0/playAudio/" + enc("file://" + next.getPath()) + "/1"));
+		assertEquals(DataSource.toDataSource(next.getPath()), shadowOf(made[0]).getDataSource());
+		assertTrue(made[0].isPlaying());
 		ShadowInstrumentation.getInstrumentation().callActivityOnPause(activity);
 		assertFalse(made[0].isPlaying());
 		ShadowInstrumentation.getInstrumentation().callActivityOnResume(activity);
@@ -203,7 +211,7 @@ public class MediaTest extends BrowserTestCase {
 	}
 
 	@Test
-	public void followedLinksDialComposePlayOrLoadWithDeviceId() {
+	public void followedLinksDialComposePlayOrLoadWithDeviceId() throws Exception {
 		WebViewClient client = page().getWebViewClient();
 		String[][] links = {
 			{"wtai://wp/mc;10086", Intent.ACTION_DIAL, "tel:10086", null},
@@ -217,6 +225,10 @@ public class MediaTest extends BrowserTestCase {
 			its[i] = assertIntent(shadowOf(activity).getNextStartedActivity(), links[i][1], links[i][2]);
 			assertEquals(links[i][0], links[i][3], its[i].getType());
 		}
+		// video links and app.playVideo of a server URL open the app's player
+		assertEquals(PlayerActivity.class.getName(), app.getPackageManager().resolveActivity(its[4], 0).activityInfo.name);
+		Intent video = started("app/0/playVideo/" + enc("http://localhost:18080/media/intro.mp4"));
+		assertEquals(PlayerActivity.class.getName(), app.getPackageManager().resolveActivity(video, 0).activityInfo.name);
 		assertEquals("hi", its[1].getStringExtra("sms_body"));
 		assertEquals("S", its[2].getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("B", its[2].getStringExtra(Intent.EXTRA_TEXT));

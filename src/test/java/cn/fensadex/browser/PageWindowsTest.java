@@ -1,5 +1,6 @@
 package cn.fensadex.browser;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -313,5 +314,14 @@ public class PageWindowsTest extends BrowserTestCase {
 		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
 		assertEquals(1, chosen.size());
 		assertEquals(uri, chosen.get(0));
+
+		// the WebView of Android 5 and later asks through onShowFileChooser
+		final List<Uri[]> picked = new ArrayList<Uri[]>();
+		assertTrue(chrome().onShowFileChooser(view, uris -> picked.add(uris), null));
+		pick = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(10, pick.requestCode);
+		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
+		assertEquals(1, picked.size());
+		assertArrayEquals(new Uri[] { uri }, picked.get(0));
 	}
 }

@@ -115,6 +115,12 @@ public class ServerJobsTest extends BrowserTestCase {
 		assertTrue(sent, sent.contains("multipart/form-data; boundary="));
 		assertTrue(sent, sent.contains("name=\"note\"\r\n\r\nhi\r\n"));
 		assertTrue(sent, sent.contains("name=\"doc\"; filename=\"" + upload.getName() + "\"\r\nContent-Type: text/plain\r\n\r\nfile body\r\n"));
+
+		// a query-string post goes as text fields beside the file
+		call("app/0/fetchUrl/" + enc(url) + "/" + enc("note=winter&crate=7") + "/" + enc("{\"doc\":\"" + upload.getName() + "\"}"));
+		sent = requests.get(2);
+		assertTrue(sent, sent.contains("name=\"note\"\r\n\r\nwinter\r\n") && sent.contains("name=\"crate\"\r\n\r\n7\r\n"));
+		assertTrue(sent, sent.contains("name=\"doc\"; filename=\"" + upload.getName() + "\""));
 	}
 
 	@Test
@@ -139,6 +145,10 @@ public class ServerJobsTest extends BrowserTestCase {
 		String sent = requests.get(1);
 		assertTrue(sent, sent.startsWith("POST /calc.asmx \"http://tempuri.org/Add\" text/xml"));
 		assertTrue(sent, sent.contains("<Add xmlns=\"http://tempuri.org/\"><a>2</a><on>true</on><password>0042</password></Add>"));
+
+		// only whole numbers go as integers: a decimal and an empty value stay text
+		assertEquals("5", call("calc/0/Add/" + enc("{\"a\":2.5,\"b\":4,\"c\":\"\"}")));
+		assertTrue(requests.get(2), requests.get(2).contains("<a>2.5</a><b>4</b><c></c>"));
 
 		assertEquals("null", call("calc/4/Add/" + enc("{\"a\":\"1\"}")));
 		awaitScript("calc._result(4, 5)");
