@@ -119,6 +119,7 @@ public class ButtonWidget extends Button implements View.OnClickListener, Widget
             }
         } else {
         	result = WidgetUtil.invokeText(this, args, listener);
+        	if (result == null) result = WidgetUtil.invokeColor(this, args, listener);
         	if (result == null) result = WidgetUtil.invokeCommon(this, args, listener);
         }
         if (result == null) result = "null";

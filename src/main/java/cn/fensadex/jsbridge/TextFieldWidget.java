@@ -71,21 +71,6 @@ public class TextFieldWidget extends EditText implements WidgetBridge {
 			} else {
 				result = "false";
 			}
-		} else if (method.equals("setText")) {
-			if (noArgs != 1) {
-				args[1] = "setText(string)";
-				result = "void";
-			} else {
-				final String text = args[3];
-				WidgetUtil.runOnUi(listener, new Runnable() {
-					public void run() {
-						setText(text);
-					}
-				});
-				result = "void";
-			}
-		} else if (method.equals("getText")) {
-			result = getText() + "";
 		} else if (method.equals("setHint")) {
 			if (noArgs != 1) {
 				args[1] = "setHint(string)";
@@ -116,23 +101,9 @@ public class TextFieldWidget extends EditText implements WidgetBridge {
 			}
 		} else if (method.equals("isPassword")) {
 			result = (getTransformationMethod() instanceof PasswordTransformationMethod) + "";
-		} else if (method.equals("setAlign")) {
-			if (noArgs != 1) {
-				args[1] = "setAlign(string)";
-				result = "void";
-			} else {
-				final int gravity = WidgetUtil.parseAlign(args[3]);
-				WidgetUtil.runOnUi(listener, new Runnable() {
-					public void run() {
-						setGravity(gravity);
-					}
-				});
-				result = "void";
-			}
-		} else if (method.equals("getAlign")) {
-			result = WidgetUtil.formatAlign(getGravity());
 		} else {
-			result = WidgetUtil.invokeCommon(this, args, listener);
+			result = WidgetUtil.invokeText(this, args, listener);
+			if (result == null) result = WidgetUtil.invokeCommon(this, args, listener);
 		}
 		if (result == null) result = "null";
 		if (args[1] != null) {

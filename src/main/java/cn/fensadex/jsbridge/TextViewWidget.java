@@ -58,6 +58,7 @@ public class TextViewWidget extends TextView implements WidgetBridge {
 			result = "false";
 		} else {
 			result = WidgetUtil.invokeText(this, args, listener);
+			if (result == null) result = WidgetUtil.invokeColor(this, args, listener);
 			if (result == null) result = WidgetUtil.invokeCommon(this, args, listener);
 		}
 		if (result == null) result = "null";

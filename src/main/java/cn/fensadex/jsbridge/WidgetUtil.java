@@ -189,7 +189,7 @@ final class WidgetUtil {
 	}
 
 	/**
-	 * Button 和 TextView 共用的 setText getText setColor getColor setAlign getAlign; 其他方法返回null
+	 * Button, TextView 和 TextField 共用的 setText getText setAlign getAlign; 其他方法返回null
 	 */
 	static String invokeText(final TextView view, String[] args, AppWebView page) {
 		String method = args[2];
@@ -210,21 +210,6 @@ final class WidgetUtil {
 			}
 		} else if (method.equals("getText")) {
 			result = view.getText() + "";
-		} else if (method.equals("setColor")) {
-			if (noArgs != 1) {
-				args[1] = "setColor(string)";
-				result = "void";
-			} else {
-				final int color = Color.parseColor(args[3]);
-				runOnUi(page, new Runnable() {
-					public void run() {
-						view.setTextColor(color);
-					}
-				});
-				result = "void";
-			}
-		} else if (method.equals("getColor")) {
-			result = view.getCurrentTextColor() + "";
 		} else if (method.equals("setAlign")) {
 			if (noArgs != 1) {
 				args[1] = "setAlign(string)";
@@ -240,6 +225,32 @@ final class WidgetUtil {
 			}
 		} else if (method.equals("getAlign")) {
 			result = formatAlign(view.getGravity());
+		}
+		return result;
+	}
+
+	/**
+	 * Button 和 TextView 共用的 setColor getColor; 其他方法返回null
+	 */
+	static String invokeColor(final TextView view, String[] args, AppWebView page) {
+		String method = args[2];
+		int noArgs = args.length - 3;
+		String result = null;
+		if (method.equals("setColor")) {
+			if (noArgs != 1) {
+				args[1] = "setColor(string)";
+				result = "void";
+			} else {
+				final int color = Color.parseColor(args[3]);
+				runOnUi(page, new Runnable() {
+					public void run() {
+						view.setTextColor(color);
+					}
+				});
+				result = "void";
+			}
+		} else if (method.equals("getColor")) {
+			result = view.getCurrentTextColor() + "";
 		}
 		return result;
 	}
