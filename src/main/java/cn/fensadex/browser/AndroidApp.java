@@ -408,7 +408,7 @@ implements SensorEventListener, GpsStatus.Listener, LocationListener {
   			conn.setRequestProperty("User-agent", "Mozilla/4.0");
   			conn.connect();
   			InputStream in = new BufferedInputStream(conn.getInputStream());
-  			OutputStream out = new FileOutputStream(file);
+  			OutputStream out = new FileOutputStream(file + ".part");
   			byte[] buffer = new byte[1024];
   			int len;
   			while((len = in.read(buffer)) != -1) {
@@ -417,6 +417,7 @@ implements SensorEventListener, GpsStatus.Listener, LocationListener {
   			in.close();
   			out.flush();
   			out.close();
+  			new File(file + ".part").renameTo(file);
   		}
   		
   		is = new FileInputStream(file);
@@ -429,7 +430,7 @@ implements SensorEventListener, GpsStatus.Listener, LocationListener {
   public static Bitmap loadBitmap(String url, Context context)
   throws IOException {
   	InputStream is = null;
-  	if(url.startsWith("http:")) {
+  	if(url.startsWith("http:") || url.startsWith("https:")) {
   		is = openCachedStream(url, context);
       if(is == null) return null;
   	} else {
@@ -609,7 +610,8 @@ implements SensorEventListener, GpsStatus.Listener, LocationListener {
   	  		if(target.equals("open")) {
   	  			toName = args.length > 4 ? args[4] : null;
   	  			if(toName == null || toName.length() < 1) {
-  	  				toName = String.format("web%02d", webViews.size());
+  	  				int n = webViews.size();
+  	  				while(webViews.containsKey(toName = String.format("web%02d", n))) n++;
   	  			}
   	  			cmdTask.setTarget(toName, false);
   	  		}

@@ -36,7 +36,8 @@ class BridgeCommandTask implements Runnable
             try {
                 this.value = URLDecoder.decode(value, "utf-8");
             } catch (Exception e) {
-                //
+                // malformed escapes: the text is taken as it is
+                this.value = value;
             }
         }
         else {
@@ -49,7 +50,8 @@ class BridgeCommandTask implements Runnable
             try {
                 this.target = URLDecoder.decode(value, "utf-8");
             } catch (Exception e) {
-                //
+                // malformed escapes: the text is taken as it is
+                this.target = value;
             }
         }
         else {

@@ -63,6 +63,7 @@ class CellLocator implements Runnable {
             return null;
         }
 
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(sp.getString("js_lbs_url", "http://www.google.com/glm/mmap"));
             byte[] gh = new byte[55];
@@ -107,7 +108,7 @@ class CellLocator implements Runnable {
             gh[49] = -1;
             gh[50] = -1;
 
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(10000);
             conn.setDoInput(true);
             conn.setUseCaches(false);
@@ -138,6 +139,10 @@ class CellLocator implements Runnable {
             sp.edit().putString(key, value).commit();
         } catch (Exception e) {
             return null;
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return l;
     }
@@ -150,7 +155,7 @@ class CellLocator implements Runnable {
             return;
         }
         String op = tm.getNetworkOperator();
-        if (op == null) {
+        if (op == null || op.length() < 5) {
             return;
         }
 
@@ -162,6 +167,9 @@ class CellLocator implements Runnable {
         }
         mcc = Integer.valueOf(op.substring(0, 3));
         while (app.locationProvider.equals("lbs")) {
+            if (tm.getCellLocation() != null) {
+                cl = tm.getCellLocation();
+            }
             Location l = locate(cl);
             if (l != null) {
                 app.onLocationChanged(l);

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
+import android.webkit.URLUtil;
 import android.widget.Toast;
 
 import java.io.BufferedInputStream;
@@ -164,8 +165,7 @@ class DownloadTask implements Runnable {
             HttpGet httpGet = new HttpGet(link);
             HttpResponse httpResponse = httpClient.execute(httpGet);
             if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-                int start = link.lastIndexOf('/');
-                String fname = link.substring(start + 1);
+                String fname = URLUtil.guessFileName(link, null, null);
                 HttpEntity httpEntity = httpResponse.getEntity();
                 InputStream is = httpEntity.getContent();
                 File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
@@ -200,7 +200,8 @@ class DownloadTask implements Runnable {
             downloadLink();
             return;
         }
-        downloaded = 0;
+        // a paused task goes on after what its file holds, as loadState sets it
+        downloaded = (file != null && total > 0) ? file.length() : 0;
         state = STATE_RUNNING;
         if (file == null) {
             File target = new File(AndroidApp.rootDir, url.getFile());

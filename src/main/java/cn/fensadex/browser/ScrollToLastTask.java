@@ -11,6 +11,6 @@ class ScrollToLastTask implements Runnable {
     public void run() {
         int i = owner.activity.itemAdapter.getCount() - 1;
         long id = owner.activity.itemAdapter.getItemId(i);
-        owner.activity.itemList.performItemClick(owner.activity.itemList.getChildAt(i), i, id);
+        owner.activity.itemList.performItemClick(owner.activity.itemList.getChildAt(i - owner.activity.itemList.getFirstVisiblePosition()), i, id);
     }
 }

@@ -2,6 +2,7 @@ package cn.fensadex.browser;
 
 import android.util.Log;
 
+import java.math.BigInteger;
 import java.util.Iterator;
 
 import org.json.JSONObject;
@@ -57,14 +58,15 @@ class SoapRequester {
 						PropertyInfo pi = new PropertyInfo();
 						pi.setName(name);
 						// Only the exact strings "true" and "false" become booleans. Names
-						// starting with "pass" skip the number check and stay strings.
+						// starting with "pass" skip the number check and stay strings, as do
+						// numbers beyond int range.
 						if (str.equals("true")) {
 							pi.setType(PropertyInfo.BOOLEAN_CLASS);
 							pi.setValue(Boolean.TRUE);
 						} else if (str.equals("false")) {
 							pi.setType(PropertyInfo.BOOLEAN_CLASS);
 							pi.setValue(Boolean.FALSE);
-						} else if (!isPasswordKey(name) && str.matches("[+-]?\\d+")) {
+						} else if (!isPasswordKey(name) && str.matches("[+-]?\\d+") && new BigInteger(str).bitLength() < 32) {
 							pi.setValue(Integer.valueOf(Integer.parseInt(str)));
 							pi.setType(PropertyInfo.INTEGER_CLASS);
 						} else {

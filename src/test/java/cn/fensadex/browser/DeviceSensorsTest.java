@@ -82,7 +82,7 @@ public class DeviceSensorsTest extends BrowserTestCase {
 	}
 
 	@Test
-	public void unknownCellGivesNoLocation() throws Exception {
+	public void unknownCellGivesNoLocationUntilThePhoneMoves() throws Exception {
 		StandInServer server = cellService(999, 1);
 		try {
 			call("app/0/setFeatures/4");
@@ -91,6 +91,11 @@ public class DeviceSensorsTest extends BrowserTestCase {
 			assertFalse(lastScript().contains("app_location"));
 			assertNull(prefs().getString("cid=999&lac=1", null));
 			assertEquals("null", call("app/0/lastLocation"));
+			GsmCellLocation known = new GsmCellLocation();
+			known.setLacAndCid(678, 12345);
+			shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCellLocation(known);
+			Thread.sleep(9000);
+			await("app_location after moving into a known cell", () -> lastScript().contains("app_location({\"provider\":\"lbs\""));
 		} finally {
 			call("app/0/setFeatures/1");
 			server.stop();

@@ -88,6 +88,15 @@ public class DownloadTest extends BrowserTestCase {
 			ex.getResponseBody().write(body);
 			ex.close();
 		});
+		other.createContext("/range", ex -> { // 1000 bytes of 1, from the Range start when one is asked
+			String range = ex.getRequestHeaders().getFirst("Range");
+			int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
+			ex.sendResponseHeaders(range == null ? 200 : 206, 1000 - from);
+			byte[] ones = new byte[1000 - from];
+			Arrays.fill(ones, (byte) 1);
+			ex.getResponseBody().write(ones);
+			ex.close();
+		});
 		other.createContext("/slow", ex -> {
 			ex.sendResponseHeaders(200, 1000);
 			OutputStream out = ex.getResponseBody();
@@ -255,6 +264,22 @@ public class DownloadTest extends BrowserTestCase {
 	}
 
 	@Test
+	public void pausedDownloadGoesOnAfterWhatItsFileHolds() throws Exception {
+		String name = unique("part");
+		DownloadTask task = task("/range", name, null);
+		Files.write(task.file.toPath(), new byte[100]);
+		task.total = 1000;
+		task.state = DownloadTask.STATE_PAUSED;
+		dm.tasks.add(task);
+		dm.resumeTaskAt(dm.tasks.indexOf(task));
+		waitFor(() -> task.state == DownloadTask.STATE_FINISHED);
+		byte[] got = Files.readAllBytes(task.file.toPath());
+		assertEquals(1000, got.length);
+		assertEquals("the first 100 bytes are kept", 0, got[99]);
+		assertEquals(1, got[100]);
+	}
+
+	@Test
 	public void removeDownloadStopsRunningTask() throws Exception {
 		release = new CountDownLatch(1);
 		String name = unique("rm");
@@ -275,7 +300,7 @@ public class DownloadTest extends BrowserTestCase {
 		String name = unique("link") + ".txt";
 		write(new File(served, name), "hello");
 		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-		page().getDownloadListener().onDownloadStart("http://localhost:18080/" + name, "ua", null, "text/plain", 5);
+		page().getDownloadListener().onDownloadStart("http://localhost:18080/" + name + "?from=page", "ua", null, "text/plain", 5);
 		File saved = new File(dir, name);
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().contains(name));
 		assertEquals("Download to:\n" + saved.getAbsolutePath(), ShadowToast.getTextOfLatestToast());
@@ -341,7 +366,7 @@ public class DownloadTest extends BrowserTestCase {
 		dm.tasks.clear();
 		try {
 			String name = unique("keep");
-			assertEquals("void", call("app/0/update/" + name + "/" + enc("Title A") + "/true"));
+			assertEquals("void", call("app/0/update/" + name + "/" + enc("Title \"A\\") + "/true"));
 			DownloadTask repeat = find(name);
 			repeat.etag = "\"v1\"";
 			repeat.state = DownloadTask.STATE_ERROR;
@@ -359,7 +384,7 @@ public class DownloadTest extends BrowserTestCase {
 			dm.loadState(app);
 			assertEquals(2, dm.getTaskCount()); // an ended task that doesn't repeat isn't kept
 			DownloadTask a = find(name);
-			assertEquals("Title A", a.displayName);
+			assertEquals("Title \"A\\", a.displayName); // quotes and backslashes survive
 			assertTrue(a.stopped);
 			assertEquals("\"v1\"", a.etag);
 			assertEquals(DownloadTask.STATE_ERROR, a.state);

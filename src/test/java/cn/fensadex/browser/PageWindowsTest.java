@@ -99,6 +99,12 @@ public class PageWindowsTest extends BrowserTestCase {
 		assertEquals("web02", intent.getStringExtra("name"));
 		assertEquals(HOME + "d/e.html", intent.getStringExtra("url"));
 		assertEquals("main", intent.getStringExtra("opener"));
+
+		// once "child" closes, a fresh name still differs from the open "web02"
+		Robolectric.buildActivity(BrowserActivity.class, intent).setup();
+		app.removeView2(cv); // as the child's onDestroy does
+		call("win/0/open/f.html");
+		assertEquals("web03", shadowOf(activity).getNextStartedActivity().getStringExtra("name"));
 	}
 
 	@Test
@@ -109,6 +115,8 @@ public class PageWindowsTest extends BrowserTestCase {
 		assertEquals("void", call("win/0/navigate/item.html%3Fid%3D1"));
 		assertEquals(HOME + "x/item.html?id=1", lastScript());
 		assertEquals(0, view.getScrollY());
+		call("win/0/navigate/100%.html"); // not a valid escape: taken as it is
+		assertEquals(HOME + "x/100%.html", lastScript());
 		page().pushEntryToHistory(HOME + "x/list.html");
 		page().pushEntryToHistory(HOME + "x/item.html");
 		call("win/0/back");

@@ -3,16 +3,19 @@ package cn.fensadex.browser;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.Vibrator;
 
 import cn.fensadex.server.StandInServer;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
@@ -133,6 +136,27 @@ public class ServerJobsTest extends BrowserTestCase {
 	}
 
 	@Test
+	public void netImageIsCachedOnlyWhenWhole() throws Exception {
+		assertNull(AndroidApp.loadBitmap("https://localhost:1/a.png", app)); // fetched, not looked up as a file
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		int[] answers = new int[1];
+		own = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		own.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 0);
+			ex.getResponseBody().write(png.toByteArray(), 0, answers[0] == 0 ? 10 : png.size());
+			ex.getResponseBody().flush();
+			if (answers[0]++ == 0)
+				throw new IOException("the first answer breaks off");
+			ex.close();
+		});
+		own.start();
+		String url = "http://127.0.0.1:" + own.getAddress().getPort() + "/a" + System.nanoTime() + ".png";
+		assertNull(AndroidApp.loadBitmap(url, app));
+		assertEquals(3, AndroidApp.loadBitmap(url, app).getWidth());
+	}
+
+	@Test
 	public void soapRegistDefinesObjectAndCallsIt() throws Exception {
 		String url = serve(reply("<AddResponse xmlns=\"http://tempuri.org/\"><AddResult>5</AddResult></AddResponse>")) + "calc.asmx";
 		call("app/0/soapRegist/calc/" + enc(url));
@@ -146,9 +170,9 @@ public class ServerJobsTest extends BrowserTestCase {
 		assertTrue(sent, sent.startsWith("POST /calc.asmx \"http://tempuri.org/Add\" text/xml"));
 		assertTrue(sent, sent.contains("<Add xmlns=\"http://tempuri.org/\"><a>2</a><on>true</on><password>0042</password></Add>"));
 
-		// only whole numbers go as integers: a decimal and an empty value stay text
-		assertEquals("5", call("calc/0/Add/" + enc("{\"a\":2.5,\"b\":4,\"c\":\"\"}")));
-		assertTrue(requests.get(2), requests.get(2).contains("<a>2.5</a><b>4</b><c></c>"));
+		// only whole numbers in int range go as integers: a decimal, an empty value and a long number stay text
+		assertEquals("5", call("calc/0/Add/" + enc("{\"a\":2.5,\"b\":4,\"c\":\"\",\"d\":12345678901}")));
+		assertTrue(requests.get(2), requests.get(2).contains("<a>2.5</a><b>4</b><c></c><d>12345678901</d>"));
 
 		assertEquals("null", call("calc/4/Add/" + enc("{\"a\":\"1\"}")));
 		awaitScript("calc._result(4, 5)");
