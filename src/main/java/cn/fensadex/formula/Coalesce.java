@@ -16,10 +16,10 @@ public class Coalesce implements TemplateFunction {
     public Operand evaluate(JSONObject item) {
         if (args.size() > 1) {
             String string = args.get(0).asString(item);
-            // A missing or empty first value gives null, not the fallback.
+            // A missing or empty first value gives the fallback.
             if (string == null || string.length() < 1)
-                return null;
-            // Only the exact strings "0" and "false" count as unset.
+                return args.get(1);
+            // Of other strings, only the exact "0" and "false" count as unset.
             if (!string.equals("0") && !string.equals("false"))
                 return new Operand(string);
             return args.get(1);

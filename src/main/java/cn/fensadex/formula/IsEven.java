@@ -14,9 +14,8 @@ public class IsEven implements TemplateFunction {
         }
         if (items.size() > 2) {
             int val = ((Operand) items.get(0)).asInt(context);
-            // Only non-negative even values pick item 1: 4 gives 5%2=1, but -2 gives -1%2=-1 and
-            // picks item 2.
-            return (Operand) items.get((val + 1) % 2 == 1 ? 1 : 2);
+            // Even values, negative ones too, pick item 1.
+            return (Operand) items.get(val % 2 == 0 ? 1 : 2);
         }
         return null;
     }

@@ -325,7 +325,7 @@ public class Operand {
                 if (operand != null && operand.asBoolean(context)) {
                     result = true;
                 }
-            } else if (context != null && context.length() >= 1) {
+            } else if (type == ValueType.T_STRING || context != null && context.length() >= 1) {
                 String text = null;
                 if (type == ValueType.T_STRING) {
                     text = (String) value;

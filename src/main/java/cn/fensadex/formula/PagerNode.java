@@ -51,25 +51,25 @@ class PagerNode implements Node {
                 }
                 // 根据模式要求计算或者生成下一页的链接
                 if (urlPattern.indexOf("%d") <= 0) { // 自己解析页码的位置和页参数
-                    // An empty url falls back to SERVER.REQUEST_URI from the data.
+                    // An empty or missing url falls back to SERVER.REQUEST_URI from the data.
                     if (urlPattern.length() < 1 && data.has("SERVER.REQUEST_URI")) {
                         fmt = data.getString("SERVER.REQUEST_URI");
                     } else {
                         fmt = urlPattern;
                     }
+                    fmt = fmt.replace("%", "%%"); // percent escapes stay literal in the format
                     // 调整页码参数的格式
                     len = pageParam.length();
                     x = fmt.indexOf(pageParam); // 在uri中的参数位置
                     // A match at position 0 is not accepted. Example: /list?page=3 becomes
-                    // /list?page=%d with begin 3. begin is parsed only when digits run to the end,
-                    // so page=3&x=1 leaves begin at 1.
+                    // /list?page=%d with begin 3, and page=3&x=1 also gives begin 3.
                     while (x > 0) { // 找到了页码参数
                         x = x + len; // 跳过参数名
-                        char c = fmt.charAt(x);
+                        char c = x < fmt.length() ? fmt.charAt(x) : '\0';
                         if (c == '=' || c == '/') { // URL/qs风格
                             begin = 1; // 用于前端页码显示
                             try {
-                                begin = Integer.parseInt(fmt.substring(x + 1));
+                                begin = Integer.parseInt(fmt.substring(x + 1).split("\\D")[0]);
                             } catch (Exception je) {
                             }
                             i = x + 1; // 跳过分隔字符
@@ -101,9 +101,8 @@ class PagerNode implements Node {
                     }
                 } else { // 带%d的URL，直接使用，当前页码取自GET参数
                     fmt = urlPattern;
-                    // Here the current page must be present as GET.<pageParam>. getInt throws
-                    // otherwise, and the pager renders nothing.
-                    begin = data.getInt("GET." + pageParam); // 当前页码
+                    // The current page is GET.<pageParam>; without it the pager starts at page 1.
+                    begin = data.optInt("GET." + pageParam); // 当前页码
                 }
 
                 if (begin < 1) { // 页码至少为1
@@ -201,6 +200,8 @@ class PagerNode implements Node {
         }
         if (params.containsKey("url")) {
             urlPattern = (String) params.get("url");
+        } else {
+            urlPattern = "";
         }// URL模式，可以含%d页码占位符
         if (params.containsKey("smart")) { // 是否在单页时省略分页标签?
             v = (String) params.get("smart");

@@ -23,7 +23,7 @@ public class ResourcePath implements TemplateFunction {
                 return null;
             int mode = args.get(1).asInt(item);
             // Drops a leading slash so the path joins cleanly after "Updates/".
-            if (url.charAt(0) == '/')
+            if (url.startsWith("/"))
                 url = url.substring(1);
 
             // mode 1 always uses the local update file, -1 only when it exists

@@ -17,9 +17,9 @@ public class Round implements TemplateFunction {
             double val = ((Operand) items.get(0)).asDouble(context);
             int digits = ((Operand) items.get(1)).asInt(context);
             if (digits == 0) {
-                // Adding 0.5 before truncating rounds half up only for positive values: 2.5 gives
-                // 3, but -2.5 gives -2.
-                return new Operand((int) (val + 0.5));
+                // Adding 0.5 before flooring rounds half up: 2.5 gives 3, -2.5 gives -2 and -2.7
+                // gives -3.
+                return new Operand((int) Math.floor(val + 0.5));
             } else if (digits > 0) {
                 // Builds the pattern, e.g. 3 digits gives "%.3f". Positive digit counts return a
                 // string.
@@ -39,12 +39,12 @@ public class Round implements TemplateFunction {
             } else {
                 // round to a multiple of 10^-digits
                 int factor = 10;
-                // -1 gives factor 10 and -2 gives 100, so 1234 with -2 becomes 100 * (int)(12.34 +
+                // -1 gives factor 10 and -2 gives 100, so 1234 with -2 becomes 100 * floor(12.34 +
                 // 0.5) = 1200.
                 for (int i = digits + 1; i < 0; i++) {
                     factor *= 10;
                 }
-                return new Operand(factor * (int) (val / factor + 0.5));
+                return new Operand(factor * (int) Math.floor(val / factor + 0.5));
             }
         }
         return null;

@@ -34,9 +34,9 @@ public class Template
 			}
 			for ( ; pos < buf.length && buf[pos] <= ' '; ++pos );
 			quotePos = pos;
-			// The name runs to whitespace or '='; a name with no '=' after it is skipped, not
+			// The name runs to whitespace, '=' or '>'; a name with no '=' after it is skipped, not
 			// stored.
-			for ( ; buf[quotePos] > ' ' && buf[quotePos] != '='; ++quotePos );
+			for ( ; buf[quotePos] > ' ' && buf[quotePos] != '=' && buf[quotePos] != '>'; ++quotePos );
 			tagLength = quotePos - pos;
 			quoteName = String.valueOf( buf, pos, tagLength );
 			pos = quotePos;
@@ -54,12 +54,13 @@ public class Template
 					++quotePos;
 				} else {
 					endPos = quotePos;
-					while ( buf[endPos] > ' ' ) {
+					while ( buf[endPos] > ' ' && buf[endPos] != '>' && ( buf[endPos] != '/' || buf[endPos + 1] != '>' ) ) {
 						++endPos;
 					}
 				}
 				tagVariables.put( String.valueOf( quoteName ), String.valueOf( buf, quotePos, endPos - quotePos ) );
-				pos = endPos + 1;
+				// An unquoted value ending at '>' or "/>" leaves that tag end to the loop.
+				pos = buf[endPos] == '>' || buf[endPos] == '/' ? endPos : endPos + 1;
 			}
 		}
 		if ( buf[pos - 1] == '/' ) {

@@ -31,6 +31,7 @@ public class TemplateTest
 	{
 		assertEquals( "<p>1</p>", render( "<p>{a}</p>", "{a:1}" ) );
 		assertEquals( "1<2 {", render( "1<2 {", "{}" ) );
+		assertEquals( "{'a", render( "{'a", "{}" ) );
 	}
 
 	@Test
@@ -49,6 +50,7 @@ public class TemplateTest
 	public void loopBaseOnArrayStartsThere ()
 	{
 		assertEquals( "2345", render( "<tpl:loop name=\"l\" base=\"2\">{VALUE}</tpl:loop>", "{l:[1,2,3,4,5]}" ) );
+		assertEquals( "23", render( "<tpl:loop name=\"l\" base=\"2\" size=\"2\">{VALUE}</tpl:loop>", "{l:[1,2,3,4,5]}" ) );
 	}
 
 	@Test
@@ -62,6 +64,39 @@ public class TemplateTest
 	{
 		assertEquals( "1", render( "<tpl:if name=\"s\" opcode=\"contain\" value=\"'b'\">1</tpl:if>"
 				+ "<tpl:if name=\"s\" opcode=\"contain\" value=\"'z'\">2</tpl:if>", "{s:'abc'}" ) );
+	}
+
+	@Test
+	public void tagEndAfterUnquotedValueOrSpace ()
+	{
+		assertEquals( "12", render( "<tpl:loop name=l>{VALUE}</tpl:loop>", "{l:[1,2]}" ) );
+		assertEquals( "1!", render( "<tpl:var name=a/>!", "{a:1}" ) );
+		assertEquals( "Y", render( "<tpl:if name=\"a\" >Y</tpl:if>", "{a:1}" ) );
+		assertEquals( "1!", render( "<tpl:var name=\"a\" />!", "{a:1}" ) );
+	}
+
+	@Test
+	public void navigatePageFromUrl ()
+	{
+		final String[][] cases = {
+			{ "", "{p:5,'SERVER.REQUEST_URI':'/s?page=2'}", "2|/s?page=3" },
+			{ " url=\"/s?page=%d\"", "{p:5}", "1|/s?page=2" },
+			{ " url=\"/s/page\"", "{p:5}", "1|/s/page2" },
+			{ " url=\"/s?page=2&x=1\"", "{p:5}", "2|/s?page=3&x=1" },
+			{ " url=\"/s?q=a%20b&page=2\"", "{p:5}", "2|/s?q=a%20b&page=3" },
+		};
+		for ( final String[] c : cases ) {
+			assertEquals( c[0], c[2], render( "<tpl:navigate total=\"p\" size=\"0\"" + c[0] + ">{page}|{next}</tpl:navigate>", c[1] ) );
+		}
+	}
+
+	@Test
+	public void functionsOnEmptyOrNegativeValues ()
+	{
+		assertEquals( "[]", render( "[{e|localof,0}]", "{e:''}" ) );
+		assertEquals( "none none", render( "{x|emptyif,'none'} {e|emptyif,'none'}", "{e:''}" ) );
+		assertEquals( "-3 -1300 even", render( "{a|round} {b|round,d} {n|oddif,'even','odd'}", "{a:-2.7,b:-1270,d:-2,n:-2}" ) );
+		assertEquals( "a", render( "{'yes'|iif,'a','b'}", "{}" ) );
 	}
 
 	// rules
