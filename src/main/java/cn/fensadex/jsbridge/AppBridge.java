@@ -112,6 +112,11 @@ public class AppBridge extends Template implements WidgetBridge, MediaPlayer.OnC
         return dir;
     }//appDir
 
+    private File insideRoot(File file) throws IOException{
+        if(!file.getCanonicalPath().startsWith(AndroidApp.rootDir.getCanonicalPath()+File.separator)) throw new IOException(file.getPath()+" is outside "+AndroidApp.rootDir.getPath());
+        return file;
+    }//insideRoot
+
     private String resolveFilePath(Uri uri,String media){
         String path=uri.toString();
         Cursor c=null;
@@ -459,7 +464,7 @@ public class AppBridge extends Template implements WidgetBridge, MediaPlayer.OnC
                 canvas.drawPath(path,brush);
                 bitmap.recycle();
             }//loop
-            FileOutputStream out=new FileOutputStream(AndroidApp.resolveFile(saved));
+            FileOutputStream out=new FileOutputStream(this.insideRoot(AndroidApp.resolveFile(saved)));
 
             merged.compress(Bitmap.CompressFormat.JPEG,85,out);
             out.flush();
@@ -695,7 +700,7 @@ public class AppBridge extends Template implements WidgetBridge, MediaPlayer.OnC
             Location loc=this.app.getBestLocation((LocationManager)this.app.getSystemService(Context.LOCATION_SERVICE));
             if(loc==null) result="null";
             else{
-                result=String.format("{lat: %.5f, lng: %.5f, provider:'%s', stamp: %d}",loc.getLatitude(),loc.getLongitude(),loc.getProvider(),loc.getTime()/1000);
+                result=String.format(Locale.US,"{lat: %.5f, lng: %.5f, provider:'%s', stamp: %d}",loc.getLatitude(),loc.getLongitude(),loc.getProvider(),loc.getTime()/1000);
             }
         }else if(methodName.equals("showStatus")){
             if(argc!=1) methodInfo[1]="showStatus(boolean)";
@@ -859,7 +864,7 @@ public class AppBridge extends Template implements WidgetBridge, MediaPlayer.OnC
                 result="false";
 
                 try{
-                    FileOutputStream fos=new FileOutputStream(file);
+                    FileOutputStream fos=new FileOutputStream(this.insideRoot(file));
 
                     if(methodInfo[3].endsWith(".png")) image.compress(Bitmap.CompressFormat.PNG,0,fos);
                     else image.compress(Bitmap.CompressFormat.JPEG,90,fos);
@@ -881,7 +886,7 @@ public class AppBridge extends Template implements WidgetBridge, MediaPlayer.OnC
                 else if(methodInfo[3].equals("landscape")) orient=ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                 else if(!methodInfo[3].equals("auto") && !methodInfo[3].equals("smart")){
                     if(methodInfo[3].equals("behind")) orient=ActivityInfo.SCREEN_ORIENTATION_BEHIND;
-                }
+                }else orient=ActivityInfo.SCREEN_ORIENTATION_SENSOR;
 
                 if(orient<0){
                     this.lastError="app.setOrientation "+methodInfo[3]+" not supported";

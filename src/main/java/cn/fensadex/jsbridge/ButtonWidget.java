@@ -105,7 +105,7 @@ public class ButtonWidget extends Button implements View.OnClickListener, Widget
                     a = Integer.parseInt(args[3]);
                     b = Integer.parseInt(args[4]);
                     c = Integer.parseInt(args[5]);
-                    d = Integer.parseInt(args[6]);
+                    d = noArgs > 3 ? Integer.parseInt(args[6]) : b;
                 }
                 WidgetUtil.runOnUi(listener, new Runnable() {
                 	public void run() {

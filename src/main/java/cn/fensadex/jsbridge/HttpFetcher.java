@@ -262,11 +262,18 @@ class HttpFetcher implements Runnable {
 				FileOutputStream cacheOutput = new FileOutputStream(cacheFile);
 				int len = 0;
 				byte buffer[] = new byte[8192];
-				while ((len = remoteStream.read(buffer)) > 0) {
-					cacheOutput.write(buffer, 0, len);
+				try {
+					while ((len = remoteStream.read(buffer)) > 0) {
+						cacheOutput.write(buffer, 0, len);
+					}
+				} catch (Exception e) {
+					// a broken download is no cached answer
+					cacheFile.delete();
+					throw e;
+				} finally {
+					cacheOutput.close();
+					remoteStream.close();
 				}
-				cacheOutput.close();
-				remoteStream.close();
 			}
 			InputStream cacheInput = new FileInputStream(cacheFile);
 			byte[] rawData = new byte[cacheInput.available()];

@@ -32,6 +32,7 @@ import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.FutureTask;
 
 import org.junit.Rule;
@@ -65,6 +66,14 @@ public class DeviceSensorsTest extends BrowserTestCase {
 		assertEquals("javascript:if (app_location) app_location({\"provider\":\"gps\",\"lon\":121.5,\"lat\":31.2,\"time\":"
 			+ fix.getTime() + "})", lastScript());
 		assertTrue(call("app/0/lastLocation").startsWith("{lat: 31.20000, lng: 121.50000, provider:'gps', stamp: "));
+		// a language with a decimal comma gives the page the same numbers
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			assertTrue(call("app/0/lastLocation").startsWith("{lat: 31.20000, lng: 121.50000, provider:'gps', stamp: "));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test

@@ -148,6 +148,18 @@ public class MediaTest extends BrowserTestCase {
 		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, inserts.get(inserts.size() - 1).getUri());
 	}
 
+	@Test
+	@Config(shadows = RenderedPage.class)
+	public void saveImageAndMergePhotoWriteOnlyInsideTheDataFolder() throws Exception {
+		String name = "up" + System.nanoTime();
+		assertEquals("false", call("app/0/saveImage/" + enc("../../" + name + ".png")));
+		assertFalse(new File(AndroidApp.rootDir.getParentFile(), name + ".png").exists());
+		write(AndroidApp.resolveFile(name + "/a.png"), image(4, 3, Color.RED, Bitmap.CompressFormat.PNG));
+		String json = "{\"base\":\"" + name + "\",\"items\":[\"a.png\",\"a.png\"],\"saveto\":\"../../" + name + ".jpg\"}";
+		assertEquals("null", call("app/0/mergePhoto/" + enc(json)));
+		assertFalse(new File(AndroidApp.rootDir.getParentFile(), name + ".jpg").exists());
+	}
+
 	Intent shortcutStart(String title) {
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();
 		Intent last = sent.get(sent.size() - 1);

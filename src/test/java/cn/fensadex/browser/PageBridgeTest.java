@@ -53,6 +53,11 @@ public class PageBridgeTest extends BrowserTestCase {
 		assertEquals("true", call("app/0/setOrientation/landscape"));
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
 		assertEquals("false", call("app/0/setOrientation/sideways"));
+		for (String free : new String[] {"auto", "smart"}) {
+			call("app/0/setOrientation/landscape");
+			assertEquals(free, "true", call("app/0/setOrientation/" + free));
+			assertEquals(free, ActivityInfo.SCREEN_ORIENTATION_SENSOR, activity.getRequestedOrientation());
+		}
 		assertEquals("false", call("app/0/showStatus/false"));
 		assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 		call("app/0/showStatus/true");

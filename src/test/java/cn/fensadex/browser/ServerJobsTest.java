@@ -15,11 +15,15 @@ import android.os.Vibrator;
 import cn.fensadex.server.StandInServer;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.List;
@@ -124,6 +128,26 @@ public class ServerJobsTest extends BrowserTestCase {
 		sent = requests.get(2);
 		assertTrue(sent, sent.contains("name=\"note\"\r\n\r\nwinter\r\n") && sent.contains("name=\"crate\"\r\n\r\n7\r\n"));
 		assertTrue(sent, sent.contains("name=\"doc\"; filename=\"" + upload.getName() + "\""));
+	}
+
+	@Test
+	public void fetchUrlCachesNoBrokenDownload() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				// the first answer breaks off within its body, the second is whole
+				for (String answer : new String[] {"Transfer-Encoding: chunked\r\n\r\n5\r\nhalf-", "Content-Length: 4\r\n\r\nfull"})
+					try (Socket s = socket.accept()) {
+						BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), UTF_8));
+						while (!in.readLine().isEmpty());
+						s.getOutputStream().write(("HTTP/1.1 200 OK\r\nConnection: close\r\n" + answer).getBytes(UTF_8));
+					} catch (IOException e) {
+						return;
+					}
+			}).start();
+			String url = enc("http://127.0.0.1:" + socket.getLocalPort() + "/cut");
+			assertEquals("", call("app/0/fetchUrl/" + url));
+			assertEquals("full", call("app/0/fetchUrl/" + url));
+		}
 	}
 
 	@Test

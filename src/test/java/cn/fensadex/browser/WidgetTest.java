@@ -71,6 +71,10 @@ public class WidgetTest extends BrowserTestCase {
 		assertEquals("void", on(b, "setText", "Go / 走"));
 		assertEquals("Go / 走", button.getText().toString());
 		assertEquals("Go / 走", on(b, "getText"));
+		// three values as in CSS: top, left and right, bottom
+		assertEquals("void", on(b, "setPadding", "1", "2", "3"));
+		assertEquals("[2,1,2,3]", "[" + button.getPaddingLeft() + "," + button.getPaddingTop() + ","
+			+ button.getPaddingRight() + "," + button.getPaddingBottom() + "]");
 		assertEquals("true", on(b, "setEvent", "click", "true"));
 		button.performClick();
 		idle();
