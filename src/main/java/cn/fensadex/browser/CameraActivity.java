@@ -73,6 +73,7 @@ public class CameraActivity extends Activity implements OnTouchListener
 	Camera			camera;
     SurfaceView		surfaceView;
     private SurfaceHolder surfaceHolder;
+    boolean surfaceReady = false;	//the surface exists, between surfaceCreated and surfaceDestroyed.
     int cameraId = 0;	//id of camera in use.
     int frontCameraId = -1;
 	
@@ -205,11 +206,13 @@ public class CameraActivity extends Activity implements OnTouchListener
 	View selectedView = null;
 	
 	/**
-	 * Requires a photo already taken, since capturedBitmap is used directly. When nextStep,
+	 * Does nothing until a photo is taken, since capturedBitmap is used directly. When nextStep,
 	 * funcName and browserId are all set, the result goes to the browser view as a JS call. If
 	 * that view is not found, nothing is saved.
 	 */
 	final void capture(){
+		if(null==capturedBitmap)
+			return;
 		BrowserFinishListener browserWindowClosed = null;
 		if(null!=nextStep&&null!=funcName&&null!=browserId){
 			BrowserView bv = ((AndroidApp)getApplication())
@@ -230,10 +233,10 @@ public class CameraActivity extends Activity implements OnTouchListener
 			bmp = capturedBitmap.copy(Bitmap.Config.ARGB_8888, true);
 		}
 		Canvas c = new Canvas(bmp);
-		// Maps on-screen layer coordinates to output pixels. For example, a target width of 800 on
+		// Maps on-screen layer coordinates to output pixels. For example, a photo 800 px wide on
 		// a 400 px wide layout gives dx = 2.
-		float dx = targetWidth/(float)framesLayout.getWidth();
-		float dy = targetHeight/(float)framesLayout.getHeight();
+		float dx = bmp.getWidth()/(float)framesLayout.getWidth();
+		float dy = bmp.getHeight()/(float)framesLayout.getHeight();
 		Matrix matrix;
 		ListItemAdapter adapter = itemAdapter;
 		for(int i=0;i<adapter.getCount();i++){
@@ -265,11 +268,12 @@ public class CameraActivity extends Activity implements OnTouchListener
 		// of the same name is never overwritten.
 		String filePath = "Pictures" + DateFormat.format("/yyyy-MM-dd kk.mm.ss", current).toString() + ".jpg";
 		OutputStream os = null;
+		boolean saved = false;
 		try {
             File file = new File(AndroidApp.rootDir, filePath);
             if (file.createNewFile()) {
                 os = new FileOutputStream(file);
-                bmp.compress(Bitmap.CompressFormat.JPEG, 85, os);
+                saved = bmp.compress(Bitmap.CompressFormat.JPEG, 85, os);
             }
             
             String p = AndroidApp.rootDir + filePath;
@@ -283,13 +287,19 @@ public class CameraActivity extends Activity implements OnTouchListener
             
         } finally {
             // bmp may be capturedBitmap itself, in which case the photo bitmap is recycled here
-            // too.
+            // too. So the photo is dropped, and a second tap on save saves nothing.
             if (!bmp.isRecycled()) bmp.recycle();
+            capturedBitmap = null;
             
             if (null != os) {
                 try { os.close(); } catch (IOException e) {}
             }
         }
+		// A photo that could not be written is not reported: the screen closes without a result.
+		if(!saved){
+			finish();
+			return;
+		}
 		
 		StringBuilder sb = new StringBuilder(256);
 		// With neither param nor options, the result is the bare path. Otherwise it is a JSON
@@ -473,7 +483,7 @@ public class CameraActivity extends Activity implements OnTouchListener
 			// Everything from here to the options block shares one try. The first failure silently
 			// skips all later setup, leaving those fields at their defaults (e.g. itemList and
 			// framesLayout stay null).
-			JSONObject json = new JSONObject(intent.getStringExtra("json"));
+			JSONObject json = new JSONObject(intent.hasExtra("json") ? intent.getStringExtra("json") : "{}");
 			try{
 				if(json.has("param")){
 					param = json.get("param");
@@ -539,10 +549,12 @@ public class CameraActivity extends Activity implements OnTouchListener
 
 				@Override
 				public void surfaceCreated(SurfaceHolder holder) {
+					surfaceReady = true;
 				}
 
 				@Override
 				public void surfaceDestroyed(SurfaceHolder holder) {
+					surfaceReady = false;
 					if (null != camera){
 						camera.stopPreview();
 						camera.release();
@@ -550,7 +562,7 @@ public class CameraActivity extends Activity implements OnTouchListener
 					}
 				}
 	        });
-			JSONArray jsonArr = json.getJSONArray("items");
+			JSONArray jsonArr = json.has("items") ? json.getJSONArray("items") : new JSONArray();
 			ImageView imageView;
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams
 					(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
@@ -659,7 +671,7 @@ public class CameraActivity extends Activity implements OnTouchListener
 		takePhotoButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				if(busy)return;
+				if(busy||null==camera)return;
 				busy = true;
 				camera.takePicture(null,null,pictureCallback);
 			}
@@ -760,13 +772,15 @@ public class CameraActivity extends Activity implements OnTouchListener
             
             Camera.Size ps = chooseSize(parameters.getSupportedPictureSizes());
             // Preview and picture sizes are set only when a picture size of the target aspect
-            // exists.
+            // exists, and the preview size only when a preview size of that aspect exists too.
             if(null!=ps){
             	Log.i("pictureSize","width=>" + ps.width + " height=>" + ps.height);
             	Camera.Size previewSize = chooseSize(parameters.getSupportedPreviewSizes());
-            	Log.i("previewSize","width=>" + previewSize.width + " height=>" + previewSize.height);
-            	
-            	parameters.setPreviewSize(previewSize.width, previewSize.height);
+            	if(null!=previewSize){
+            		Log.i("previewSize","width=>" + previewSize.width + " height=>" + previewSize.height);
+            		
+            		parameters.setPreviewSize(previewSize.width, previewSize.height);
+            	}
             	parameters.setPictureSize(ps.width, ps.height);
             }
             
@@ -837,6 +851,9 @@ public class CameraActivity extends Activity implements OnTouchListener
         try {
         	camera = Camera.open(cameraId);
 			// and Open the camera
+			// A surface kept through the pause gets no surfaceChanged, so the preview starts here.
+			if(surfaceReady)
+				startPreview();
 		} catch (Exception e) {
 			Toast.makeText(this, R.string.str_camera, Toast.LENGTH_SHORT).show();
 		}

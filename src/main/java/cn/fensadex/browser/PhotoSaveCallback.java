@@ -34,13 +34,14 @@ class PhotoSaveCallback implements Camera.PictureCallback
         File image = null;
         OutputStream outputStream = null;
         String filePath = AndroidApp.rootDir + filename;
+        boolean saved = false;
         try
         {
             image = new File(AndroidApp.rootDir, filename);
             if (image.createNewFile())
             {
                 outputStream = new FileOutputStream(image);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 75, outputStream);
+                saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 75, outputStream);
             }
         }
         catch (IOException ex)
@@ -63,6 +64,13 @@ class PhotoSaveCallback implements Camera.PictureCallback
 
                 }
             }
+        }
+        // A photo that could not be written keeps the screen open, with the preview running
+        // again for another try.
+        if (!saved)
+        {
+            camera.startPreview();
+            return;
         }
 
         ContentValues values = new ContentValues(7);

@@ -70,6 +70,8 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
             mediaPlayer.prepareAsync();
     	} catch (Exception e) {
     		e.printStackTrace();
+    		// A source that cannot be opened never prepares, so the player closes.
+    		finish();
     	}
     	mediaPlayer.setScreenOnWhilePlaying(true);
     	mediaPlayer.setOnCompletionListener(this);
@@ -176,6 +178,8 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
 
     protected void onDestroy() {
         super.onDestroy();
+        // Stops the progress and toolbar ticks, which keep reposting themselves.
+        handler.removeCallbacksAndMessages(null);
         if (waitingDialog != null) {
             waitingDialog.dismiss();
             waitingDialog = null;
@@ -275,7 +279,13 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
 
     final SurfaceHolder.Callback surfaceCallback = new SurfaceHolder.Callback() {
         public void surfaceCreated(SurfaceHolder holder) {
-            startPlayback(url);
+            // A surface made again, e.g. after the app was in the background, goes to the
+            // player that already exists.
+            if (mediaPlayer != null) {
+                mediaPlayer.setDisplay(holder);
+            } else {
+                startPlayback(url);
+            }
         }
 
         public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {

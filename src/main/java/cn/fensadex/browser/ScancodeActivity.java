@@ -51,6 +51,7 @@ public class ScancodeActivity extends Activity {
         }
     };
     boolean focusing;
+    boolean surfaceReady;
     final Camera.PreviewCallback previewCallback = new Camera.PreviewCallback() {
         @Override
         public void onPreviewFrame(byte[] data, Camera c) {
@@ -171,6 +172,7 @@ public class ScancodeActivity extends Activity {
         surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         surfaceHolder.addCallback(new SurfaceHolder.Callback() {
             public void surfaceCreated(SurfaceHolder holder) {
+                surfaceReady = true;
                 // Uses the camera opened in onResume.
                 Camera.Parameters parameters = camera.getParameters();
                 List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
@@ -182,11 +184,11 @@ public class ScancodeActivity extends Activity {
                 // 对于来自手机的图像文本，需要颠倒宽，高
                 try {
                     // The preview is turned 90 degrees, so the view takes the display height and a
-                    // width of height times the preview's width / height. With a height of 1280
-                    // and a 1920 x 1080 preview, the width is 2275. The parameters are written
+                    // width of height times the preview's height / width. With a height of 1280
+                    // and a 1920 x 1080 preview, the width is 720. The parameters are written
                     // back unchanged.
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                        (int)(height * ((float)size.width / (float)size.height)), height);
+                        (int)(height * ((float)size.height / (float)size.width)), height);
                     params.gravity = Gravity.CENTER_HORIZONTAL;
                     surfaceView.setLayoutParams(params);
                     camera.setDisplayOrientation(90);
@@ -204,6 +206,7 @@ public class ScancodeActivity extends Activity {
             }
 
             public void surfaceDestroyed(SurfaceHolder holder) {
+                surfaceReady = false;
             }
         });
         // android 这么奇怪的，加一个surfaceview，不然黑屏？
@@ -232,7 +235,9 @@ public class ScancodeActivity extends Activity {
     protected void onPause() {
         super.onPause();
         // The preview callback and focus loop are removed before stopPreview and release, so
-        // neither runs on a released camera. onResume opens the camera again.
+        // neither runs on a released camera. onResume opens the camera again. A focus still
+        // pending never reports back, so focusing is cleared too.
+        focusing = false;
         if (camera != null) {
             if (!mode.equals("PHOTO")) {
                 handler.removeCallbacksAndMessages(null);
@@ -250,12 +255,20 @@ public class ScancodeActivity extends Activity {
         super.onResume();
         try {
         	camera = Camera.open();
+        	// A surface kept through the pause gets no surfaceCreated, so the preview starts here.
+        	if (surfaceReady) {
+        		camera.setDisplayOrientation(90);
+        		camera.setPreviewDisplay(surfaceView.getHolder());
+        		camera.startPreview();
+        	}
         	if (!mode.equals("PHOTO")) {
                 camera.setPreviewCallback(previewCallback);
                 // The focus loop waits 2 s after the camera opens before its first run.
                 handler.postDelayed(autoFocusRunnable, 2000);
         	}
         } catch (Exception e) {
+            // Without a camera the screen can do nothing, so it closes.
+            finish();
         }
     }
 

@@ -28,7 +28,9 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.text.format.DateFormat;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -42,8 +44,10 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -52,10 +56,17 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -111,12 +122,16 @@ public class DeviceScreensTest extends BrowserTestCase {
 
 	/** The page's takePhoto; the camera, reporting 800x600 pictures, shoots a JPEG; then OK. */
 	CameraActivity shoot(String json) throws Exception {
-		CameraActivity cam = open(json);
-		cam.camera.getParameters().set("picture-size-values", "1600x1200,800x600,640x480");
+		return shoot(open(json), "1600x1200,800x600,640x480", 800, 600);
+	}
+
+	/** The camera, reporting the picture sizes, shoots a JPEG of w x h; then OK. */
+	CameraActivity shoot(CameraActivity cam, String sizes, int w, int h) throws Exception {
+		cam.camera.getParameters().set("picture-size-values", sizes);
 		shadowOf(cam.surfaceView).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBX_8888, 800, 600);
 		assertTrue(shadowOf(cam.camera).isPreviewing());
 		// ShadowCamera.takePicture hands over an empty array: the device's JPEG comes here
-		cam.pictureCallback.onPictureTaken(image(800, 600, 0xff0000ff, Bitmap.CompressFormat.JPEG), cam.camera);
+		cam.pictureCallback.onPictureTaken(image(w, h, 0xff0000ff, Bitmap.CompressFormat.JPEG), cam.camera);
 		idle();
 		// pictures are named by the second and never overwritten: wait for a free name
 		while (new File(AndroidApp.rootDir, "Pictures" + DateFormat.format("/yyyy-MM-dd kk.mm.ss", System.currentTimeMillis()) + ".jpg").exists())
@@ -151,6 +166,130 @@ public class DeviceScreensTest extends BrowserTestCase {
 		assertEquals(2, cam.itemAdapter.getCount());
 		assertEquals("Beta", ((ListItem) cam.itemAdapter.getItem(0)).text);
 		assertEquals("Alpha", ((ListItem) cam.itemAdapter.getItem(1)).text);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void takePhotoSavesOnlyATakenPhotoWithLayersOverAllOfIt() throws Exception {
+		String dir = "cam" + System.nanoTime();
+		write(AndroidApp.resolveFile(dir + "/frame.png"), image(80, 60, 0xffff0000, Bitmap.CompressFormat.PNG));
+		CameraActivity cam = open("{\"base\":\"" + dir + "\",\"items\":[{\"name\":\"frame\",\"path\":\"frame.png\"}]}");
+		cam.saveButton.performClick();
+		assertFalse(cam.isFinishing());
+		// a larger picture than the target, and no preview size of its aspect
+		Camera.Parameters params = cam.camera.getParameters();
+		String was = params.flatten();
+		params.set("preview-size-values", "1280x720,640x360");
+		shoot(cam, "1600x1200,1024x768,640x480", 1024, 768);
+		params.unflatten(was);
+		String path = shadowOf(cam).getResultIntent().getStringExtra("result");
+		byte[] jpeg = Files.readAllBytes(new File(AndroidApp.rootDir, path).toPath());
+		Bitmap saved = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+		assertEquals(1024, saved.getWidth());
+		assertEquals(0xf00000, saved.getPixel(1020, 764) & 0xf0f0f0);
+	}
+
+	@Test
+	public void takePhotoSendsNoPathOfAPictureNotWritten() throws Exception {
+		File pictures = new File(AndroidApp.rootDir, "Pictures"), away = new File(AndroidApp.rootDir, "Pictures.away");
+		assertTrue(pictures.renameTo(away));
+		try {
+			CameraActivity cam = shoot("{\"items\":[]}");
+			assertTrue(cam.isFinishing());
+			assertEquals(Activity.RESULT_CANCELED, shadowOf(cam).getResultCode());
+		} finally {
+			away.renameTo(pictures);
+		}
+	}
+
+	@Test
+	public void takePhotoSavesOnceWhenSaveIsTappedAgainWhileTheNextPageLoads() throws Exception {
+		String next = "file:///android_asset/next" + System.nanoTime() + ".html";
+		CameraActivity cam = shoot("{\"width\":600,\"height\":800,\"nextStep\":\"" + next + "\",\"funcName\":\"got\",\"items\":[]}");
+		cam.saveButton.performClick();
+		finishLoad(next);
+		assertTrue(lastScript(), lastScript().startsWith("javascript:got(\"Pictures/"));
+		assertTrue(cam.isFinishing());
+	}
+
+	@Test
+	public void takePhotoWorksWithoutItemsOrJson() throws Exception {
+		// a tap on the picture hides the layer list
+		for (String cmd : new String[] {"app/1/takePhoto/%7B%7D", "app/1/takePhoto"}) {
+			call(cmd);
+			CameraActivity cam = Robolectric.buildActivity(CameraActivity.class, started().intent).setup().get();
+			cam.findViewById(R.id.touchView).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+			assertEquals(cmd, View.GONE, cam.itemList.getVisibility());
+		}
+	}
+
+	/** Another app holds the camera. */
+	@Implements(Camera.class)
+	public static class BusyCamera extends ShadowCamera {
+		@Implementation
+		protected static Camera open(int id) {
+			throw new RuntimeException("Fail to connect to camera service");
+		}
+
+		@Implementation
+		protected static Camera open() {
+			return open(0);
+		}
+	}
+
+	@Test
+	@Config(shadows = BusyCamera.class)
+	public void cameraScreensWithoutCameraIgnoreShutterOrClose() throws Exception {
+		CameraActivity cam = open("{\"items\":[]}");
+		cam.takePhotoButton.performClick();
+		assertFalse(cam.busy);
+		call("app/2/scanCode");
+		ScancodeActivity scan = Robolectric.buildActivity(ScancodeActivity.class, started().intent).setup().get();
+		assertTrue(scan.isFinishing());
+	}
+
+	static void emitSurfaceCreated(SurfaceView view) {
+		for (SurfaceHolder.Callback cb : shadowOf(view).getFakeSurfaceHolder().getCallbacks())
+			cb.surfaceCreated(view.getHolder());
+	}
+
+	@Test
+	public void cameraScreensPreviewAndFocusAgainAfterPauseAndResume() throws Exception {
+		CameraActivity cam = open("{\"items\":[]}");
+		emitSurfaceCreated(cam.surfaceView);
+		shadowOf(cam.surfaceView).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBX_8888, 800, 600);
+		// a dialog over the screen: paused and resumed, the surface kept
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(cam);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(cam);
+		assertTrue(shadowOf(cam.camera).isPreviewing());
+		call("app/2/scanCode");
+		ScancodeActivity scan = Robolectric.buildActivity(ScancodeActivity.class, started().intent).setup().get();
+		SurfaceView view = (SurfaceView) scan.findViewById(R.id.surface);
+		emitSurfaceCreated(view);
+		// the preview is turned upright: the view is as tall as the screen and narrower
+		assertEquals((int) (view.getLayoutParams().height * 0.75f), view.getLayoutParams().width);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(shadowOf(scan.camera).hasRequestedAutoFocus());
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(scan);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(scan);
+		assertTrue(shadowOf(scan.camera).isPreviewing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(shadowOf(scan.camera).hasRequestedAutoFocus());
+	}
+
+	@Test
+	public void photoModeStaysOpenWhenThePhotoIsNotWritten() throws Exception {
+		Intent intent = new Intent(app, ScancodeActivity.class).putExtra("mode", "PHOTO");
+		ScancodeActivity scan = Robolectric.buildActivity(ScancodeActivity.class, intent).setup().get();
+		File away = new File(AndroidApp.rootDir.getPath() + ".away");
+		assertTrue(AndroidApp.rootDir.renameTo(away));
+		try {
+			new PhotoSaveCallback(scan).onPictureTaken(image(64, 48, 0xff0000ff, Bitmap.CompressFormat.JPEG), scan.camera);
+		} finally {
+			away.renameTo(AndroidApp.rootDir);
+		}
+		assertFalse(scan.isFinishing());
+		assertTrue(shadowOf(scan.camera).isPreviewing());
 	}
 
 	@Test
@@ -232,6 +371,47 @@ public class DeviceScreensTest extends BrowserTestCase {
 		player.playButton.performClick();
 		assertFalse(player.mediaPlayer.isPlaying());
 		shadowOf(player.mediaPlayer).invokeCompletionListener();
+		assertTrue(player.isFinishing());
+	}
+
+	@Test
+	public void playVideoKeepsOnePlayerAndStopsTicksOnLeavingOrClosesOnABadSource() throws Exception {
+		File movie = write(AndroidApp.resolveFile("v" + System.nanoTime() + ".mp4"), new byte[16]);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(movie.getPath()), new MediaInfo(65000, 10));
+		final int[] made = new int[1];
+		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+			public void onCreate(MediaPlayer mp, ShadowMediaPlayer shadow) {
+				made[0]++;
+				shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+				ReflectionHelpers.setField(shadow, "videoWidth", 320);
+				ReflectionHelpers.setField(shadow, "videoHeight", 240);
+			}
+		});
+		call("app/0/playVideo/" + enc("file://" + movie.getPath()));
+		ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+		PlayerActivity player = controller.get();
+		idle();
+		emitSurfaceCreated(player.surfaceView);
+		idle();
+		// the app goes to the background and comes back: the surface is made again
+		for (SurfaceHolder.Callback cb : shadowOf(player.surfaceView).getFakeSurfaceHolder().getCallbacks())
+			cb.surfaceDestroyed(player.surfaceHolder);
+		emitSurfaceCreated(player.surfaceView);
+		idle();
+		assertEquals(1, made[0]);
+		assertTrue(player.mediaPlayer.isPlaying());
+		// left with the back key before the end: the toolbar ticks stop
+		controller.pause().stop().destroy();
+		player.idleCounter = 0;
+		idle();
+		assertEquals(0, player.idleCounter);
+		// a file that cannot be opened
+		File missing = AndroidApp.resolveFile("gone" + System.nanoTime() + ".mp4");
+		ShadowMediaPlayer.addException(DataSource.toDataSource(missing.getPath()), new IOException("No such file"));
+		call("app/0/playVideo/" + enc("file://" + missing.getPath()));
+		player = Robolectric.buildActivity(PlayerActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+		idle();
+		emitSurfaceCreated(player.surfaceView);
 		assertTrue(player.isFinishing());
 	}
 
