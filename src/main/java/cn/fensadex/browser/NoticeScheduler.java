@@ -27,6 +27,8 @@ public class NoticeScheduler extends BroadcastReceiver{
 	private Context context = null;
 	private String defaultTitle = "Notice";
 	private SharedPreferences prefs = null;
+	// notification ids, one for each notice shown since the start
+	private int shownCount = 0;
 	
 	public static NoticeScheduler getInstance(){
 		return instance;
@@ -230,7 +232,7 @@ public class NoticeScheduler extends BroadcastReceiver{
 				NoticeItem item = (NoticeItem)notices.get(i);
 				if(item.time <= now){
 					notices.remove(i);
-					showNotification(item, i);
+					showNotification(item, shownCount++);
 					edited = true;
 				}
 			}

@@ -140,6 +140,11 @@ public class DeviceSensorsTest extends BrowserTestCase {
 		assertEquals("http://localhost:18080/tea.html", tap.getStringExtra("url"));
 		assertEquals("http://localhost:18080/cake.html", shadowOf(shown(cake).contentIntent).getSavedIntent().getStringExtra("url"));
 		assertFalse(prefs().getString("timed", "").contains(tea));
+		// a notice of a later tick doesn't replace the ones still shown
+		assertEquals("true", call("app/0/addTimer/" + now + "/pie"));
+		tick();
+		shown("pie");
+		assertEquals("http://localhost:18080/tea.html", shadowOf(shown(tea).contentIntent).getSavedIntent().getStringExtra("url"));
 	}
 
 	@Test
