@@ -332,6 +332,18 @@ implements SensorEventListener, GpsStatus.Listener, LocationListener {
 		return new File(rootDir, path);
 	}
   
+  /** Whether target, with links and ".." resolved, lies inside rootDir. */
+  public static boolean isInsideRootDir(File target) {
+  	try {
+  		String base = new File(rootDir, ".").getCanonicalPath();
+  		if(!base.endsWith(File.separator))
+  			base += File.separator;
+  		return target.getCanonicalPath().startsWith(base);
+  	} catch(Exception e) {
+  		return false;
+  	}
+  }
+  
   public static String readStream(InputStream is, String charset) {
   	StringBuilder sb = new StringBuilder();
   	try {

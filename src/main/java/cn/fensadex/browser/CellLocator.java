@@ -167,8 +167,9 @@ class CellLocator implements Runnable {
         }
         mcc = Integer.valueOf(op.substring(0, 3));
         while (app.locationProvider.equals("lbs")) {
-            if (tm.getCellLocation() != null) {
-                cl = tm.getCellLocation();
+            CellLocation now = tm.getCellLocation();
+            if (now != null) {
+                cl = now;
             }
             Location l = locate(cl);
             if (l != null) {

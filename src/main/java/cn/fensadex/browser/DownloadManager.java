@@ -286,18 +286,18 @@ public class DownloadManager {
                     } else {
                         buffer.append(", ");
                     }
-                    buffer.append("{\"url\": \"" + jsonText("" + task.url) + "\", \"name\": \"" + jsonText(task.name));
+                    buffer.append("{\"url\": \"" + HttpRequestTask.escapeJsString("" + task.url) + "\", \"name\": \"" + HttpRequestTask.escapeJsString(task.name));
                     if (task.displayName != null) {
-                        buffer.append("\", \"title\": \"" + jsonText(task.displayName));
+                        buffer.append("\", \"title\": \"" + HttpRequestTask.escapeJsString(task.displayName));
                     }
                     if (task.file != null) {
-                        buffer.append("\", \"filename\": \"" + jsonText(task.file.getAbsolutePath()));
+                        buffer.append("\", \"filename\": \"" + HttpRequestTask.escapeJsString(task.file.getAbsolutePath()));
                     }
                     if (task.redirectUrl != null) {
-                        buffer.append("\", \"redirect\": \"" + jsonText("" + task.redirectUrl));
+                        buffer.append("\", \"redirect\": \"" + HttpRequestTask.escapeJsString("" + task.redirectUrl));
                     }
                     if (task.postBody != null) {
-                        buffer.append("\", \"post\": \"" + jsonText(task.postBody));
+                        buffer.append("\", \"post\": \"" + HttpRequestTask.escapeJsString(task.postBody));
                     }
                     if (task.etag != null) {
                         buffer.append("\", \"etag\": \"" + task.etag.replace('"', '$'));
@@ -318,12 +318,6 @@ public class DownloadManager {
 			// Without persist the editor is dropped and nothing is written.
 			editor.commit();
 		}
-	}
-
-	/** A string value for the hand-built JSON of saveTasks, escaped but without its quotes. */
-	private static String jsonText(String value) {
-		String quoted = JSONObject.quote(value);
-		return quoted.substring(1, quoted.length() - 1);
 	}
 
 	public boolean removeTask(String name) {

@@ -45,7 +45,7 @@ public class HttpRequestTask implements Runnable
         }
     }
 
-    private static String escapeJsString(String s) {
+    static String escapeJsString(String s) {
         String quoted = JSONObject.quote(s);
         return quoted.substring(1, quoted.length() - 1);
     }

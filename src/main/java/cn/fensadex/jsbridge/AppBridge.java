@@ -103,17 +103,11 @@ public class AppBridge extends Template implements WidgetBridge, MediaPlayer.OnC
 
     private File appDir(String name){
         File dir=new File(AndroidApp.rootDir,name.toLowerCase());
-        try{
-            String base=AndroidApp.rootDir.getCanonicalPath();
-            if(!dir.getCanonicalPath().startsWith(base+File.separator)) return null;
-        }catch(IOException ex){
-            return null;
-        }
-        return dir;
+        return AndroidApp.isInsideRootDir(dir)?dir:null;
     }//appDir
 
     private File insideRoot(File file) throws IOException{
-        if(!file.getCanonicalPath().startsWith(AndroidApp.rootDir.getCanonicalPath()+File.separator)) throw new IOException(file.getPath()+" is outside "+AndroidApp.rootDir.getPath());
+        if(!AndroidApp.isInsideRootDir(file)) throw new IOException(file.getPath()+" is outside "+AndroidApp.rootDir.getPath());
         return file;
     }//insideRoot
 
