@@ -6,18 +6,18 @@ class ConstructorTask implements Runnable {
 	final AppBridge host;
 	final Constructor constructor;
 	final AppWebView page;
-	final String tagName;
+	final String info;
 	
-	ConstructorTask(AppBridge host, Constructor constructor, AppWebView page, String tagName) {
+	ConstructorTask(AppBridge host, Constructor constructor, AppWebView page, String info) {
 		this.host = host;
 		this.constructor = constructor;
 		this.page = page;
-		this.tagName = tagName;
+		this.info = info;
 	}
 
 	public void run() {
 		try {
-			host.createdObject = (WidgetBridge)constructor.newInstance(page.getActivity(), tagName, page);
+			host.createdObject = (WidgetBridge)constructor.newInstance(page.getActivity(), info, page);
 		} catch (Exception e) {
 			host.lastError = e.getMessage();
 		}
