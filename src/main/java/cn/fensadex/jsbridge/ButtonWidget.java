@@ -68,10 +68,10 @@ public class ButtonWidget extends Button implements View.OnClickListener, Widget
         lastError = null;
         if (method.equals("setEvent")) {
             if (args[3].equals("click")) {
-            	final boolean escape = !AndroidApp.isTruthy(args[4]);
+            	final boolean listen = !AndroidApp.isTruthy(args[4]);
             	WidgetUtil.runOnUi(listener, new Runnable() {
             		public void run() {
-            			setOnClickListener(escape ? ButtonWidget.this : null);
+            			setOnClickListener(listen ? ButtonWidget.this : null);
             		}
             	});
             	result = "true";

@@ -57,11 +57,11 @@ public class CheckBoxWidget extends CheckBox implements View.OnClickListener, Wi
 		int argNumber = args.length - 3;
         lastError = null;
         if (method.equals("setEvent")) {
-            final boolean escape = !AndroidApp.isTruthy(args[4]);
+            final boolean listen = !AndroidApp.isTruthy(args[4]);
             if (args[3].equals("click")) {
             	WidgetUtil.runOnUi(listener, new Runnable() {
             		public void run() {
-            			setOnClickListener(escape ? CheckBoxWidget.this : null);
+            			setOnClickListener(listen ? CheckBoxWidget.this : null);
             		}
             	});
             	result = "true";
@@ -75,10 +75,10 @@ public class CheckBoxWidget extends CheckBox implements View.OnClickListener, Wi
         		args[1] = "setChecked(boolean)";
         		result = "void";
         	} else {
-                final boolean enabled = !AndroidApp.isTruthy(args[3]);
+                final boolean checked = !AndroidApp.isTruthy(args[3]);
                 WidgetUtil.runOnUi(listener, new Runnable() {
                 	public void run() {
-                		setChecked(enabled);
+                		setChecked(checked);
                 	}
                 });
         		result = "void";

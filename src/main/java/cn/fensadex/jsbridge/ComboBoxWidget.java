@@ -68,10 +68,10 @@ public class ComboBoxWidget extends Spinner implements AdapterView.OnItemSelecte
 		lastError = null;
 		if (method.equals("setEvent")) {
 			if (args[3].equals("change")) {
-				final boolean escape = !AndroidApp.isTruthy(args[4]);
+				final boolean listen = !AndroidApp.isTruthy(args[4]);
 				WidgetUtil.runOnUi(listener, new Runnable() {
 					public void run() {
-						setOnItemSelectedListener(escape ? ComboBoxWidget.this : null);
+						setOnItemSelectedListener(listen ? ComboBoxWidget.this : null);
 					}
 				});
 				result = "true";

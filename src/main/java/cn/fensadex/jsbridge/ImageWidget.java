@@ -58,10 +58,10 @@ public class ImageWidget extends ImageView implements View.OnClickListener, Widg
 		lastError = null;
 		if (method.equals("setEvent")) {
 			if (args[3].equals("click")) {
-				final boolean escape = !AndroidApp.isTruthy(args[4]);
+				final boolean listen = !AndroidApp.isTruthy(args[4]);
 				WidgetUtil.runOnUi(listener, new Runnable() {
 					public void run() {
-						setOnClickListener(escape ? ImageWidget.this : null);
+						setOnClickListener(listen ? ImageWidget.this : null);
 					}
 				});
 				result = "true";

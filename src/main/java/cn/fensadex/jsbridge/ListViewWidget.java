@@ -62,10 +62,10 @@ public class ListViewWidget extends ListView implements AdapterView.OnItemClickL
 		lastError = null;
 		if (method.equals("setEvent")) {
 			if (args[3].equals("click")) {
-				final boolean escape = !AndroidApp.isTruthy(args[4]);
+				final boolean listen = !AndroidApp.isTruthy(args[4]);
 				WidgetUtil.runOnUi(listener, new Runnable() {
 					public void run() {
-						setOnItemClickListener(escape ? ListViewWidget.this : null);
+						setOnItemClickListener(listen ? ListViewWidget.this : null);
 					}
 				});
 				result = "true";

@@ -64,10 +64,10 @@ public class RatingBarWidget extends RatingBar implements RatingBar.OnRatingBarC
 		lastError = null;
 		if (method.equals("setEvent")) {
 			if (args[3].equals("change")) {
-				final boolean escape = !AndroidApp.isTruthy(args[4]);
+				final boolean listen = !AndroidApp.isTruthy(args[4]);
 				WidgetUtil.runOnUi(listener, new Runnable() {
 					public void run() {
-						setOnRatingBarChangeListener(escape ? RatingBarWidget.this : null);
+						setOnRatingBarChangeListener(listen ? RatingBarWidget.this : null);
 					}
 				});
 				result = "true";

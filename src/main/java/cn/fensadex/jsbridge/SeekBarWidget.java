@@ -44,10 +44,10 @@ public class SeekBarWidget extends SeekBar implements SeekBar.OnSeekBarChangeLis
 		lastError = null;
 		if (method.equals("setEvent")) {
 			if (args[3].equals("change")) {
-				final boolean escape = !AndroidApp.isTruthy(args[4]);
+				final boolean listen = !AndroidApp.isTruthy(args[4]);
 				WidgetUtil.runOnUi(listener, new Runnable() {
 					public void run() {
-						setOnSeekBarChangeListener(escape ? SeekBarWidget.this : null);
+						setOnSeekBarChangeListener(listen ? SeekBarWidget.this : null);
 					}
 				});
 				result = "true";

@@ -56,10 +56,10 @@ public class SwitchWidget extends Switch implements View.OnClickListener, Widget
 		lastError = null;
 		if (method.equals("setEvent")) {
 			if (args[3].equals("click")) {
-				final boolean escape = !AndroidApp.isTruthy(args[4]);
+				final boolean listen = !AndroidApp.isTruthy(args[4]);
 				WidgetUtil.runOnUi(listener, new Runnable() {
 					public void run() {
-						setOnClickListener(escape ? SwitchWidget.this : null);
+						setOnClickListener(listen ? SwitchWidget.this : null);
 					}
 				});
 				result = "true";
