@@ -95,21 +95,21 @@ public class ButtonWidget extends Button implements View.OnClickListener, Widget
         	result = isEnabled() + "";
         } else if (method.equals("setPadding")) {
             if (noArgs > 0) {
-                final int a, b, c, d;
+                final int top, right, bottom, left;
                 if (noArgs == 1) {
-                	a = b = c = d = Integer.parseInt(args[3]);
+                	top = right = bottom = left = Integer.parseInt(args[3]);
                 } else if (noArgs == 2) {
-                    a = c = Integer.parseInt(args[3]);
-                    b = d = Integer.parseInt(args[4]);
+                    top = bottom = Integer.parseInt(args[3]);
+                    right = left = Integer.parseInt(args[4]);
                 } else {
-                    a = Integer.parseInt(args[3]);
-                    b = Integer.parseInt(args[4]);
-                    c = Integer.parseInt(args[5]);
-                    d = noArgs > 3 ? Integer.parseInt(args[6]) : b;
+                    top = Integer.parseInt(args[3]);
+                    right = Integer.parseInt(args[4]);
+                    bottom = Integer.parseInt(args[5]);
+                    left = noArgs > 3 ? Integer.parseInt(args[6]) : right;
                 }
                 WidgetUtil.runOnUi(listener, new Runnable() {
                 	public void run() {
-                		setPadding(d, a, b, c);
+                		setPadding(left, top, right, bottom);
                 	}
                 });
                 result = "void";
