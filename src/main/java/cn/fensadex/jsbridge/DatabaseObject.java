@@ -59,14 +59,14 @@ public class DatabaseObject implements WidgetBridge {
 	}
 	
 	private String query(String sql, Object[] values) throws Exception {
-		String[] strs = null;
+		String[] selectionArgs = null;
 		if (values != null) {
-			strs = new String[values.length];
+			selectionArgs = new String[values.length];
 			for (int i = 0; i < values.length; i++)
-				strs[i] = values[i] == null ? null : values[i].toString();
+				selectionArgs[i] = values[i] == null ? null : values[i].toString();
 		}
 		JSONArray rows = new JSONArray();
-		Cursor c = db.rawQuery(sql, strs);
+		Cursor c = db.rawQuery(sql, selectionArgs);
 		try {
 			while (c.moveToNext()) {
 				JSONObject row = new JSONObject();
