@@ -846,7 +846,7 @@ public class AppBridge extends Template implements WidgetBridge, MediaPlayer.OnC
         }else if(methodName.equals("removeTimer")){
             NoticeScheduler scheduler=NoticeScheduler.getInstance();
             if(argc>0) result=scheduler.cancelNotices(methodInfo[3])+"";
-            else result=scheduler.cancelNotices((String)null)+"";
+            else result=scheduler.cancelNotices(null)+"";
         }else if(methodName.equals("saveImage")){
             BrowserView browser=context.getView();
             Picture picture=browser.capturePicture();
