@@ -489,10 +489,10 @@ public class AppBridge extends Template implements WidgetBridge, MediaPlayer.OnC
 
                 input=con.getInputStream();
                 String text=AndroidApp.readStream(input,"utf-8");
-                int pos=0,firstLen=text.indexOf("</head>");
+                int pos=0,headEnd=text.indexOf("</head>");
 
                 input.close();
-                if(firstLen>0) text=text.substring(0, firstLen);
+                if(headEnd>0) text=text.substring(0, headEnd);
 
                 String size="48x48";
                 if(dpi<=160){
