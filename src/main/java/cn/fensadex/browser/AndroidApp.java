@@ -220,7 +220,7 @@ implements SensorEventListener, GpsStatus.Listener, LocationListener {
   	
   	DownloadManager.getInstance().loadState(this);
   	bridge = new AppBridge(this);
-  	new Thread(bridge.task).start();
+  	new Thread(bridge.updateChecker).start();
   	updateNetworkState();
   	connectivityReceiver = new AppRefreshReceiver(this);
   	NoticeScheduler.getInstance().start(this);

@@ -84,7 +84,7 @@ public class AppBridge extends Template implements WidgetBridge, MediaPlayer.OnC
     SynthesizerPlayer synthesizer=null;
     StringBuilder recognized=null;
     final ArrayList<String> sentences;
-    public Runnable task=new UpdateChecker(this);
+    public Runnable updateChecker=new UpdateChecker(this);
     public File capturedFile=null;
     final SparseArray<Callback> callbacks;
 

@@ -320,7 +320,7 @@ public class DownloadTest extends BrowserTestCase {
 		try {
 			write(json, "{\"version\": \"{ver: 1.0, build: 350}\", \"download\": \"x\"}");
 			nm.cancelAll();
-			app.bridge.task.run();
+			app.bridge.updateChecker.run();
 			assertEquals(0, shadowOf(nm).size()); // same version: no notice
 		} finally {
 			write(json, listed);
