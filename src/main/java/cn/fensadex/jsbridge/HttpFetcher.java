@@ -1,5 +1,6 @@
 package cn.fensadex.jsbridge;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
@@ -103,7 +104,7 @@ class HttpFetcher implements Runnable {
 		result = "";
 		try {
 			long ttl = 24 * 60 * 60 * 1000; // 缓存时间
-			SharedPreferences prefs = host.app.getSharedPreferences(host.app.getPackageName(), 0);
+			SharedPreferences prefs = host.app.getSharedPreferences(host.app.getPackageName(), Context.MODE_PRIVATE);
 			ttl = Long.parseLong(prefs.getString("js_cache_time", "" + ttl));
 			
 			MessageDigest md = MessageDigest.getInstance("MD5");

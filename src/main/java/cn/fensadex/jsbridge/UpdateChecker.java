@@ -1,5 +1,6 @@
 package cn.fensadex.jsbridge;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import cn.fensadex.browser.AndroidApp;
@@ -37,7 +38,7 @@ class UpdateChecker implements Runnable {
 				String remoteJson = AndroidApp.readStream(instream, "utf-8");
 				instream.close();
 				if (remoteJson == null || remoteJson.length() < 1) return;
-				SharedPreferences prefs = host.app.getSharedPreferences(host.app.getPackageName(), 0);
+				SharedPreferences prefs = host.app.getSharedPreferences(host.app.getPackageName(), Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
 				int now = (int) (System.currentTimeMillis() / 1000);
 				editor.putInt("checkVer", now);
