@@ -64,7 +64,7 @@ public class ButtonWidget extends Button implements View.OnClickListener, Widget
         	if (lastError == null) return "";
         	return lastError;
         }
-		int noArgs = args.length - 3;
+		int argc = args.length - 3;
         lastError = null;
         if (method.equals("setEvent")) {
             if (args[3].equals("click")) {
@@ -79,7 +79,7 @@ public class ButtonWidget extends Button implements View.OnClickListener, Widget
             	result = "false";
             }
         } else if (method.equals("setEnabled")) {
-        	if (noArgs != 1) {
+        	if (argc != 1) {
         		args[1] = "setEnabled(boolean)";
         		result = "void";
         	} else {
@@ -94,18 +94,18 @@ public class ButtonWidget extends Button implements View.OnClickListener, Widget
         } else if (method.equals("isEnabled")) {
         	result = isEnabled() + "";
         } else if (method.equals("setPadding")) {
-            if (noArgs > 0) {
+            if (argc > 0) {
                 final int top, right, bottom, left;
-                if (noArgs == 1) {
+                if (argc == 1) {
                 	top = right = bottom = left = Integer.parseInt(args[3]);
-                } else if (noArgs == 2) {
+                } else if (argc == 2) {
                     top = bottom = Integer.parseInt(args[3]);
                     right = left = Integer.parseInt(args[4]);
                 } else {
                     top = Integer.parseInt(args[3]);
                     right = Integer.parseInt(args[4]);
                     bottom = Integer.parseInt(args[5]);
-                    left = noArgs > 3 ? Integer.parseInt(args[6]) : right;
+                    left = argc > 3 ? Integer.parseInt(args[6]) : right;
                 }
                 WidgetUtil.runOnUi(listener, new Runnable() {
                 	public void run() {

@@ -54,7 +54,7 @@ public class CheckBoxWidget extends CheckBox implements View.OnClickListener, Wi
         	if (lastError == null) return "";
         	return lastError;
         }
-		int argNumber = args.length - 3;
+		int argc = args.length - 3;
         lastError = null;
         if (method.equals("setEvent")) {
             final boolean listen = !AndroidApp.isTruthy(args[4]);
@@ -71,7 +71,7 @@ public class CheckBoxWidget extends CheckBox implements View.OnClickListener, Wi
         } else if (method.equals("isChecked")) {
         	result = isChecked() + "";
         } else if (method.equals("setChecked")) {
-        	if (argNumber != 1) {
+        	if (argc != 1) {
         		args[1] = "setChecked(boolean)";
         		result = "void";
         	} else {

@@ -64,7 +64,7 @@ public class ComboBoxWidget extends Spinner implements AdapterView.OnItemSelecte
 			if (lastError == null) return "";
 			return lastError;
 		}
-		int noArgs = args.length - 3;
+		int argc = args.length - 3;
 		lastError = null;
 		if (method.equals("setEvent")) {
 			if (args[3].equals("change")) {
@@ -79,7 +79,7 @@ public class ComboBoxWidget extends Spinner implements AdapterView.OnItemSelecte
 				result = "false";
 			}
 		} else if (method.equals("setItems")) {
-			if (noArgs != 1) {
+			if (argc != 1) {
 				args[1] = "setItems(array)";
 				result = "void";
 			} else {
@@ -94,7 +94,7 @@ public class ComboBoxWidget extends Spinner implements AdapterView.OnItemSelecte
 		} else if (method.equals("getItems")) {
 			result = WidgetUtil.formatItems(getAdapter());
 		} else if (method.equals("setIndex")) {
-			if (noArgs != 1) {
+			if (argc != 1) {
 				args[1] = "setIndex(int)";
 				result = "void";
 			} else {

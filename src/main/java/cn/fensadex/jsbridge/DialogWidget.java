@@ -76,7 +76,7 @@ public class DialogWidget implements DialogInterface.OnClickListener, WidgetBrid
 			if (lastError == null) return "";
 			return lastError;
 		}
-		int noArgs = args.length - 3;
+		int argc = args.length - 3;
 		lastError = null;
 		if (method.equals("setEvent")) {
 			if (args[3].equals("click")) {
@@ -86,7 +86,7 @@ public class DialogWidget implements DialogInterface.OnClickListener, WidgetBrid
 				result = "false";
 			}
 		} else if (method.equals("setTitle")) {
-			if (noArgs != 1) {
+			if (argc != 1) {
 				args[1] = "setTitle(string)";
 				result = "void";
 			} else {
@@ -101,7 +101,7 @@ public class DialogWidget implements DialogInterface.OnClickListener, WidgetBrid
 		} else if (method.equals("getTitle")) {
 			result = title;
 		} else if (method.equals("setText")) {
-			if (noArgs != 1) {
+			if (argc != 1) {
 				args[1] = "setText(string)";
 				result = "void";
 			} else {

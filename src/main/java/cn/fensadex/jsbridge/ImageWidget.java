@@ -54,7 +54,7 @@ public class ImageWidget extends ImageView implements View.OnClickListener, Widg
 			if (lastError == null) return "";
 			return lastError;
 		}
-		int noArgs = args.length - 3;
+		int argc = args.length - 3;
 		lastError = null;
 		if (method.equals("setEvent")) {
 			if (args[3].equals("click")) {
@@ -69,7 +69,7 @@ public class ImageWidget extends ImageView implements View.OnClickListener, Widg
 				result = "false";
 			}
 		} else if (method.equals("setSrc")) {
-			if (noArgs != 1) {
+			if (argc != 1) {
 				args[1] = "setSrc(url)";
 				result = "void";
 			} else {

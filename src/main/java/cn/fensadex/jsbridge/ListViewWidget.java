@@ -58,7 +58,7 @@ public class ListViewWidget extends ListView implements AdapterView.OnItemClickL
 			if (lastError == null) return "";
 			return lastError;
 		}
-		int noArgs = args.length - 3;
+		int argc = args.length - 3;
 		lastError = null;
 		if (method.equals("setEvent")) {
 			if (args[3].equals("click")) {
@@ -73,7 +73,7 @@ public class ListViewWidget extends ListView implements AdapterView.OnItemClickL
 				result = "false";
 			}
 		} else if (method.equals("setItems")) {
-			if (noArgs != 1) {
+			if (argc != 1) {
 				args[1] = "setItems(array)";
 				result = "void";
 			} else {

@@ -60,7 +60,7 @@ public class RatingBarWidget extends RatingBar implements RatingBar.OnRatingBarC
 			if (lastError == null) return "";
 			return lastError;
 		}
-		int noArgs = args.length - 3;
+		int argc = args.length - 3;
 		lastError = null;
 		if (method.equals("setEvent")) {
 			if (args[3].equals("change")) {
@@ -75,7 +75,7 @@ public class RatingBarWidget extends RatingBar implements RatingBar.OnRatingBarC
 				result = "false";
 			}
 		} else if (method.equals("setStars")) {
-			if (noArgs != 1) {
+			if (argc != 1) {
 				args[1] = "setStars(int)";
 				result = "void";
 			} else {
@@ -90,7 +90,7 @@ public class RatingBarWidget extends RatingBar implements RatingBar.OnRatingBarC
 		} else if (method.equals("getStars")) {
 			result = getNumStars() + "";
 		} else if (method.equals("setValue")) {
-			if (noArgs != 1) {
+			if (argc != 1) {
 				args[1] = "setValue(number)";
 				result = "void";
 			} else {

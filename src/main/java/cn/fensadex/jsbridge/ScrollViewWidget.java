@@ -51,12 +51,12 @@ public class ScrollViewWidget extends ScrollView implements WidgetBridge {
 			if (lastError == null) return "";
 			return lastError;
 		}
-		int noArgs = args.length - 3;
+		int argc = args.length - 3;
 		lastError = null;
 		if (method.equals("setEvent")) {
 			result = "false";
 		} else if (method.equals("add")) {
-			if (noArgs != 1) {
+			if (argc != 1) {
 				args[1] = "add(widget)";
 				result = "void";
 			} else {
@@ -74,7 +74,7 @@ public class ScrollViewWidget extends ScrollView implements WidgetBridge {
 				}
 			}
 		} else if (method.equals("scrollTo")) {
-			if (noArgs != 2) {
+			if (argc != 2) {
 				args[1] = "scrollTo(x, y)";
 				result = "void";
 			} else {

@@ -52,7 +52,7 @@ public class SwitchWidget extends Switch implements View.OnClickListener, Widget
 			if (lastError == null) return "";
 			return lastError;
 		}
-		int noArgs = args.length - 3;
+		int argc = args.length - 3;
 		lastError = null;
 		if (method.equals("setEvent")) {
 			if (args[3].equals("click")) {
@@ -69,7 +69,7 @@ public class SwitchWidget extends Switch implements View.OnClickListener, Widget
 		} else if (method.equals("isChecked")) {
 			result = isChecked() + "";
 		} else if (method.equals("setChecked")) {
-			if (noArgs != 1) {
+			if (argc != 1) {
 				args[1] = "setChecked(boolean)";
 				result = "void";
 			} else {
@@ -82,7 +82,7 @@ public class SwitchWidget extends Switch implements View.OnClickListener, Widget
 				result = "void";
 			}
 		} else if (method.equals("setText")) {
-			if (noArgs != 1) {
+			if (argc != 1) {
 				args[1] = "setText(string)";
 				result = "void";
 			} else {

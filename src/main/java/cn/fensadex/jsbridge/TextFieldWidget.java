@@ -62,7 +62,7 @@ public class TextFieldWidget extends EditText implements WidgetBridge {
 			if (lastError == null) return "";
 			return lastError;
 		}
-		int noArgs = args.length - 3;
+		int argc = args.length - 3;
 		lastError = null;
 		if (method.equals("setEvent")) {
 			if (args[3].equals("change")) {
@@ -72,7 +72,7 @@ public class TextFieldWidget extends EditText implements WidgetBridge {
 				result = "false";
 			}
 		} else if (method.equals("setHint")) {
-			if (noArgs != 1) {
+			if (argc != 1) {
 				args[1] = "setHint(string)";
 				result = "void";
 			} else {
@@ -87,7 +87,7 @@ public class TextFieldWidget extends EditText implements WidgetBridge {
 		} else if (method.equals("getHint")) {
 			result = getHint() + "";
 		} else if (method.equals("setPassword")) {
-			if (noArgs != 1) {
+			if (argc != 1) {
 				args[1] = "setPassword(boolean)";
 				result = "void";
 			} else {

@@ -49,12 +49,12 @@ public class WebViewWidget extends WebView implements WidgetBridge {
 			if (lastError == null) return "";
 			return lastError;
 		}
-		int noArgs = args.length - 3;
+		int argc = args.length - 3;
 		lastError = null;
 		if (method.equals("setEvent")) {
 			result = "false";
 		} else if (method.equals("load")) {
-			if (noArgs != 1) {
+			if (argc != 1) {
 				args[1] = "load(url)";
 				result = "void";
 			} else {

@@ -122,18 +122,18 @@ final class WidgetUtil {
 
 	static String invokeCommon(final View view, String[] args, AppWebView page) {
 		String method = args[2];
-		int noArgs = args.length - 3;
+		int argc = args.length - 3;
 		String result = null;
 		if (method.equals("setPosition")) {
-			if (noArgs != 2 && noArgs != 4) {
+			if (argc != 2 && argc != 4) {
 				args[1] = "setPosition(left, top, width=, height=)";
 				result = "void";
 			} else {
 				final int left = Integer.parseInt(args[3]);
 				final int top = Integer.parseInt(args[4]);
-				final int width = noArgs > 2 ? Integer.parseInt(args[5]) : 0;
-				final int height = noArgs > 2 ? Integer.parseInt(args[6]) : 0;
-				final boolean resize = noArgs > 2;
+				final int width = argc > 2 ? Integer.parseInt(args[5]) : 0;
+				final int height = argc > 2 ? Integer.parseInt(args[6]) : 0;
+				final boolean resize = argc > 2;
 				runOnUi(page, new Runnable() {
 					public void run() {
 						setLayout(view, "left", left);
@@ -155,7 +155,7 @@ final class WidgetUtil {
 			}
 			result = "[" + x + "," + y + "," + params.width + "," + params.height + "]";
 		} else if (method.equals("setVisible")) {
-			if (noArgs != 1) {
+			if (argc != 1) {
 				args[1] = "setVisible(boolean)";
 				result = "void";
 			} else {
@@ -170,7 +170,7 @@ final class WidgetUtil {
 		} else if (method.equals("isVisible")) {
 			result = (view.getVisibility() == View.VISIBLE) + "";
 		} else if (method.equals("setBackground")) {
-			if (noArgs != 1) {
+			if (argc != 1) {
 				args[1] = "setBackground(color)";
 				result = "void";
 			} else {
@@ -193,10 +193,10 @@ final class WidgetUtil {
 	 */
 	static String invokeText(final TextView view, String[] args, AppWebView page) {
 		String method = args[2];
-		int noArgs = args.length - 3;
+		int argc = args.length - 3;
 		String result = null;
 		if (method.equals("setText")) {
-			if (noArgs != 1) {
+			if (argc != 1) {
 				args[1] = "setText(string)";
 				result = "void";
 			} else {
@@ -211,7 +211,7 @@ final class WidgetUtil {
 		} else if (method.equals("getText")) {
 			result = view.getText() + "";
 		} else if (method.equals("setAlign")) {
-			if (noArgs != 1) {
+			if (argc != 1) {
 				args[1] = "setAlign(string)";
 				result = "void";
 			} else {
@@ -234,10 +234,10 @@ final class WidgetUtil {
 	 */
 	static String invokeColor(final TextView view, String[] args, AppWebView page) {
 		String method = args[2];
-		int noArgs = args.length - 3;
+		int argc = args.length - 3;
 		String result = null;
 		if (method.equals("setColor")) {
-			if (noArgs != 1) {
+			if (argc != 1) {
 				args[1] = "setColor(string)";
 				result = "void";
 			} else {
@@ -278,11 +278,11 @@ final class WidgetUtil {
 	 */
 	static String invokeRange(final ProgressBar bar, String[] args, AppWebView page) {
 		String method = args[2];
-		int noArgs = args.length - 3;
+		int argc = args.length - 3;
 		String result = null;
 		if (method.equals("setMax") || method.equals("setValue")) {
 			final boolean max = method.equals("setMax");
-			if (noArgs != 1) {
+			if (argc != 1) {
 				args[1] = method + "(int)";
 			} else {
 				final int value = Integer.parseInt(args[3]);
