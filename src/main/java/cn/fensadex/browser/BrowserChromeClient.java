@@ -134,9 +134,9 @@ class BrowserChromeClient extends WebChromeClient {
 		builder.setCancelable(true);
 		builder.setPositiveButton(
 				view.getResources().getString(R.string.btn_ok),
-				new ConfirmClickListener2(this, arg3));
+				new ConfirmOkClickListener(this, arg3));
 		builder.setNeutralButton(view.getResources().getString(R.string.btn_cancel),
-				new CancelClickListener2(this, arg3));
+				new ConfirmCancelClickListener(this, arg3));
 		builder.setOnCancelListener(new CancelDismissListener(this, arg3));
 		builder.create().show();
 		return true;

@@ -7,11 +7,11 @@ import android.view.SurfaceHolder;
 
 import java.util.List;
 
-class PreviewSurfaceCallback2 implements SurfaceHolder.Callback
+class ScanPreviewSurfaceCallback implements SurfaceHolder.Callback
 {
     final ScancodeActivity activity;
 
-    PreviewSurfaceCallback2(ScancodeActivity _activity) {
+    ScanPreviewSurfaceCallback(ScancodeActivity _activity) {
         this.activity = _activity;
     }
 

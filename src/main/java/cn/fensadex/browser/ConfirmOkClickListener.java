@@ -4,19 +4,19 @@ import android.content.DialogInterface;
 import android.webkit.JsResult;
 
 /**
- * Cancel button of a JavaScript confirm(): makes the page's confirm() return false.
+ * OK button of a JavaScript confirm(): makes the page's confirm() return true.
  */
-class CancelClickListener2 implements
+class ConfirmOkClickListener implements
 		android.content.DialogInterface.OnClickListener {
 	final BrowserChromeClient chromeClient;
 	final JsResult result;
 
-	CancelClickListener2(BrowserChromeClient chromeClient, JsResult result) {
+	ConfirmOkClickListener(BrowserChromeClient chromeClient, JsResult result) {
 		this.chromeClient = chromeClient;
 		this.result = result;
 	}
 
 	public void onClick(DialogInterface arg0, int arg1) {
-		result.cancel();
+		result.confirm();
 	}
 }

@@ -4,19 +4,19 @@ import android.content.DialogInterface;
 import android.webkit.JsResult;
 
 /**
- * OK button of a JavaScript confirm(): makes the page's confirm() return true.
+ * Cancel button of a JavaScript confirm(): makes the page's confirm() return false.
  */
-class ConfirmClickListener2 implements
+class ConfirmCancelClickListener implements
 		android.content.DialogInterface.OnClickListener {
 	final BrowserChromeClient chromeClient;
 	final JsResult result;
 
-	ConfirmClickListener2(BrowserChromeClient chromeClient, JsResult result) {
+	ConfirmCancelClickListener(BrowserChromeClient chromeClient, JsResult result) {
 		this.chromeClient = chromeClient;
 		this.result = result;
 	}
 
 	public void onClick(DialogInterface arg0, int arg1) {
-		result.confirm();
+		result.cancel();
 	}
 }
