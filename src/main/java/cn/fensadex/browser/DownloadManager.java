@@ -39,7 +39,7 @@ public class DownloadManager {
 
 	BrowserView pendingBrowser = null;
 	ArrayList tasks = new ArrayList();
-	private PlaybackListener listener;
+	private TaskListListener listener;
 	private SharedPreferences prefs = null;
 	private AndroidApp app = null;
 	private URL upgradeUrl = null;
@@ -232,12 +232,12 @@ public class DownloadManager {
 			task.lastUpdate = System.currentTimeMillis() / 1000;
 			int idx = tasks.indexOf(task);
 			if (idx >= 0 && listener != null) {
-				listener.onSeek(idx);
+				listener.onTaskChanged(idx);
 			}
 		} else {
 			tasks.remove(task);
 			if (listener != null) {
-				listener.onPlaybackEnd();
+				listener.onListChanged();
 			}
 		}
 		for (Object obj : tasks) {
@@ -250,7 +250,7 @@ public class DownloadManager {
 		saveTasks(true);
 	}
 
-	public void setListener(PlaybackListener listener) {
+	public void setListener(TaskListListener listener) {
 		this.listener = listener;
 	}
 
@@ -328,7 +328,7 @@ public class DownloadManager {
 		task.stop(true);
 		tasks.remove(task);
 		if (listener != null) {
-			listener.onPlaybackEnd();
+			listener.onListChanged();
 		}
 		return true;
 	}
@@ -351,7 +351,7 @@ public class DownloadManager {
 		obj.callback = callback;
 		tasks.add(obj);
 		if (listener != null) {
-			listener.onPlaybackEnd();
+			listener.onListChanged();
 		}
 		if (repeat == false && activeCount < maxConcurrent) {
 			obj.start(false);
@@ -374,7 +374,7 @@ public class DownloadManager {
 		obj.callback = callback;
 		tasks.add(obj);
 		if (listener != null) {
-			listener.onPlaybackEnd();
+			listener.onListChanged();
 		}
 		if (activeCount < maxConcurrent) {
 			obj.start(false);
@@ -414,14 +414,14 @@ public class DownloadManager {
 	public void notifyTaskChanged(DownloadTask task) {
 		int idx = tasks.indexOf(task);
 		if (idx >= 0 && listener != null) {
-			listener.onSeek(idx);
+			listener.onTaskChanged(idx);
 		}
     }
 
 	/**
 	 * Download list screen. It gets list changes from DownloadManager only while resumed.
 	 */
-	public static class DownloadActivity extends Activity implements PlaybackListener {
+	public static class DownloadActivity extends Activity implements TaskListListener {
 	    ListView listView = null;
 	    BrowserView browserView = null;
 	    String config = null;
@@ -431,7 +431,7 @@ public class DownloadManager {
 	    /**
 	     * Posted so the adapter is changed on the thread that created the activity.
 	     */
-	    public void onPlaybackEnd() {
+	    public void onListChanged() {
 	        handler.post(new Runnable() {
 	            public void run() {
 	                adapter.notifyDataSetChanged();
@@ -439,7 +439,7 @@ public class DownloadManager {
 	        });
 	    }
 
-	    public void onSeek(final int pos) {
+	    public void onTaskChanged(final int pos) {
 	        handler.postDelayed(new Runnable() {
 	            public void run() {
 	                // Checked when the delayed run fires, since the list can shrink within the 100 ms.
@@ -542,13 +542,13 @@ public class DownloadManager {
 	    protected void onPause() {
 	        super.onPause();
 	        // Together with onResume, this limits callbacks to the time between onResume and onPause.
-	        DownloadManager.instance.setListener((PlaybackListener)null);
+	        DownloadManager.instance.setListener(null);
 	        ((AndroidApp)getApplication()).onActivityPause(this);
 	    }
 
 	    protected void onResume() {
 	        super.onResume();
-	        DownloadManager.instance.setListener((PlaybackListener)this);
+	        DownloadManager.instance.setListener(this);
 	        ((AndroidApp)getApplication()).onActivityResume(this);
 	    }
 	}

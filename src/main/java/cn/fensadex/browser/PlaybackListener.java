@@ -1,8 +1,0 @@
-package cn.fensadex.browser;
-
-public interface PlaybackListener {
-
-    public void onPlaybackEnd();
-
-    public void onSeek(int position);
-}
