@@ -85,7 +85,7 @@ implements SensorEventListener, GpsStatus.Listener, LocationListener {
 	TextView statusView;
 	private Handler mainHandler = new Handler();
 	private int lastMessageTime = 0;
-	int spare = 0;
+	int lastUpdated = 0;
 	private BroadcastReceiver connectivityReceiver;
 	
 	private int listenerFlags = 1;
@@ -280,7 +280,7 @@ implements SensorEventListener, GpsStatus.Listener, LocationListener {
   	return false;
   }
   
-  public boolean removeView2(View webView) {
+  public boolean unregisterView(View webView) {
 		String webId = findKeyByValue(webViews, webView);
 		if(webId == null) return false;
 		webViews.remove(webId);

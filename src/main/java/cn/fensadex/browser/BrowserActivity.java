@@ -220,7 +220,7 @@ CustomViewListener, JsonResultCallback, IntResultCallback, Runnable
 	protected void onDestroy() {
 		super.onDestroy();
 		AndroidApp application = (AndroidApp) getApplication();
-		application.removeView2(browser);
+		application.unregisterView(browser);
 	}
 	
 	@Override
@@ -230,7 +230,7 @@ CustomViewListener, JsonResultCallback, IntResultCallback, Runnable
 				onHideCustomView();
 			} else if (topIsChild) {
 				AndroidApp application = (AndroidApp) getApplication();
-				application.removeView2(currentView);
+				application.unregisterView(currentView);
 				
 				ViewGroup rootView = (ViewGroup) findViewById(R.id.rootLayout);
 				int childCount = rootView.getChildCount();

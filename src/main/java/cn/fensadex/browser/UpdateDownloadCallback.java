@@ -52,8 +52,8 @@ class UpdateDownloadCallback implements DownloadCallback {
     public String checkResponse(HttpURLConnection connection, String projectUpdate) {
         String error = "error: project";
         try {
-            app.spare = connection.getHeaderFieldInt("Last-Updated", 0);
-            if (app.spare <= 86400) {
+            app.lastUpdated = connection.getHeaderFieldInt("Last-Updated", 0);
+            if (app.lastUpdated <= 86400) {
                 error = "error: last-updated";
 
             } else if (!connection.getHeaderField("Project-Name").equals("shqh")) {
@@ -81,7 +81,7 @@ class UpdateDownloadCallback implements DownloadCallback {
                 SharedPreferences sp = app.getSharedPreferences(app.getPackageName(),
                         Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sp.edit();
-                editor.putInt("lastime_" + projectName, app.spare);
+                editor.putInt("lastime_" + projectName, app.lastUpdated);
                 editor.commit();
 
             } else {

@@ -102,7 +102,7 @@ public class PageWindowsTest extends BrowserTestCase {
 
 		// once "child" closes, a fresh name still differs from the open "web02"
 		Robolectric.buildActivity(BrowserActivity.class, intent).setup();
-		app.removeView2(cv); // as the child's onDestroy does
+		app.unregisterView(cv); // as the child's onDestroy does
 		call("win/0/open/f.html");
 		assertEquals("web03", shadowOf(activity).getNextStartedActivity().getStringExtra("name"));
 	}
@@ -144,7 +144,7 @@ public class PageWindowsTest extends BrowserTestCase {
 		view = main;
 		assertEquals("false", call("opener/0/navigate/n.html"));
 		view = app.findView("child");
-		app.removeView2(main);
+		app.unregisterView(main);
 		assertEquals("false", call("opener/0/eval/x%3D2"));
 		assertEquals("javascript:x=1", shadowOf(main).getLastLoadedUrl());
 	}
