@@ -195,7 +195,7 @@ implements SensorEventListener, GpsStatus.Listener, LocationListener {
   	userAgent += "/" + verName + "; Android/" + Build.VERSION.RELEASE + ")";
   	
   	String etime = conf.getString("currentVersion", "");
-  	boolean b = isTruthy(etime);
+  	boolean b = isFalsy(etime);
   	if(b || !etime.equals(verName)){
     	try{
     		InputStream is = getAssets().open("shqh.db");
@@ -315,7 +315,7 @@ implements SensorEventListener, GpsStatus.Listener, LocationListener {
   	}
   }
   
-	public static boolean isTruthy(String s) {
+	public static boolean isFalsy(String s) {
 		if(s == null) return true;
 		if(s.length() < 1 || s.equals("0")) return true;
 		s = s.toLowerCase();
@@ -594,9 +594,9 @@ implements SensorEventListener, GpsStatus.Listener, LocationListener {
   	try{
   		if(args.length < 3) {
   			error = "procotol error";
-  		} else if(isTruthy(objKey = args[0])) {
+  		} else if(isFalsy(objKey = args[0])) {
       	error = "object is empty";
-      } else if(isTruthy(target = args[2])) {
+      } else if(isFalsy(target = args[2])) {
       	error = "method is empty";
   		} else if(objKey.equals("win") || objKey.equals("opener")) {
   			String toName;

@@ -699,14 +699,14 @@ public class AppBridge extends Template implements WidgetBridge, MediaPlayer.OnC
         }else if(methodName.equals("showStatus")){
             if(argc!=1) methodInfo[1]="showStatus(boolean)";
             else{
-                boolean show=!AndroidApp.isTruthy(methodInfo[3]);
+                boolean show=!AndroidApp.isFalsy(methodInfo[3]);
                 activity.runOnUiThread(new StatusBarTask(this,show,activity));
                 result=show+"";
             }
         }else if(methodName.equals("showError")){
             if(argc!=1) methodInfo[1]="showError(boolean)";
             else{
-                boolean debug=!AndroidApp.isTruthy(methodInfo[3]);
+                boolean debug=!AndroidApp.isFalsy(methodInfo[3]);
 
                 this.app.setDebugMode(debug);
                 this.setCacheEnabled(!debug);
@@ -724,7 +724,7 @@ public class AppBridge extends Template implements WidgetBridge, MediaPlayer.OnC
             if(argc<2) methodInfo[1]="update(name, title, repeat=false)";
             else{
                 Boolean mobile=false;
-                if(argc>2) mobile=!AndroidApp.isTruthy(methodInfo[5]);
+                if(argc>2) mobile=!AndroidApp.isFalsy(methodInfo[5]);
 
                 DownloadManager.getInstance().addUpdateTask(methodInfo[3],methodInfo[4],mobile,this.app.updateCallback);
                 result="void";
@@ -798,7 +798,7 @@ public class AppBridge extends Template implements WidgetBridge, MediaPlayer.OnC
         }else if(methodName.equals("playAudio")){
             if(argc!=1 && argc!=2) methodInfo[1]="playAudio(url, loop=false)";
             else{
-                boolean repeat=(argc>1 && !AndroidApp.isTruthy(methodInfo[4]));
+                boolean repeat=(argc>1 && !AndroidApp.isFalsy(methodInfo[4]));
 
                 methodInfo[3]=context.resolveUrl(methodInfo[3]);
                 result=this.playMedia(methodInfo[3],repeat)+"";
@@ -941,7 +941,7 @@ public class AppBridge extends Template implements WidgetBridge, MediaPlayer.OnC
         }else if(methodName.equals("showToast")){
             if(argc!=1 && argc!=2) methodInfo[1]="showToast(text, longtime=false)";
             else{
-                boolean longTime=argc==2 && !AndroidApp.isTruthy(methodInfo[4]);
+                boolean longTime=argc==2 && !AndroidApp.isFalsy(methodInfo[4]);
 
                 Toast.makeText(activity,methodInfo[3],longTime?Toast.LENGTH_LONG:Toast.LENGTH_SHORT).show();
                 result="true";
@@ -1059,7 +1059,7 @@ public class AppBridge extends Template implements WidgetBridge, MediaPlayer.OnC
                     month=calendar.get(Calendar.MONTH);
                     day=calendar.get(Calendar.DAY_OF_MONTH);
                 }
-                String title=(methodInfo.length>4 && !AndroidApp.isTruthy(methodInfo[4]))?methodInfo[4]:this.getString(R.string.str_seldate);
+                String title=(methodInfo.length>4 && !AndroidApp.isFalsy(methodInfo[4]))?methodInfo[4]:this.getString(R.string.str_seldate);
                 DatePicker pick=new DatePicker(context.getActivity());
                 pick.init(year,month,day,null);
 
@@ -1087,7 +1087,7 @@ public class AppBridge extends Template implements WidgetBridge, MediaPlayer.OnC
                     hour=calendar.get(Calendar.HOUR_OF_DAY);
                     minute=calendar.get(Calendar.MINUTE);
                 }
-                String title=(methodInfo.length>4 && !AndroidApp.isTruthy(methodInfo[4]))?methodInfo[4]:this.getString(R.string.str_seldate);
+                String title=(methodInfo.length>4 && !AndroidApp.isFalsy(methodInfo[4]))?methodInfo[4]:this.getString(R.string.str_seldate);
                 TimePicker pick=new TimePicker(context.getActivity());
                 pick.setIs24HourView(true);
                 pick.setCurrentHour(hour);

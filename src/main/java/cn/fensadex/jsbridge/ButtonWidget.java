@@ -33,7 +33,7 @@ public class ButtonWidget extends Button implements View.OnClickListener, Widget
 		for (String key : values.keySet()) {
 			String value = values.get(key);
 	        if (key.equals("enabled")) {
-	        	setEnabled(!AndroidApp.isTruthy(value));
+	        	setEnabled(!AndroidApp.isFalsy(value));
 	        } else if (key.equals("text")) {
 	        	setText(value);
 	        } else if (key.equals("color")) {
@@ -41,7 +41,7 @@ public class ButtonWidget extends Button implements View.OnClickListener, Widget
 	        } else if (key.equals("align")) {
 	        	setGravity(WidgetUtil.parseAlign(value));
 	        } else if (key.equals("multiline")) {
-	        	setSingleLine(AndroidApp.isTruthy(value));
+	        	setSingleLine(AndroidApp.isFalsy(value));
 	        } else {
 				WidgetUtil.setProperty(this, key, value);
 			}
@@ -68,7 +68,7 @@ public class ButtonWidget extends Button implements View.OnClickListener, Widget
         lastError = null;
         if (method.equals("setEvent")) {
             if (args[3].equals("click")) {
-            	final boolean listen = !AndroidApp.isTruthy(args[4]);
+            	final boolean listen = !AndroidApp.isFalsy(args[4]);
             	WidgetUtil.runOnUi(listener, new Runnable() {
             		public void run() {
             			setOnClickListener(listen ? ButtonWidget.this : null);
@@ -83,7 +83,7 @@ public class ButtonWidget extends Button implements View.OnClickListener, Widget
         		args[1] = "setEnabled(boolean)";
         		result = "void";
         	} else {
-                final boolean enabled = !AndroidApp.isTruthy(args[3]);
+                final boolean enabled = !AndroidApp.isFalsy(args[3]);
                 WidgetUtil.runOnUi(listener, new Runnable() {
                 	public void run() {
                 		setEnabled(enabled);

@@ -32,7 +32,7 @@ public class CheckBoxWidget extends CheckBox implements View.OnClickListener, Wi
 		for (String key : values.keySet()) {
 			String value = values.get(key);
 	        if (key.equals("checked")) {
-	        	setChecked(!AndroidApp.isTruthy(value));
+	        	setChecked(!AndroidApp.isFalsy(value));
 	        } else {
 				WidgetUtil.setProperty(this, key, value);
 			}
@@ -57,7 +57,7 @@ public class CheckBoxWidget extends CheckBox implements View.OnClickListener, Wi
 		int argc = args.length - 3;
         lastError = null;
         if (method.equals("setEvent")) {
-            final boolean listen = !AndroidApp.isTruthy(args[4]);
+            final boolean listen = !AndroidApp.isFalsy(args[4]);
             if (args[3].equals("click")) {
             	WidgetUtil.runOnUi(listener, new Runnable() {
             		public void run() {
@@ -75,7 +75,7 @@ public class CheckBoxWidget extends CheckBox implements View.OnClickListener, Wi
         		args[1] = "setChecked(boolean)";
         		result = "void";
         	} else {
-                final boolean checked = !AndroidApp.isTruthy(args[3]);
+                final boolean checked = !AndroidApp.isFalsy(args[3]);
                 WidgetUtil.runOnUi(listener, new Runnable() {
                 	public void run() {
                 		setChecked(checked);

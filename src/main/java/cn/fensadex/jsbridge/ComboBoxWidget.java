@@ -68,7 +68,7 @@ public class ComboBoxWidget extends Spinner implements AdapterView.OnItemSelecte
 		lastError = null;
 		if (method.equals("setEvent")) {
 			if (args[3].equals("change")) {
-				final boolean listen = !AndroidApp.isTruthy(args[4]);
+				final boolean listen = !AndroidApp.isFalsy(args[4]);
 				WidgetUtil.runOnUi(listener, new Runnable() {
 					public void run() {
 						setOnItemSelectedListener(listen ? ComboBoxWidget.this : null);

@@ -80,7 +80,7 @@ public class DialogWidget implements DialogInterface.OnClickListener, WidgetBrid
 		lastError = null;
 		if (method.equals("setEvent")) {
 			if (args[3].equals("click")) {
-				clickEvent = !AndroidApp.isTruthy(args[4]);
+				clickEvent = !AndroidApp.isFalsy(args[4]);
 				result = "true";
 			} else {
 				result = "false";

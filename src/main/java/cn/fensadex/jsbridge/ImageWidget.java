@@ -58,7 +58,7 @@ public class ImageWidget extends ImageView implements View.OnClickListener, Widg
 		lastError = null;
 		if (method.equals("setEvent")) {
 			if (args[3].equals("click")) {
-				final boolean listen = !AndroidApp.isTruthy(args[4]);
+				final boolean listen = !AndroidApp.isFalsy(args[4]);
 				WidgetUtil.runOnUi(listener, new Runnable() {
 					public void run() {
 						setOnClickListener(listen ? ImageWidget.this : null);

@@ -62,7 +62,7 @@ public class ListViewWidget extends ListView implements AdapterView.OnItemClickL
 		lastError = null;
 		if (method.equals("setEvent")) {
 			if (args[3].equals("click")) {
-				final boolean listen = !AndroidApp.isTruthy(args[4]);
+				final boolean listen = !AndroidApp.isFalsy(args[4]);
 				WidgetUtil.runOnUi(listener, new Runnable() {
 					public void run() {
 						setOnItemClickListener(listen ? ListViewWidget.this : null);

@@ -64,7 +64,7 @@ public class RatingBarWidget extends RatingBar implements RatingBar.OnRatingBarC
 		lastError = null;
 		if (method.equals("setEvent")) {
 			if (args[3].equals("change")) {
-				final boolean listen = !AndroidApp.isTruthy(args[4]);
+				final boolean listen = !AndroidApp.isFalsy(args[4]);
 				WidgetUtil.runOnUi(listener, new Runnable() {
 					public void run() {
 						setOnRatingBarChangeListener(listen ? RatingBarWidget.this : null);

@@ -44,7 +44,7 @@ public class SeekBarWidget extends SeekBar implements SeekBar.OnSeekBarChangeLis
 		lastError = null;
 		if (method.equals("setEvent")) {
 			if (args[3].equals("change")) {
-				final boolean listen = !AndroidApp.isTruthy(args[4]);
+				final boolean listen = !AndroidApp.isFalsy(args[4]);
 				WidgetUtil.runOnUi(listener, new Runnable() {
 					public void run() {
 						setOnSeekBarChangeListener(listen ? SeekBarWidget.this : null);

@@ -28,7 +28,7 @@ public class SwitchWidget extends Switch implements View.OnClickListener, Widget
 		for (String key : values.keySet()) {
 			String value = values.get(key);
 			if (key.equals("checked")) {
-				setChecked(!AndroidApp.isTruthy(value));
+				setChecked(!AndroidApp.isFalsy(value));
 			} else if (key.equals("text")) {
 				setText(value);
 			} else {
@@ -56,7 +56,7 @@ public class SwitchWidget extends Switch implements View.OnClickListener, Widget
 		lastError = null;
 		if (method.equals("setEvent")) {
 			if (args[3].equals("click")) {
-				final boolean listen = !AndroidApp.isTruthy(args[4]);
+				final boolean listen = !AndroidApp.isFalsy(args[4]);
 				WidgetUtil.runOnUi(listener, new Runnable() {
 					public void run() {
 						setOnClickListener(listen ? SwitchWidget.this : null);
@@ -73,7 +73,7 @@ public class SwitchWidget extends Switch implements View.OnClickListener, Widget
 				args[1] = "setChecked(boolean)";
 				result = "void";
 			} else {
-				final boolean checked = !AndroidApp.isTruthy(args[3]);
+				final boolean checked = !AndroidApp.isFalsy(args[3]);
 				WidgetUtil.runOnUi(listener, new Runnable() {
 					public void run() {
 						setChecked(checked);

@@ -33,7 +33,7 @@ public class TextFieldWidget extends EditText implements WidgetBridge {
 			} else if (key.equals("hint")) {
 				setHint(value);
 			} else if (key.equals("password")) {
-				setPassword(!AndroidApp.isTruthy(value));
+				setPassword(!AndroidApp.isFalsy(value));
 			} else if (key.equals("align")) {
 				setGravity(WidgetUtil.parseAlign(value));
 			} else {
@@ -66,7 +66,7 @@ public class TextFieldWidget extends EditText implements WidgetBridge {
 		lastError = null;
 		if (method.equals("setEvent")) {
 			if (args[3].equals("change")) {
-				changeEvent = !AndroidApp.isTruthy(args[4]);
+				changeEvent = !AndroidApp.isFalsy(args[4]);
 				result = "true";
 			} else {
 				result = "false";
@@ -91,7 +91,7 @@ public class TextFieldWidget extends EditText implements WidgetBridge {
 				args[1] = "setPassword(boolean)";
 				result = "void";
 			} else {
-				final boolean password = !AndroidApp.isTruthy(args[3]);
+				final boolean password = !AndroidApp.isFalsy(args[3]);
 				WidgetUtil.runOnUi(listener, new Runnable() {
 					public void run() {
 						setPassword(password);

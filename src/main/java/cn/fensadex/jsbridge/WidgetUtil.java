@@ -96,7 +96,7 @@ final class WidgetUtil {
 		if (key.equals("left") || key.equals("top") || key.equals("width") || key.equals("height")) {
 			setLayout(view, key, Integer.parseInt(value));
 		} else if (key.equals("visible")) {
-			view.setVisibility(AndroidApp.isTruthy(value) ? View.GONE : View.VISIBLE);
+			view.setVisibility(AndroidApp.isFalsy(value) ? View.GONE : View.VISIBLE);
 		} else if (key.equals("background")) {
 			view.setBackgroundColor(Color.parseColor(value));
 		}
