@@ -90,7 +90,7 @@ class DownloadItemView extends RelativeLayout {
             else
                 nameText.setText(task.name);
 
-            if (task.state == DownloadTask.STATE_ZERO
+            if (task.state == DownloadTask.STATE_QUEUED
                     || task.state == DownloadTask.STATE_CANCELED
                     || task.state == DownloadTask.STATE_PAUSED) {
                 // 等待或者暂停

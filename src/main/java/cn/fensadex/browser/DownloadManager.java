@@ -87,8 +87,8 @@ public class DownloadManager {
 	public void resumeTaskAt(int pos) {
 		if (pos < tasks.size()) {
 			DownloadTask task = (DownloadTask) tasks.get(pos);
-			if (task.state <= 2) {
-				if (task.state == 2) {
+			if (task.state <= DownloadTask.STATE_RUNNING) {
+				if (task.state == DownloadTask.STATE_RUNNING) {
 					task.stop(true);
 				} else if (activeCount < maxConcurrent) {
 					task.start(true);
@@ -105,8 +105,8 @@ public class DownloadManager {
 		boolean reset = false;
 		for (Object obj : tasks) {
 			DownloadTask task = (DownloadTask) obj;
-			if (task.stopped && task.state > 2 && task.lastUpdate + 60 * 60 * 2 <= now) {
-				task.state = 0;
+			if (task.stopped && task.state > DownloadTask.STATE_RUNNING && task.lastUpdate + 60 * 60 * 2 <= now) {
+				task.state = DownloadTask.STATE_QUEUED;
 				reset = true;
 			}
 		}
@@ -166,8 +166,8 @@ public class DownloadManager {
 				task.state = item.getInt("status");
 				task.stopped = (item.getInt("repeat") != 0);
 				// 重新下载未完成任务? (其实也就是重启程序?)
-				if (task.state == 2) {
-					task.state = 1;
+				if (task.state == DownloadTask.STATE_RUNNING) {
+					task.state = DownloadTask.STATE_PAUSED;
 				}
 				if (item.has("title")) {
 					task.displayName = item.getString("title");
@@ -207,13 +207,13 @@ public class DownloadManager {
 	 * zero. Other states keep them.
 	 */
 	public void restartTask(DownloadTask task) {
-		if (task.state == 3) {
+		if (task.state == DownloadTask.STATE_FINISHED) {
 			task.etag = null;
 			task.redirectUrl = null;
 			task.total = 0;
 			task.downloaded = 0;
 		}
-		task.state = 0;
+		task.state = DownloadTask.STATE_QUEUED;
 		if (activeCount < maxConcurrent) {
 			task.start(true);
 		}
@@ -242,7 +242,7 @@ public class DownloadManager {
 		}
 		for (Object obj : tasks) {
 			task = (DownloadTask) obj;
-			if (task.state < 2) {
+			if (task.state < DownloadTask.STATE_RUNNING) {
 				task.start(false);
 				break;
 			}
@@ -279,7 +279,7 @@ public class DownloadManager {
 		 	buffer.append("[");
 			for (Object obj : tasks) {
 				DownloadTask task = (DownloadTask) obj;
-                if (task.stopped || (task.state != 3 && task.state != 4)) {
+                if (task.stopped || (task.state != DownloadTask.STATE_FINISHED && task.state != DownloadTask.STATE_ERROR)) {
 					// 不保存已结束的非重复任务
                     if (first) {
                         first = false;

@@ -30,7 +30,7 @@ class DownloadTask implements Runnable {
     final BrowserView view;
     public final String link;
 
-    public final static int STATE_ZERO = 0;
+    public final static int STATE_QUEUED = 0;
     public final static int STATE_RUNNING = 2;
     public final static int STATE_PAUSED = 1;
     public final static int STATE_CANCELED = -1;
@@ -60,7 +60,7 @@ class DownloadTask implements Runnable {
         this.link = null;
         this.url = url;
         this.name = name;
-        state = STATE_ZERO;
+        state = STATE_QUEUED;
         stopped = false;
         lastUpdate = 0;
         downloaded = 0;

@@ -16,7 +16,7 @@ class RedownloadLongClickListener implements AdapterView.OnItemLongClickListener
     public boolean onItemLongClick(AdapterView parent, View view, int position, long id) {
         DownloadTask task = (DownloadTask) parent.getItemAtPosition(position);
         // 如果该任务已经结束, 则弹出确认框, 是否重新下载
-        if (task != null && task.state > 2) {
+        if (task != null && task.state > DownloadTask.STATE_RUNNING) {
             AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
             builder.setMessage(R.string.str_redown).setCancelable(true)
                     .setTitle(activity.getResources().getString(R.string.app_name))

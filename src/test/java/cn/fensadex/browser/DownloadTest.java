@@ -336,7 +336,7 @@ public class DownloadTest extends BrowserTestCase {
 		prefs().edit().putInt("lastime_" + name, time).commit();
 		assertEquals("void", call("app/0/update/" + name + "/Old/true"));
 		DownloadTask old = find(name);
-		assertEquals(DownloadTask.STATE_ZERO, old.state); // a repeat task is only queued
+		assertEquals(DownloadTask.STATE_QUEUED, old.state); // a repeat task is only queued
 		dm.resumeTaskAt(dm.tasks.indexOf(old));
 		waitFor(() -> old.state > DownloadTask.STATE_RUNNING);
 		assertEquals(DownloadTask.STATE_FINISHED, old.state);
