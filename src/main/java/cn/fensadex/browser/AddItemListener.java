@@ -48,7 +48,7 @@ class AddItemListener implements View.OnClickListener {
             et.setGravity(Gravity.CENTER);
             int w = (int) activity.dpToPx(160);
             int h = (int) activity.dpToPx(52);
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(w, h, 3);
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(w, h, Gravity.LEFT);
 
             lp.setMargins((int) (vw / 2) - w / 2, (int) (vh / 2) - h / 2, 0, 0);
             item = new ListItem(activity, pi.title, et);

@@ -110,7 +110,7 @@ implements SensorEventListener, GpsStatus.Listener, LocationListener {
   	
   	appUrl = getResources().getString(R.string.app_url);
   	if(appUrl.indexOf('/', 8) < 0) appUrl += "/";
-  	SharedPreferences conf = getSharedPreferences(getPackageName(), 0);
+  	SharedPreferences conf = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
   	String url = conf.getString("homeurl", "");
   	Editor editor = conf.edit();
   	if(url.length() < 1){
@@ -963,7 +963,7 @@ implements SensorEventListener, GpsStatus.Listener, LocationListener {
   @Override public void onStatusChanged(String provider, int status, Bundle extras){}
 
 	@Override public void onGpsStatusChanged(int change) {
-  	if(change == 4) {
+  	if(change == GpsStatus.GPS_EVENT_SATELLITE_STATUS) {
 	  	LocationManager manager = (LocationManager)
 			getSystemService(Context.LOCATION_SERVICE);
   		GpsStatus gs = manager.getGpsStatus(null);

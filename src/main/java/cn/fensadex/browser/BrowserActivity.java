@@ -262,7 +262,7 @@ CustomViewListener, JsonResultCallback, IntResultCallback, Runnable
 	protected void onPause() {
 		super.onPause();
 		browser.pauseTimers();
-		if (Build.VERSION.SDK_INT > 10) browser.onPause();
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) browser.onPause();
 		
 		AndroidApp application = (AndroidApp) getApplication();
 		application.onActivityPause(this);
@@ -275,7 +275,7 @@ CustomViewListener, JsonResultCallback, IntResultCallback, Runnable
 		browser.resumeTimers();
 		AndroidApp application = (AndroidApp) getApplication();
 		application.onActivityResume(this);
-		if (Build.VERSION.SDK_INT > 10) browser.onResume();
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) browser.onResume();
 	}
 	
 	@Override

@@ -50,7 +50,7 @@ public class BrowserView extends WebView implements AppWebView {
 	public void initWebView() {
 		if (activity instanceof CustomViewListener)
 			listener = (CustomViewListener) activity;
-		if (Build.VERSION.SDK_INT < 16)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			fileFragments = new HashMap();
 		
 		WebSettings webSettings = getSettings();

@@ -30,6 +30,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnTouchListener;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemLongClickListener;
 import android.widget.EditText;
@@ -471,8 +472,9 @@ public class CameraActivity extends Activity implements OnTouchListener
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().setFormat(-3);
-        getWindow().setFlags(1152, 1152);
+        getWindow().setFormat(PixelFormat.TRANSLUCENT);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_FULLSCREEN,
+            WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_camera);
         
         Intent intent = getIntent();
@@ -525,8 +527,8 @@ public class CameraActivity extends Activity implements OnTouchListener
 				title.setOnTouchListener(new OnTouchListener(){
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
-						// Masking with 0xff drops the pointer-index bits from the action.
-						if((event.getAction()&0xff)==MotionEvent.ACTION_DOWN){
+						// Masking with ACTION_MASK drops the pointer-index bits from the action.
+						if((event.getAction()&MotionEvent.ACTION_MASK)==MotionEvent.ACTION_DOWN){
 							finish();
 						}
 						return true;
@@ -580,8 +582,8 @@ public class CameraActivity extends Activity implements OnTouchListener
 			}
 			RelativeLayout topmostLayout = (RelativeLayout)findViewById(R.id.topmost);
 			itemList = new ListView(this);
-			itemList.setBackgroundColor(0);
-			itemList.setCacheColorHint(0);
+			itemList.setBackgroundColor(Color.TRANSPARENT);
+			itemList.setCacheColorHint(Color.TRANSPARENT);
 			itemList.setOnItemClickListener(itemClickListener);
 			itemList.setOnItemLongClickListener(new OnItemLongClickListener(){
 				@Override
@@ -647,7 +649,7 @@ public class CameraActivity extends Activity implements OnTouchListener
 		} catch (Exception e) {}
         
         View touchView = findViewById(R.id.touchView);
-        touchView.setBackgroundColor(0);
+        touchView.setBackgroundColor(Color.TRANSPARENT);
 		touchView.setOnTouchListener(this);
 
 		saveButton = findViewById(R.id.save);
@@ -828,7 +830,7 @@ public class CameraActivity extends Activity implements OnTouchListener
 				item.view.setVisibility(View.GONE);
 			}else{
 				if(null!=selectedItem){
-					selectedItem.view.setBackgroundColor(0);
+					selectedItem.view.setBackgroundColor(Color.TRANSPARENT);
 					selectedItem.view.setPadding(0,0,0,0);
 					selectedItem = null;
 					selectedView = null;
@@ -840,7 +842,7 @@ public class CameraActivity extends Activity implements OnTouchListener
 				selectedView = item.view;
 				selectedItem.highlighted = true;
 				selectedView.setPadding(3,3,3,0);
-				selectedView.setBackgroundColor(0xffff0000);
+				selectedView.setBackgroundColor(Color.RED);
 				item.view.setVisibility(View.VISIBLE);
 			}
 		}
@@ -945,7 +947,7 @@ public class CameraActivity extends Activity implements OnTouchListener
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		final int action = event.getAction()&0xff;
+		final int action = event.getAction()&MotionEvent.ACTION_MASK;
 		//开始: action==0
 		//拖动: action==2
 		//多点: action==5

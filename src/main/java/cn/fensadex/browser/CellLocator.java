@@ -46,7 +46,7 @@ class CellLocator implements Runnable {
             cid = ((GsmCellLocation) cl).getCid();
         }
         // cached positions are stored as "lat=...&lng=..." under the cell key
-        SharedPreferences sp = app.getSharedPreferences(app.getPackageName(), 0);
+        SharedPreferences sp = app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
         String key = "cid=" + cid + "&lac=" + lac;
         String value = sp.getString(key, null);
 
@@ -122,7 +122,7 @@ class CellLocator implements Runnable {
             DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
             dos.write(gh);
             dos.close();
-            if (conn.getResponseCode() != 200 || !conn.getContentType().equals(ctype)) {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK || !conn.getContentType().equals(ctype)) {
                 throw new Exception(conn.getContentType());
             }
 

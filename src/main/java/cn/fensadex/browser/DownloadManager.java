@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
@@ -474,7 +475,7 @@ public class DownloadManager {
 	        button = new Button(this);
 	        button.setBackgroundResource(R.drawable.title_btn_back);
 	        button.setText(R.string.str_goback);
-	        button.setTextColor(0xffffffff);
+	        button.setTextColor(Color.WHITE);
 	        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, LayoutParams.WRAP_CONTENT);
 	        params.addRule(RelativeLayout.CENTER_VERTICAL);
 	        bar.addView(button, params);
@@ -493,7 +494,7 @@ public class DownloadManager {
 	            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 	            params.addRule(RelativeLayout.CENTER_IN_PARENT);
 	            button.setText(R.string.str_setting);
-	            button.setTextColor(0xffffffff);
+	            button.setTextColor(Color.WHITE);
 	            button.setBackgroundResource(R.drawable.title_btn_right);
 	            button.setOnClickListener(new ApplyClickListener(this));
 	            bar.addView(button, params);
@@ -502,7 +503,7 @@ public class DownloadManager {
 	        bar.setId(1);
 	        titleView = new TextView(this);
 	        titleView.setText(R.string.str_download);
-	        titleView.setTextColor(0xffffffff);
+	        titleView.setTextColor(Color.WHITE);
 	        // getTextSize is in pixels, so the unit must be PX to get exactly 1.5 times the default
 	        // size.
 	        titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleView.getTextSize() * 1.5f);
@@ -516,8 +517,8 @@ public class DownloadManager {
 	        params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 	        params.addRule(RelativeLayout.BELOW, 1);
 	        listView = new ListView(this);
-	        listView.setCacheColorHint(0xffffffff);
-	        listView.setBackgroundColor(0xffffffff);
+	        listView.setCacheColorHint(Color.WHITE);
+	        listView.setBackgroundColor(Color.WHITE);
 	        listView.setLongClickable(true);
 	        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	            public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {

@@ -1,5 +1,6 @@
 package cn.fensadex.browser;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.io.DataOutputStream;
@@ -30,7 +31,7 @@ public class HttpRequestTask implements Runnable
 
             postBody = "device=Android&project=shqh&version=" + version + "&lastime=";
 
-            SharedPreferences prefs = app.getSharedPreferences(app.getPackageName(), 0);
+            SharedPreferences prefs = app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
 
             postBody += prefs.getInt("message_lastime", 0);
             postBody += "&userid=" + prefs.getString("deviceId", "");

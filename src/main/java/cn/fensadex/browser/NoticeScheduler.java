@@ -104,7 +104,7 @@ public class NoticeScheduler extends BroadcastReceiver{
 	public void start(Context ctx){
 		ctx.registerReceiver(this, new IntentFilter(Intent.ACTION_TIME_TICK));
 		context = ctx;
-		prefs = ctx.getSharedPreferences(ctx.getPackageName(), 0);
+		prefs = ctx.getSharedPreferences(ctx.getPackageName(), Context.MODE_PRIVATE);
 		defaultTitle = "" + ctx.getResources().getText(R.string.str_crontab);
 		
 		String val = prefs.getString("timed", null);
