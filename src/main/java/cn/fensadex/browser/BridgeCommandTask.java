@@ -68,7 +68,7 @@ class BridgeCommandTask implements Runnable
                 DisplayMetrics metrics = new DisplayMetrics();
                 activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-                ViewGroup vg = (ViewGroup)activity.findViewById(R.id.rootLayout);
+                ViewGroup vg = activity.findViewById(R.id.rootLayout);
                 app.statusView = new TextView(activity);
 
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(

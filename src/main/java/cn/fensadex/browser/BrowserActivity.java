@@ -180,8 +180,8 @@ CustomViewListener, JsonResultCallback, IntResultCallback, Runnable
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_browser);
-		rootLayout = (ViewGroup) findViewById(R.id.rootLayout);
-		browser = (BrowserView) findViewById(R.id.browser);
+		rootLayout = findViewById(R.id.rootLayout);
+		browser = findViewById(R.id.browser);
 		Intent intent = getIntent();
 		try {
 			String appname = intent.getStringExtra("appname");
@@ -204,7 +204,7 @@ CustomViewListener, JsonResultCallback, IntResultCallback, Runnable
 			closeButton = new ImageView(this);
 		}
 		browser.setName(windowName);
-		coverView = (ImageView) findViewById(R.id.cover);
+		coverView = findViewById(R.id.cover);
 		currentView = coverView;
 		browser.setCover(coverView);
 		if (startUrl == null) {
@@ -232,7 +232,7 @@ CustomViewListener, JsonResultCallback, IntResultCallback, Runnable
 				AndroidApp application = (AndroidApp) getApplication();
 				application.unregisterView(currentView);
 				
-				ViewGroup rootView = (ViewGroup) findViewById(R.id.rootLayout);
+				ViewGroup rootView = findViewById(R.id.rootLayout);
 				int childCount = rootView.getChildCount();
 				currentView = rootView.getChildAt(childCount-1);
 				

@@ -175,7 +175,7 @@ public class CameraActivity extends Activity implements OnTouchListener
 	 * 1600x1200, 1024x768, 640x480, the result is 1024x768.
 	 */
 	private Camera.Size chooseSize(List l){
-		float r = (float) targetHeight / targetWidth;
+		float r = targetHeight / targetWidth;
 		Camera.Size m = null;
 		for(Camera.Size s : (List<Camera.Size>) l){
 			if(Math.abs((float)s.width*r-(float)s.height)>1.0)
@@ -516,13 +516,13 @@ public class CameraActivity extends Activity implements OnTouchListener
     			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     		}
 			
-			framesLayout = (FixedAspectLayout)findViewById(R.id.frames);
+			framesLayout = findViewById(R.id.frames);
 			// Height over width, e.g. 600/800 = 0.75.
 			framesLayout.setAspect(targetHeight/targetWidth);
 			
 			//标题:
 			try{
-				TextView title = (TextView)findViewById(R.id.title);
+				TextView title = findViewById(R.id.title);
 				title.setText(json.getString("title"));
 				title.setOnTouchListener(new OnTouchListener(){
 					@Override
@@ -537,7 +537,7 @@ public class CameraActivity extends Activity implements OnTouchListener
 			}catch(Exception e){}
 			
 			//frames:
-			surfaceView = (SurfaceView)findViewById(R.id.surface);
+			surfaceView = findViewById(R.id.surface);
 	        surfaceHolder = surfaceView.getHolder();
 	        surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 	        surfaceHolder.addCallback(new SurfaceHolder.Callback(){
@@ -580,7 +580,7 @@ public class CameraActivity extends Activity implements OnTouchListener
 				imageView.setLayoutParams(layoutParams);
 				framesLayout.addView(imageView);
 			}
-			RelativeLayout topmostLayout = (RelativeLayout)findViewById(R.id.topmost);
+			RelativeLayout topmostLayout = findViewById(R.id.topmost);
 			itemList = new ListView(this);
 			itemList.setBackgroundColor(Color.TRANSPARENT);
 			itemList.setCacheColorHint(Color.TRANSPARENT);
@@ -664,12 +664,12 @@ public class CameraActivity extends Activity implements OnTouchListener
 		
 		findViewById(R.id.header).setBackgroundColor(Color.argb(160, 192, 192, 192));
 		
-		thumbnailScroll = (HorizontalScrollView)findViewById(R.id.scroll);
+		thumbnailScroll = findViewById(R.id.scroll);
 		thumbnailScroll.setBackgroundColor(Color.argb(224, 255, 255, 255));
 		
-		photoView = (ImageView)findViewById(R.id.photo);
+		photoView = findViewById(R.id.photo);
 		
-		takePhotoButton = (ImageView)findViewById(R.id.takePhoto);
+		takePhotoButton = findViewById(R.id.takePhoto);
 		takePhotoButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
@@ -680,9 +680,9 @@ public class CameraActivity extends Activity implements OnTouchListener
 		});
 		
 		//tools:
-		final ImageView personBtn = (ImageView)findViewById(R.id.persons);
-		final ImageView toolsBtn = (ImageView)findViewById(R.id.tools);
-		final ImageView othersBtn = (ImageView)findViewById(R.id.others);
+		final ImageView personBtn = findViewById(R.id.persons);
+		final ImageView toolsBtn = findViewById(R.id.tools);
+		final ImageView othersBtn = findViewById(R.id.others);
 		final OnClickListener toolTabListener = new OnClickListener(){
 			void setActive(ImageView btn){
 				btn.setColorFilter(Color.RED);
@@ -726,7 +726,7 @@ public class CameraActivity extends Activity implements OnTouchListener
 				break;
 			}
 		}
-		ImageView changeButton = (ImageView)findViewById(R.id.change);
+		ImageView changeButton = findViewById(R.id.change);
 		// The switch button is kept only when a front camera with an id above 0 was found.
 		if(frontCameraId>0){
 			changeButton.setOnClickListener(new View.OnClickListener(){
@@ -740,7 +740,7 @@ public class CameraActivity extends Activity implements OnTouchListener
 			changeButton.setVisibility(View.GONE);
 		}
 		
-		ImageView returnButton = (ImageView)findViewById(R.id.goback);
+		ImageView returnButton = findViewById(R.id.goback);
 		returnButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {

@@ -118,9 +118,9 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
 		waitingDialog.setCancelable(false);
 		waitingDialog.show();
 		setContentView(R.layout.activity_player);
-        toolbar = (LinearLayout) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setVisibility(View.INVISIBLE);
-        playButton = (ImageButton) findViewById(R.id.play);
+        playButton = findViewById(R.id.play);
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -133,9 +133,9 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
             	}
             }
         });
-        timeView = (TextView)findViewById(R.id.title);
+        timeView = findViewById(R.id.title);
         timeView.setText(url);
-        seekBar = (SeekBar) findViewById(R.id.seeker);
+        seekBar = findViewById(R.id.seeker);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             	// Progress is in seconds, so it is multiplied by 1000 for seekTo. The seeking flag
@@ -159,7 +159,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
         	public void run() {
         		// 首次运行时绑定视频显示层
         		if (surfaceView == null) {
-        			surfaceView = (SurfaceView) findViewById(R.id.surface);
+        			surfaceView = findViewById(R.id.surface);
         			surfaceHolder = surfaceView.getHolder();
         			surfaceHolder.addCallback(surfaceCallback);
         		}
@@ -235,13 +235,13 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
         	mp.start();
         	// timeView is reused and ends up pointing at the current-time view, which
         	// progressRunnable updates.
-        	timeView = (TextView)findViewById(R.id.total);
+        	timeView = findViewById(R.id.total);
         	int duration = mp.getDuration();
         	// Must be set before the first formatTime call so the total and current times share
         	// one format.
         	hasHours = duration >= 3600 * 1000 ? true : false;
         	timeView.setText("/" + formatTime(duration));
-        	timeView = (TextView)findViewById(R.id.current);
+        	timeView = findViewById(R.id.current);
         	timeView.setText(formatTime(0));
         	seekBar.setMax(duration / 1000);
         	seekBar.setProgress(0);

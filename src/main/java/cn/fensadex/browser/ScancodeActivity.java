@@ -165,7 +165,7 @@ public class ScancodeActivity extends Activity {
             WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | 
             WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_scancode);
-        surfaceView = (SurfaceView) findViewById(R.id.surface);
+        surfaceView = findViewById(R.id.surface);
         surfaceHolder = surfaceView.getHolder();
         // Push buffers are the surface type older platform versions need for a camera preview.
         // Newer ones set it on their own.
@@ -211,7 +211,7 @@ public class ScancodeActivity extends Activity {
         });
         // android 这么奇怪的，加一个surfaceview，不然黑屏？
         if (!mode.equals("PHOTO")) {
-            FrameLayout froot = (FrameLayout) findViewById(R.id.rootLayout);
+            FrameLayout froot = findViewById(R.id.rootLayout);
             SurfaceView sview = new SurfaceView(this);
             froot.addView(sview, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

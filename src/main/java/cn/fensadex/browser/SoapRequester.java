@@ -70,7 +70,7 @@ class SoapRequester {
 							pi.setValue(Integer.valueOf(Integer.parseInt(str)));
 							pi.setType(PropertyInfo.INTEGER_CLASS);
 						} else {
-							pi.setValue((Object) str);
+							pi.setValue(str);
 							pi.setType(PropertyInfo.STRING_CLASS);
 						}
 						rpc.addProperty(pi);
@@ -82,7 +82,7 @@ class SoapRequester {
 			// 生成调用WebService方法的SOAP请求信息,并指定SOAP的版本
 			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 
-			envelope.bodyOut = (rpc);
+			envelope.bodyOut = rpc;
 
 			// 如果后台是.asmx格式
 			if (serviceUrl.endsWith(".asmx")) {

@@ -1,7 +1,6 @@
 package cn.fensadex.browser;
 
 import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 
 class SurfaceSetupTask implements Runnable
 {
@@ -13,7 +12,7 @@ class SurfaceSetupTask implements Runnable
 
     @Override
     public void run() {
-        activity.surfaceView  = (SurfaceView)activity.findViewById(R.id.surface);
+        activity.surfaceView = activity.findViewById(R.id.surface);
         activity.surfaceHolder = activity.surfaceView.getHolder();
         if(activity.surfaceHolder != null){
             activity.surfaceHolder.addCallback(activity.surfaceCallback);
