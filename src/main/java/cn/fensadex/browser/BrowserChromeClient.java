@@ -112,52 +112,52 @@ class BrowserChromeClient extends WebChromeClient {
 	}
 
 	@Override
-	public boolean onJsAlert(WebView arg0, String arg1, String arg2,
-			JsResult arg3) {
+	public boolean onJsAlert(WebView webView, String url, String message,
+			JsResult result) {
 		AlertDialog.Builder builder = newDialogBuilder();
 		builder.setPositiveButton(
 				view.getResources().getString(R.string.btn_ok), null);
-		builder.setMessage(arg2);
+		builder.setMessage(message);
 		builder.setCancelable(false);
 		builder.create().show();
 		// Confirmed right away, so the page's script continues while the dialog is still open.
-		arg3.confirm();
+		result.confirm();
 		return true;
 	}
 
 	@Override
-	public boolean onJsConfirm(WebView arg0, String arg1, String arg2,
-			final JsResult arg3) {
+	public boolean onJsConfirm(WebView webView, String url, String message,
+			final JsResult result) {
 		AlertDialog.Builder builder = newDialogBuilder();
-		builder.setMessage(arg2);
+		builder.setMessage(message);
 		// OK, Cancel and dismissal each settle the JsResult, so the page never waits forever.
 		builder.setCancelable(true);
 		builder.setPositiveButton(
 				view.getResources().getString(R.string.btn_ok),
-				new ConfirmOkClickListener(this, arg3));
+				new ConfirmOkClickListener(this, result));
 		builder.setNeutralButton(view.getResources().getString(R.string.btn_cancel),
-				new ConfirmCancelClickListener(this, arg3));
-		builder.setOnCancelListener(new CancelDismissListener(this, arg3));
+				new ConfirmCancelClickListener(this, result));
+		builder.setOnCancelListener(new CancelDismissListener(this, result));
 		builder.create().show();
 		return true;
 	}
 
 	@Override
-	public boolean onJsPrompt(WebView arg0, String arg1, String arg2,
-			String arg3, final JsPromptResult arg4) {
+	public boolean onJsPrompt(WebView webView, String url, String message,
+			String defaultValue, final JsPromptResult result) {
 		AlertDialog.Builder builder = newDialogBuilder();
-		final EditText tb = new EditText(arg0.getContext());
+		final EditText tb = new EditText(webView.getContext());
 		tb.setSingleLine();
-		tb.setText(arg3);
-		// The prompt message replaces the app-name title, and arg3 pre-fills the input.
-		builder.setTitle(arg2);
+		tb.setText(defaultValue);
+		// The prompt message replaces the app-name title, and defaultValue pre-fills the input.
+		builder.setTitle(message);
 		builder.setView(tb);
 		builder.setPositiveButton(
 				view.getResources().getString(R.string.btn_ok),
-				new PromptConfirmClickListener(this, arg4, tb));
+				new PromptConfirmClickListener(this, result, tb));
 		builder.setNeutralButton(view.getResources().getString(R.string.btn_cancel),
-				new PromptCancelClickListener(this, arg4));
-		builder.setOnCancelListener(new PromptCancelDismissListener(this, arg4));
+				new PromptCancelClickListener(this, result));
+		builder.setOnCancelListener(new PromptCancelDismissListener(this, result));
 		AlertDialog confirmDlg = builder.create();
 		// Set before show() so the keyboard opens together with the dialog.
 		confirmDlg.getWindow().setSoftInputMode (WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);  
@@ -215,20 +215,20 @@ class BrowserChromeClient extends WebChromeClient {
 	}
 
 	@Override
-	public void onShowCustomView(View arg0,
+	public void onShowCustomView(View customView,
 			int requestedOrientation,
-			android.webkit.WebChromeClient.CustomViewCallback arg1) {
+			android.webkit.WebChromeClient.CustomViewCallback callback) {
 		// super's two-argument form is called here, so the overload below does not recurse.
-		super.onShowCustomView(arg0, arg1);
+		super.onShowCustomView(customView, callback);
 		if (view.listener != null)
-			view.listener.onShowCustomView(arg0, requestedOrientation, arg1);
+			view.listener.onShowCustomView(customView, requestedOrientation, callback);
 	}
 
 	@Override
-	public void onShowCustomView(View arg0,
-			android.webkit.WebChromeClient.CustomViewCallback arg1) {
+	public void onShowCustomView(View customView,
+			android.webkit.WebChromeClient.CustomViewCallback callback) {
 		// Orientation 0 is passed through to the listener.
-		onShowCustomView(arg0, 0, arg1);
+		onShowCustomView(customView, 0, callback);
 	}
 
 	/**

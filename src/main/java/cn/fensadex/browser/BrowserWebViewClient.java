@@ -27,48 +27,48 @@ class BrowserWebViewClient extends WebViewClient {
 	private void fillMailIntent(Intent intent, String fs, boolean isMms) {
 		String[] nvs = fs.split("&");
 		for (String nv : nvs) {
-			String[] ns = nv.split("=");
-			if (ns.length < 2)
+			String[] nameValue = nv.split("=");
+			if (nameValue.length < 2)
 				continue;
 			try {
-				ns[0] = URLDecoder.decode(ns[0], "utf-8");
-				ns[1] = URLDecoder.decode(ns[1], "utf-8");
+				nameValue[0] = URLDecoder.decode(nameValue[0], "utf-8");
+				nameValue[1] = URLDecoder.decode(nameValue[1], "utf-8");
 			} catch (Exception e) {
 				continue;
 			}
-			if (ns[0].equals("subject"))
-				intent.putExtra(Intent.EXTRA_SUBJECT, ns[1]);
-			else if (ns[0].equals("body")) {
+			if (nameValue[0].equals("subject"))
+				intent.putExtra(Intent.EXTRA_SUBJECT, nameValue[1]);
+			else if (nameValue[0].equals("body")) {
 				// For SMS the body goes into "sms_body". Otherwise it becomes plain-text extra.
 				// No type is set: setType would clear the smsto:/mailto: address.
 				if (isMms) {
-					intent.putExtra("sms_body", ns[1]);
+					intent.putExtra("sms_body", nameValue[1]);
 				} else {
-					intent.putExtra(Intent.EXTRA_TEXT, ns[1]);
+					intent.putExtra(Intent.EXTRA_TEXT, nameValue[1]);
 				}
 			}
 		}
 	}
 
 	@Override
-	public void onPageFinished(WebView webView, String arg1) {
-		super.onPageFinished(webView, arg1);
-		view.baseUrl = arg1;
+	public void onPageFinished(WebView webView, String url) {
+		super.onPageFinished(webView, url);
+		view.baseUrl = url;
 		String ls = null;
 		String lf = null;
 		// Only file URLs have a stored query or fragment, saved by shouldOverrideUrlLoading.
 		boolean useFile = view.fileFragments != null
-				&& arg1.startsWith("file://");
+				&& url.startsWith("file://");
 		if (useFile) {
-			ls = (String) view.fileFragments.get(arg1);
+			ls = (String) view.fileFragments.get(url);
 			if(ls!=null && ls.length()>0) {
 				// The stored suffix is split at '#'. "?a=1#top" gives ls "?a=1" and lf "#top".
 				// "#top" gives only lf. "?a=1" gives only ls.
-				int i1 = ls.indexOf('#');
-				if (i1 > 0) {
-					lf = ls.substring(i1);
-					ls = ls.substring(0, i1);
-				} else if(i1==0){
+				int hashIndex = ls.indexOf('#');
+				if (hashIndex > 0) {
+					lf = ls.substring(hashIndex);
+					ls = ls.substring(0, hashIndex);
+				} else if(hashIndex==0){
 					lf = ls;
 					ls = null;
 				}else{
@@ -82,7 +82,7 @@ class BrowserWebViewClient extends WebViewClient {
 		((AndroidApp) view.activity.getApplication()).injectBridge(webView, ls,
 				lf);
 		if (view.finishListener != null) {
-			view.finishListener.onResult(arg1);
+			view.finishListener.onResult(url);
 			// One-shot listener: cleared so it fires for one finished page only.
 			view.finishListener = null;
 		}
@@ -91,8 +91,8 @@ class BrowserWebViewClient extends WebViewClient {
 	}
 
 	@Override
-	public void onPageStarted(WebView webView, String arg1, Bitmap arg2) {
-		super.onPageStarted(webView, arg1, arg2);
+	public void onPageStarted(WebView webView, String url, Bitmap favicon) {
+		super.onPageStarted(webView, url, favicon);
 		// Objects from the previous page must not carry over to the new one.
 		view.jsObjects.clear();
 	}
@@ -118,7 +118,6 @@ class BrowserWebViewClient extends WebViewClient {
 
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		Intent intent = null;
-		boolean r = false;
 		if (url.startsWith("wtai://wp/mc;") || url.startsWith("tel:")) {
 			String utel = "tel:";
 			if (!url.startsWith(utel))
@@ -178,7 +177,7 @@ class BrowserWebViewClient extends WebViewClient {
 				e.printStackTrace();
 				// If no activity takes the intent, returning false lets the WebView load the URL
 				// itself.
-				return r;
+				return false;
 			}
 		}
 		return true;
