@@ -338,24 +338,24 @@ public class DownloadManager {
 	 * The task name also keys the "lastime_" preference, the update parameter and the zip file
 	 * name under AndroidApp.rootDir. Tasks with repeat set are only queued, not started.
 	 */
-	public boolean addUpdateTask(String task, String title, boolean repeat, DownloadCallback callback) {
-		if (task == null || findTask(task) != null) {
+	public boolean addUpdateTask(String name, String title, boolean repeat, DownloadCallback callback) {
+		if (name == null || findTask(name) != null) {
 			return false;
 		}
-		DownloadTask obj = new DownloadTask(this, upgradeUrl, task);
-		obj.postBody = postParams + "&lastime=" + prefs.getInt("lastime_" + task, 0) + "&update=" + task;
+		DownloadTask task = new DownloadTask(this, upgradeUrl, name);
+		task.postBody = postParams + "&lastime=" + prefs.getInt("lastime_" + name, 0) + "&update=" + name;
 		if (title != null && title.length() > 0) {
-			obj.displayName = title;
+			task.displayName = title;
 		}
-		obj.stopped = repeat;
-		obj.file = new File(AndroidApp.rootDir, task + ".zip");
-		obj.callback = callback;
-		tasks.add(obj);
+		task.stopped = repeat;
+		task.file = new File(AndroidApp.rootDir, name + ".zip");
+		task.callback = callback;
+		tasks.add(task);
 		if (listener != null) {
 			listener.onListChanged();
 		}
 		if (repeat == false && activeCount < maxConcurrent) {
-			obj.start(false);
+			task.start(false);
 		}
 		return true;
 	}
@@ -369,16 +369,16 @@ public class DownloadManager {
 		if (name == null || findTask(name) != null) {
 			return false;
 		}
-		DownloadTask obj = new DownloadTask(this, url, name);
-		obj.postBody = postBody;
-		obj.file = file;
-		obj.callback = callback;
-		tasks.add(obj);
+		DownloadTask task = new DownloadTask(this, url, name);
+		task.postBody = postBody;
+		task.file = file;
+		task.callback = callback;
+		tasks.add(task);
 		if (listener != null) {
 			listener.onListChanged();
 		}
 		if (activeCount < maxConcurrent) {
-			obj.start(false);
+			task.start(false);
 		}
 		return true;
 	}
