@@ -17,14 +17,14 @@ import android.widget.ImageView.ScaleType;
 class AddItemListener implements View.OnClickListener {
     private Handler handler;
     private TextWatcher textWatcher;
-    private Runnable hideTask;
+    private Runnable scrollToLastTask;
     final CameraActivity activity;
 
     AddItemListener(CameraActivity activity) {
         this.activity = activity;
         this.handler = new Handler();
         this.textWatcher = new SpanTextWatcher(this);
-        this.hideTask = new ScrollToLastTask(this);
+        this.scrollToLastTask = new ScrollToLastTask(this);
     }
 
     @Override
@@ -81,7 +81,7 @@ class AddItemListener implements View.OnClickListener {
         activity.itemAdapter.add(item);
         activity.itemAdapter.notifyDataSetChanged();
         activity.itemList.setVisibility(View.VISIBLE);
-        handler.postDelayed(hideTask, 10);
+        handler.postDelayed(scrollToLastTask, 10);
         activity.framesLayout.addView(item.view);
         activity.thumbnailScroll.setVisibility(View.GONE);
     }

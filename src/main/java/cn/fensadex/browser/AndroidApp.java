@@ -194,9 +194,9 @@ implements SensorEventListener, GpsStatus.Listener, LocationListener {
   	userAgent = "Mozilla/5.0 (compatible; cn.fensadex; shqh";
   	userAgent += "/" + verName + "; Android/" + Build.VERSION.RELEASE + ")";
   	
-  	String etime = conf.getString("currentVersion", "");
-  	boolean b = isFalsy(etime);
-  	if(b || !etime.equals(verName)){
+  	String savedVersion = conf.getString("currentVersion", "");
+  	boolean b = isFalsy(savedVersion);
+  	if(b || !savedVersion.equals(verName)){
     	try{
     		InputStream is = getAssets().open("shqh.db");
     		File f = new File(rootDir, "shqh.db");
@@ -912,8 +912,8 @@ implements SensorEventListener, GpsStatus.Listener, LocationListener {
 			int now = (int)(System.currentTimeMillis() / 1000);
 			SharedPreferences conf = 
 				getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
-			String hrs = conf.getString("js_message_time", "0");
-			int timeout = Integer.parseInt(hrs);
+			String seconds = conf.getString("js_message_time", "0");
+			int timeout = Integer.parseInt(seconds);
 			if(timeout < 1) timeout = 600;
 			timeout += lastMessageTime;
 			if(timeout <= now) {
@@ -931,8 +931,8 @@ implements SensorEventListener, GpsStatus.Listener, LocationListener {
 				getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 			int trytime = conf.getInt("update_trytime", 0);
 			int now = (int)(System.currentTimeMillis() / 1000);
-			String hrs = conf.getString("js_update_time", "0");
-			int timeout = Integer.parseInt(hrs);
+			String seconds = conf.getString("js_update_time", "0");
+			int timeout = Integer.parseInt(seconds);
 			if(timeout < 1) timeout = 12 * 60 * 60;
 			timeout += trytime;
 			if(timeout <= now) {

@@ -763,12 +763,12 @@ public class CameraActivity extends Activity implements OnTouchListener
             Camera.Parameters parameters = camera.getParameters();
             
             // set the focus mode
-            List<String> FocusModes = parameters.getSupportedFocusModes();
+            List<String> focusModes = parameters.getSupportedFocusModes();
             // Prefers continuous-picture focus, then auto. If neither is supported, the focus mode
             // is left unchanged.
-            if(FocusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)){
+            if(focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)){
                 parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
-            }else if (FocusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
+            }else if (focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
                 parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
             }
             
@@ -1028,11 +1028,11 @@ public class CameraActivity extends Activity implements OnTouchListener
 			    	selectedItem.view.invalidate();
 			    }else{
 				    // Adding 0.5 rounds on the int cast, e.g. 10.6 becomes 11.
-				    float n = startLayoutParams.leftMargin + 0.5f + dx;
-			    	float m = startLayoutParams.topMargin + 0.5f + dy;
+				    float left = startLayoutParams.leftMargin + 0.5f + dx;
+			    	float top = startLayoutParams.topMargin + 0.5f + dy;
 					FrameLayout.LayoutParams ll =
 							(FrameLayout.LayoutParams) selectedItem.view.getLayoutParams();
-					ll.setMargins((int)n, (int)m, 0, 0);
+					ll.setMargins((int)left, (int)top, 0, 0);
 					selectedItem.view.setLayoutParams(ll);
 			    }
 			}else if(touchMode==2){
@@ -1044,10 +1044,10 @@ public class CameraActivity extends Activity implements OnTouchListener
 				    
 				    // The scale is the span ratio about the pinch midpoint. For example, a 100 px
 				    // start and a 150 px span give 1.5.
-				    float dx = newSpan/startSpan;
+				    float scale = newSpan/startSpan;
 				    
 				    currentMatrix.set(startMatrix);
-				    currentMatrix.postScale(dx, dx, endPoint.x, endPoint.y);
+				    currentMatrix.postScale(scale, scale, endPoint.x, endPoint.y);
 				    ((ImageView)(selectedItem.view)).setImageMatrix(currentMatrix);
 				    selectedItem.view.invalidate();
 			    }else{

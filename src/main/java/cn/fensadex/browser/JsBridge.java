@@ -14,11 +14,11 @@ class JsBridge implements Runnable {
     }
 
     @JavascriptInterface
-    public String bridge(String str) {
-        if (!str.startsWith("jself://")) {
+    public String bridge(String url) {
+        if (!url.startsWith("jself://")) {
             return "false";
         }
-        String cmd = str.substring(8);
+        String cmd = url.substring(8);
         if (cmd.equals("apploaded")) {
             if (view.listener != null) {
                 view.activity.runOnUiThread(this);

@@ -54,23 +54,23 @@ class SoapRequester {
 					// Each value is read as a string. A parameter that throws here is left out,
 					// and the rest are still sent.
 					try {
-						String str = params.getString(name);
+						String value = params.getString(name);
 						PropertyInfo pi = new PropertyInfo();
 						pi.setName(name);
 						// Only the exact strings "true" and "false" become booleans. Names
 						// starting with "pass" skip the number check and stay strings, as do
 						// numbers beyond int range.
-						if (str.equals("true")) {
+						if (value.equals("true")) {
 							pi.setType(PropertyInfo.BOOLEAN_CLASS);
 							pi.setValue(Boolean.TRUE);
-						} else if (str.equals("false")) {
+						} else if (value.equals("false")) {
 							pi.setType(PropertyInfo.BOOLEAN_CLASS);
 							pi.setValue(Boolean.FALSE);
-						} else if (!isPasswordKey(name) && str.matches("[+-]?\\d+") && new BigInteger(str).bitLength() < 32) {
-							pi.setValue(Integer.valueOf(Integer.parseInt(str)));
+						} else if (!isPasswordKey(name) && value.matches("[+-]?\\d+") && new BigInteger(value).bitLength() < 32) {
+							pi.setValue(Integer.valueOf(Integer.parseInt(value)));
 							pi.setType(PropertyInfo.INTEGER_CLASS);
 						} else {
-							pi.setValue(str);
+							pi.setValue(value);
 							pi.setType(PropertyInfo.STRING_CLASS);
 						}
 						rpc.addProperty(pi);
