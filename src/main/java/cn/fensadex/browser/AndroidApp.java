@@ -195,8 +195,7 @@ implements SensorEventListener, GpsStatus.Listener, LocationListener {
   	userAgent += "/" + verName + "; Android/" + Build.VERSION.RELEASE + ")";
   	
   	String savedVersion = conf.getString("currentVersion", "");
-  	boolean b = isFalsy(savedVersion);
-  	if(b || !savedVersion.equals(verName)){
+  	if(isFalsy(savedVersion) || !savedVersion.equals(verName)){
     	try{
     		InputStream is = getAssets().open("shqh.db");
     		File f = new File(rootDir, "shqh.db");

@@ -14,7 +14,6 @@ class BrowserDownloadListener implements DownloadListener {
 
 	public void onDownloadStart(String url, String userAgent,
 			String contentDisposition, String mimetype, long contentLength) {
-		DownloadTask da = new DownloadTask(view, url, null);
-		new Thread(da).start();
+		new Thread(new DownloadTask(view, url, null)).start();
 	}
 }

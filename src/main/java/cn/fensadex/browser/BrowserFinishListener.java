@@ -11,7 +11,6 @@ class BrowserFinishListener implements StringCallback {
     public BrowserFinishListener(CameraActivity activity, BrowserView browserView) {
         this.activity = activity;
         url = null;
-        this.browserView = null;
         finished = false;
         this.browserView = browserView;
         browserView.setOnFinishListener(this);

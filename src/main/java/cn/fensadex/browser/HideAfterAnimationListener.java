@@ -12,7 +12,6 @@ class HideAfterAnimationListener implements Animation.AnimationListener{
 	public HideAfterAnimationListener(BrowserActivity browserActivity, View closed) {
 		super();
 		this.activity = browserActivity;
-		this.target = null;
 		target = closed;
 	}
 

@@ -239,7 +239,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
         	int duration = mp.getDuration();
         	// Must be set before the first formatTime call so the total and current times share
         	// one format.
-        	hasHours = duration >= 3600 * 1000 ? true : false;
+        	hasHours = duration >= 3600 * 1000;
         	timeView.setText("/" + formatTime(duration));
         	timeView = findViewById(R.id.current);
         	timeView.setText(formatTime(0));
