@@ -466,7 +466,7 @@ implements SensorEventListener, GpsStatus.Listener, LocationListener {
   	view.loadUrl(url, loadHeaders);
   }
   
-  public void injectBridge(WebView view, String arg, String hash) {
+  public void injectBridge(WebView view, String search, String hash) {
   	StringBuilder sb = new StringBuilder(8192+1024);
   	sb.append(jsBridgeScript);
   	String name = "main";
@@ -479,8 +479,8 @@ implements SensorEventListener, GpsStatus.Listener, LocationListener {
   		}
   	}
   	sb.append("window.name='").append(name);
-  	if(arg != null && arg.length() > 0)
-  		sb.append("';app.search='").append(arg);
+  	if(search != null && search.length() > 0)
+  		sb.append("';app.search='").append(search);
   	if(hash != null && hash.length() > 0)
   		sb.append("';app.hash='").append(hash);
   	sb.append("';try{app_onload();}catch(e){};_jself.bridge('jself://apploaded');");
@@ -841,11 +841,11 @@ implements SensorEventListener, GpsStatus.Listener, LocationListener {
 		else statusView.setText(statusView.getText() + "\n" + errMsg);
 	}
 	
-	void showMessage(final int toshow) {
+	void showMessage(final int messageId) {
 		mainHandler.post(new Runnable(){
 			@Override public void run(){
 				Toast.makeText(AndroidApp.this, 
-						getResources().getString(toshow), 
+						getResources().getString(messageId), 
 						Toast.LENGTH_LONG).show();
 			}
 		});

@@ -14,7 +14,7 @@ class BottomToggleLongClickListener implements View.OnLongClickListener{
 	}
 
 	@Override
-	public boolean onLongClick(View arg0) {
+	public boolean onLongClick(View v) {
 		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) activity.closeButton.getLayoutParams();
 		// A nonzero entry means the rule is set; addRule with 0 clears it.
 		if(layoutParams.getRules()[RelativeLayout.ALIGN_PARENT_BOTTOM]!=0){

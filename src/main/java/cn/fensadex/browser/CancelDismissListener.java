@@ -16,7 +16,7 @@ class CancelDismissListener implements
 		this.result = result;
 	}
 
-	public void onCancel(DialogInterface arg0) {
+	public void onCancel(DialogInterface dialog) {
 		result.cancel();
 	}
 }

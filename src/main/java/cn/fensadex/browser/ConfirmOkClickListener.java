@@ -16,7 +16,7 @@ class ConfirmOkClickListener implements
 		this.result = result;
 	}
 
-	public void onClick(DialogInterface arg0, int arg1) {
+	public void onClick(DialogInterface dialog, int which) {
 		result.confirm();
 	}
 }

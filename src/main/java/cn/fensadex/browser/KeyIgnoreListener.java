@@ -13,7 +13,7 @@ class KeyIgnoreListener implements DialogInterface.OnKeyListener{
 		this.chromeClient = chromeClient;
 	}
 
-	public boolean onKey(DialogInterface arg0, int arg1, KeyEvent arg2) {
+	public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 		return true;
 	}
 }

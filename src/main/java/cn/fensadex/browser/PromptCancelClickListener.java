@@ -17,7 +17,7 @@ class PromptCancelClickListener implements
 		this.result = result;
 	}
 
-	public void onClick(DialogInterface arg0, int arg1) {
+	public void onClick(DialogInterface dialog, int which) {
 		result.cancel();
 	}
 }

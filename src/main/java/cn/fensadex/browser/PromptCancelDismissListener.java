@@ -17,7 +17,7 @@ class PromptCancelDismissListener implements
 		this.result = result;
 	}
 
-	public void onCancel(DialogInterface arg0) {
+	public void onCancel(DialogInterface dialog) {
 		result.cancel();
 	}
 }

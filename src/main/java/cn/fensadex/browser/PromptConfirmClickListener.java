@@ -20,7 +20,7 @@ class PromptConfirmClickListener implements
 		this.input = text;
 	}
 
-	public void onClick(DialogInterface arg0, int arg1) {
+	public void onClick(DialogInterface dialog, int which) {
 		result.confirm(input.getText().toString());
 	}
 }
