@@ -20,7 +20,7 @@ public class Template
 	// A self-closing tag is marked with the "_CLOSED" key.
 	private int parseAttributes ( final char[] buf, int pos, final HashMap tagVariables )
 	{
-		String quoteName;
+		String attrName;
 		int tagLength = 0;
 		int quotePos = 0;
 		int endPos = 0;
@@ -38,7 +38,7 @@ public class Template
 			// stored.
 			for ( ; buf[quotePos] > ' ' && buf[quotePos] != '=' && buf[quotePos] != '>'; ++quotePos );
 			tagLength = quotePos - pos;
-			quoteName = String.valueOf( buf, pos, tagLength );
+			attrName = String.valueOf( buf, pos, tagLength );
 			pos = quotePos;
 			if ( buf[quotePos] == '=' ) {
 				++quotePos;
@@ -58,7 +58,7 @@ public class Template
 						++endPos;
 					}
 				}
-				tagVariables.put( String.valueOf( quoteName ), String.valueOf( buf, quotePos, endPos - quotePos ) );
+				tagVariables.put( attrName, String.valueOf( buf, quotePos, endPos - quotePos ) );
 				// An unquoted value ending at '>' or "/>" leaves that tag end to the loop.
 				pos = buf[endPos] == '>' || buf[endPos] == '/' ? endPos : endPos + 1;
 			}
@@ -94,7 +94,7 @@ public class Template
 			int i = pos;
 			// scan for the next "{name}" placeholder or "<tpl:...>" tag
 			while ( i < bufLength ) {
-				Block_11: {
+				token: {
 					if ( buf[i] != '<' ) {
 						if ( buf[i] == '{' ) {
 							int hasQuote = 0;
@@ -122,7 +122,7 @@ public class Template
 									i = closePos + 1;
 									endPos = closePos;
 									isClosedTag = true;
-									break Block_11;
+									break token;
 								}
 							} else {
 								isClosedTag = true;
@@ -331,7 +331,7 @@ public class Template
 			return new Operand();
 		}
 		if ( str.matches( "[+-]?\\d*(\\.\\d+)?" ) ) {
-			if ( str.indexOf( 46 ) >= 0 ) {
+			if ( str.indexOf( '.' ) >= 0 ) {
 				return new Operand( Double.parseDouble( str ) );
 			}
 			// Beyond int range the value wraps: "4294967297" gives 1.
@@ -342,15 +342,15 @@ public class Template
 			return new Operand( false );
 		} else if ( isVariable ) {
 			int endPos = str.length();
-			final char endChar = str.charAt( 0 );
-			if ( endChar == '\"' || endChar == '\'' ) {
-				if ( str.charAt( endPos - 1 ) == endChar ) {
+			final char quote = str.charAt( 0 );
+			if ( quote == '\"' || quote == '\'' ) {
+				if ( str.charAt( endPos - 1 ) == quote ) {
 					--endPos;
 				}
 				return new Operand( str.substring( 1, endPos ) );
 			}
 			final Operand op = new Operand( str );
-			if ( str.indexOf( 47 ) < 0 ) {
+			if ( str.indexOf( '/' ) < 0 ) {
 				op.markVariant();
 			}
 			return op;
@@ -359,7 +359,7 @@ public class Template
 			boolean hasBackslash = false;
 			int quoteChar = 0;
 			StringBuilder nameBuf = new StringBuilder( 32 );
-			Operand prevOp2 = null;
+			Operand term = null;
 			TemplateFunction func = null;
 			final char[] buf = str.toCharArray();
 			// One extra pass with a synthetic ';' flushes the last token.
@@ -404,11 +404,11 @@ public class Template
 						// active filter.
 						if ( prevOp == '\0' ) {
 							if ( func == null ) {
-								prevOp2 = this.parseValue( nameBuf.toString() );
-								currOp = prevOp2;
+								term = this.parseValue( nameBuf.toString() );
+								currOp = term;
 							} else {
-								prevOp2 = this.parseValue( nameBuf.toString() );
-								func.addArgument( prevOp2 );
+								term = this.parseValue( nameBuf.toString() );
+								func.addArgument( term );
 							}
 						} else if ( prevOp == '|' ) {
 							final String fname = nameBuf.toString().toLowerCase();
@@ -501,38 +501,38 @@ public class Template
 							func.addArgument( currOp );
 							currOp = new Operand( func );
 						} else {
-							Label_1567: {
+							arithmetic: {
 								if ( prevOp == '+' ) {
-									final TemplateFunction optAdd = new AddFunction( this );
-									optAdd.addArgument( prevOp2 );
-									optAdd.addArgument( this.parseValue( nameBuf.toString() ) );
-									prevOp2 = new Operand( optAdd );
+									final TemplateFunction operation = new AddFunction( this );
+									operation.addArgument( term );
+									operation.addArgument( this.parseValue( nameBuf.toString() ) );
+									term = new Operand( operation );
 								} else if ( prevOp == '-' ) {
-									final TemplateFunction optAdd = new SubtractFunction( this );
-									optAdd.addArgument( prevOp2 );
-									optAdd.addArgument( this.parseValue( nameBuf.toString() ) );
-									prevOp2 = new Operand( optAdd );
+									final TemplateFunction operation = new SubtractFunction( this );
+									operation.addArgument( term );
+									operation.addArgument( this.parseValue( nameBuf.toString() ) );
+									term = new Operand( operation );
 								} else if ( prevOp == '*' ) {
-									final TemplateFunction optAdd = new MultiplyFunction( this );
-									optAdd.addArgument( prevOp2 );
-									optAdd.addArgument( this.parseValue( nameBuf.toString() ) );
-									prevOp2 = new Operand( optAdd );
+									final TemplateFunction operation = new MultiplyFunction( this );
+									operation.addArgument( term );
+									operation.addArgument( this.parseValue( nameBuf.toString() ) );
+									term = new Operand( operation );
 								} else if ( prevOp == '%' ) {
-									final TemplateFunction optAdd = new ModuloFunction( this );
-									optAdd.addArgument( prevOp2 );
-									optAdd.addArgument( this.parseValue( nameBuf.toString() ) );
-									prevOp2 = new Operand( optAdd );
+									final TemplateFunction operation = new ModuloFunction( this );
+									operation.addArgument( term );
+									operation.addArgument( this.parseValue( nameBuf.toString() ) );
+									term = new Operand( operation );
 								} else {
 									if ( prevOp != '&' ) {
-										break Label_1567;
+										break arithmetic;
 									}
-									final TemplateFunction optAdd = new BitAndFunction( this );
-									optAdd.addArgument( prevOp2 );
-									optAdd.addArgument( this.parseValue( nameBuf.toString() ) );
-									prevOp2 = new Operand( optAdd );
+									final TemplateFunction operation = new BitAndFunction( this );
+									operation.addArgument( term );
+									operation.addArgument( this.parseValue( nameBuf.toString() ) );
+									term = new Operand( operation );
 								}
 								if ( func == null ) {
-									currOp = prevOp2;
+									currOp = term;
 								}
 							}
 						}
@@ -565,7 +565,7 @@ public class Template
 			final JSONObject rootVars = new JSONObject( jsonDataText );
 			Node node;
 			if ( this.cacheEnabled && this.nodeCache.containsKey( tplName ) ) {
-				node = (Node) this.nodeCache.get( (Object)tplName );
+				node = (Node) this.nodeCache.get( tplName );
 			} else {
 				final String str = this.loader.parseTemplate( tplName );
 				node = this.parseTemplate( str );
