@@ -441,7 +441,7 @@ public class Template
 							} else if ( fname.equals( "incof" ) ) {
 								func = new Add();
 							} else if ( fname.equals( "int2date" ) ) {
-								func = new FormatDate2();
+								func = new IntToDate();
 							} else if ( fname.equals( "intval" ) ) {
 								func = new IntValue();
 							} else if ( fname.equals( "lastof" ) ) {

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-public class FormatDate2 implements TemplateFunction {
+public class IntToDate implements TemplateFunction {
 
     private final ArrayList<Operand> args = new ArrayList<>();
 
@@ -17,12 +17,11 @@ public class FormatDate2 implements TemplateFunction {
                 return null;
             // Digits split as yyyyMMdd; e.g. 12345678 gives 1234-56-78. Longer values widen the
             // year.
-            String str = String.format("%04d-%02d-%02d",
+            return new Operand(String.format("%04d-%02d-%02d",
                     date / 10000,
                     date / 100 % 100,
                     date % 100
-            );
-            return new Operand(str);
+            ));
         }
         return null;
     }
