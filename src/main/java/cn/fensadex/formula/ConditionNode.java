@@ -87,10 +87,10 @@ class ConditionNode implements Node {
         }
 
         // Operators 1 to 4 have already returned. Every operator below needs asString to succeed.
-        String s1, s2, num1;
+        String text, other;
 
-        s1 = operand.asString(data);
-        if (s1 == null) {
+        text = operand.asString(data);
+        if (text == null) {
             return -1;
         }
 
@@ -98,8 +98,8 @@ class ConditionNode implements Node {
             if (comparand == null) {
                 return flag;
             }
-            s2 = comparand.asString(data);
-            if (s2 != null && s1.equals(s2)) {
+            other = comparand.asString(data);
+            if (other != null && text.equals(other)) {
                 flag = 1;
             }
             return flag;
@@ -107,34 +107,33 @@ class ConditionNode implements Node {
             if (comparand == null) {
                 return flag;
             }
-            s2 = comparand.asString(data);
-            if (s2 != null && s1.equals(s2)) {
+            other = comparand.asString(data);
+            if (other != null && text.equals(other)) {
                 return flag;
             }
             flag = 1;
             return flag;
         } else if (operator == 9) { // contain
-            s2 = comparand.asString(data);
-            if (s2 != null && s1.contains(s2)) {
+            other = comparand.asString(data);
+            if (other != null && text.contains(other)) {
                 flag = 1;
             }
             return flag;
         } else if (operator == 10) { // number
             // The pattern also accepts an empty string and a lone sign.
-            if (s1.matches("[+-]?\\d*(\\.\\d+)?")) {
+            if (text.matches("[+-]?\\d*(\\.\\d+)?")) {
                 flag = 1;
             }
             return flag;
         } else { // number
-            if (!s1.matches("[+-]?\\d*(\\.\\d+)?")) {
+            if (!text.matches("[+-]?\\d*(\\.\\d+)?")) {
                 return -1;
             }
             long val = 0;
-            num1 = s1;
             try {
                 // Only whole numbers parse. Text such as 2.5 or an empty string passes the pattern
                 // but leaves val at 0.
-                val = Long.parseLong(num1);
+                val = Long.parseLong(text);
             } catch (Exception ote) {
             }
             if (operator == 17) { // first
@@ -199,9 +198,7 @@ class ConditionNode implements Node {
                 if (comparand == null) {
                     return flag;
                 }
-                long num = val;
-                num = num & comparand.asInt(data);
-                if (num != 0) {
+                if ((val & comparand.asInt(data)) != 0) {
                     flag = 1;
                 }
                 return flag;
