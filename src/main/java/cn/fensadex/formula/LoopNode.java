@@ -149,16 +149,15 @@ class LoopNode implements Node {
 
     @Override
     public boolean configure(final Map params) {
-        boolean bln = false;
         String name;
         if (!params.containsKey("name")) {
-            return bln;
+            return false;
         }
         name = (String) params.get("name");
 
         expression = context.parseValue(name);
         if (expression == null) {
-            return bln;
+            return false;
         }
         String value;
         if (params.containsKey("size")) { // 从标签的size属性获取

@@ -173,16 +173,15 @@ class PagerNode implements Node {
 
     @Override
     public boolean configure(final Map params) {
-        boolean bln = false;
         String v;
         if (!params.containsKey("total")) { // 总页数参数必备
-            return bln;
+            return false;
         }
         v = (String) params.get("total");
 
         total = context.parseValue(v);
         if (total == null) {
-            return bln;
+            return false;
         }
 
         if (params.containsKey("size")) { // 从标签的size属性获取

@@ -44,18 +44,16 @@ class VariableNode implements Node {
     public boolean configure(final Map params) {
         // Needs a name or block attribute. With block, the operand is parsed from "." instead.
         // Returns false when parsing fails.
-        boolean bln = false;
         String name;
         if (params.containsKey("name")) { // 从标签的name属性获取
             name = (String) params.get("name");
         } else if (params.containsKey("block")) { // 从标签的block属性获取
             name = ".";
         } else {
-            return bln; // 既无name也无block属性，提前返回
+            return false; // 既无name也无block属性，提前返回
         }
         expression = context.parseValue(name);
-        bln = (expression != null);
-        return bln;
+        return expression != null;
     }
 
     @Override
