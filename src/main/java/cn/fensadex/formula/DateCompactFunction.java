@@ -24,8 +24,7 @@ public class DateCompactFunction implements TemplateFunction {
             int year = cal.get(Calendar.YEAR);
             int month = cal.get(Calendar.MONTH) + 1;
             int day = cal.get(Calendar.DAY_OF_MONTH);
-            String text = String.format("%04d%02d%02d", year, month, day);
-            return new Operand(text);
+            return new Operand(String.format("%04d%02d%02d", year, month, day));
         }
         return null;
     }

@@ -31,12 +31,11 @@ public class FormatChineseDate implements TemplateFunction {
         try {
             // %d drops leading zeros, so 01.02.03 gives 1年2月3日. Non-numeric parts throw and fall
             // through to null.
-            String str = String.format("%d年%d月%d日",
+            return new Operand(String.format("%d年%d月%d日",
                     Integer.parseInt(dates[0]),
                     Integer.parseInt(dates[1]),
                     Integer.parseInt(dates[2])
-            );
-            return new Operand(str);
+            ));
         } catch (Exception ignored) {
         }
 

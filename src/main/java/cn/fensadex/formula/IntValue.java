@@ -12,8 +12,7 @@ public class IntValue implements TemplateFunction {
     public Operand evaluate(JSONObject item) {
         if (args.size() > 0) {
             // Normalizes the first argument to an int-valued Operand via asInt.
-            int val = args.get(0).asInt(item);
-            return new Operand(val);
+            return new Operand(args.get(0).asInt(item));
         }
         return null;
     }

@@ -21,8 +21,7 @@ public class ToHex implements TemplateFunction {
             if (n == 0 && b == 0)
                 return null;
             // The result is always eight uppercase digits; -1 gives FFFFFFFF.
-            String s = String.format("%08X", n);
-            return new Operand(s);
+            return new Operand(String.format("%08X", n));
         }
         return null;
     }

@@ -19,8 +19,7 @@ class UnknownFunction implements TemplateFunction
 		if (this.args.size() > 0) {
 			// The parser passes the lower-cased filter name first, so the output reads e.g.
 			// "unknown function foo".
-			final String fname = ((Operand)this.args.get(0)).asString(rootVars);
-			return new Operand("unknown function " + fname);
+			return new Operand("unknown function " + ((Operand)this.args.get(0)).asString(rootVars));
 		}
 		return null;
 	}
