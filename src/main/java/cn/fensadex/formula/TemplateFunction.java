@@ -7,7 +7,7 @@ import org.json.JSONObject;
  */
 public interface TemplateFunction
 {
-	Operand evaluate(final JSONObject p0);
+	Operand evaluate(final JSONObject data);
 	
-	void addArgument(final Operand p0);
+	void addArgument(final Operand argument);
 }
