@@ -24,23 +24,23 @@ public class Ellipsis implements TemplateFunction {
             if (size < 1 || text.length() < size / 2) {
                 return new Operand(text);
             }
-            String pattern = ((Operand) items.get(2)).asString(context);
-            if (pattern != null) {
+            String suffix = ((Operand) items.get(2)).asString(context);
+            if (suffix != null) {
                 // The suffix's length is reserved from the width, e.g. width 10 with "..." leaves
                 // 7.
-                size -= pattern.length();
+                size -= suffix.length();
             }
-            char[] bytes = text.toCharArray();
+            char[] chars = text.toCharArray();
             int i = 0;
             int w = 0;
             // characters above 250 count as double width
-            while (w < size && i < bytes.length) {
-                w += bytes[i] > 250 ? 2 : 1;
+            while (w < size && i < chars.length) {
+                w += chars[i] > 250 ? 2 : 1;
                 i += 1;
             }
             String result = text.substring(0, i);
-            if (pattern != null && i < bytes.length) {
-                result += pattern;
+            if (suffix != null && i < chars.length) {
+                result += suffix;
             }
             return new Operand(result);
         }

@@ -18,22 +18,22 @@ public class EscapeHtml implements TemplateFunction {
         if (text == null || text.length() < 1)
             return null;
 
-        char[] chart = text.toCharArray();
+        char[] chars = text.toCharArray();
         // The builder is created only at the first special character; text without one is copied
         // unchanged.
         StringBuilder html = null;
         int pos = 0;
-        for (int i = 0; i < chart.length; ++i) {
-            char c = chart[i];
+        for (int i = 0; i < chars.length; ++i) {
+            char c = chars[i];
             // Only these four characters are escaped; single quotes pass through.
             if (c == '<' || c == '>' || c == '&' || c == '\"') {
                 if (html == null) {
                     // The 32 extra chars leave room for a few entities before regrowing.
-                    html = new StringBuilder(chart.length + 32);
+                    html = new StringBuilder(chars.length + 32);
                 }
                 // Copies the plain run since the previous special character.
                 if (pos < i) {
-                    html.append(chart, pos, i - pos);
+                    html.append(chars, pos, i - pos);
                 }
                 if (c == '<') {
                     html.append("&lt;");
@@ -49,7 +49,7 @@ public class EscapeHtml implements TemplateFunction {
         }
         if (html != null) {
             // Appends the tail after the last escaped character.
-            html.append(chart, pos, chart.length - pos);
+            html.append(chars, pos, chars.length - pos);
         } else {
             html = new StringBuilder(text);
         }

@@ -17,14 +17,14 @@ class ModuloFunction implements TemplateFunction
 	@Override
 	public Operand evaluate(final JSONObject rootVars) {
 		if (this.args.size() > 1) {
-			final int arg0 = ((Operand)this.args.get(0)).asInt(rootVars);
-			final int arg2 = ((Operand)this.args.get(1)).asInt(rootVars);
+			final int dividend = ((Operand)this.args.get(0)).asInt(rootVars);
+			final int divisor = ((Operand)this.args.get(1)).asInt(rootVars);
 			// A divisor of zero or below yields the string "NaN" rather than throwing; 7 % 3 gives
 			// 1, -7 % 3 gives -1.
-			if (arg2 <= 0) {
+			if (divisor <= 0) {
 				return new Operand("NaN");
 			}
-			return new Operand(arg0 % arg2);
+			return new Operand(dividend % divisor);
 		}
 		return null;
 	}

@@ -6,11 +6,11 @@ import org.json.JSONObject;
  * 逻辑取反的条件节点
  */
 class NegatedConditionNode extends ConditionNode {
-    final Template context2;
+    final Template template;
 
     NegatedConditionNode(final Template main) {
         super(main);
-        context2 = main;
+        template = main;
     }
 
     @Override

@@ -144,7 +144,7 @@ public class Operand {
      * compares by reference. In the string branch two nulls match.
      */
     public boolean matches(Operand operand, JSONObject context) {
-        String suction;
+        String otherText;
         boolean result = true;
         if (type == ValueType.T_BOOL) {
             if ((boolean) value != operand.asBoolean(context)) {
@@ -181,12 +181,12 @@ public class Operand {
                 }
             }
 
-            suction = operand.asString(context);
+            otherText = operand.asString(context);
             if (name == null) {
-                if (suction != null) {
+                if (otherText != null) {
                     result = false;
                 }
-            } else if (suction == null || !name.equals(suction)) {
+            } else if (otherText == null || !name.equals(otherText)) {
                 result = false;
             }
         }

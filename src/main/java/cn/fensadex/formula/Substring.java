@@ -24,10 +24,10 @@ public class Substring implements TemplateFunction {
             if (text.length() < start) {
                 return new Operand("");
             }
-            int left = ((Operand) items.get(2)).asInt(context);
+            int length = ((Operand) items.get(2)).asInt(context);
             // A length below 1, or one that reaches the end, takes the rest, e.g. "abcdef", 1, 2
             // gives "bc".
-            return new Operand(left < 1 || start + left >= text.length() ? text.substring(start) : text.substring(start, left + start));
+            return new Operand(length < 1 || start + length >= text.length() ? text.substring(start) : text.substring(start, length + start));
         }
         return null;
     }
