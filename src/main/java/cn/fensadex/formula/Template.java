@@ -556,7 +556,7 @@ public class Template
 	 * JSON is parsed before the template is loaded. Returns null with no loader, on a failed
 	 * parse, or on any exception, which is printed.
 	 */
-	public String render2 ( final String tplName, final String jsonDataText )
+	public String render ( final String tplName, final String jsonDataText )
 	{
 		if ( this.loader == null ) {
 			return null;
@@ -567,7 +567,7 @@ public class Template
 			if ( this.cacheEnabled && this.nodeCache.containsKey( tplName ) ) {
 				node = (Node) this.nodeCache.get( tplName );
 			} else {
-				final String str = this.loader.parseTemplate( tplName );
+				final String str = this.loader.loadTemplate( tplName );
 				node = this.parseTemplate( str );
 				// Failures are not cached, so each call parses again.
 				if ( node == null ) {

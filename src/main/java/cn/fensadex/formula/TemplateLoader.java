@@ -5,5 +5,5 @@ public interface TemplateLoader
 	/**
 	 * Returns template source by name; null or empty parses to a TextNode with no text.
 	 */
-	String parseTemplate(final String name);
+	String loadTemplate(final String name);
 }

@@ -22,12 +22,12 @@ class VariableNode implements Node {
 
     @Override
     public void render(final JSONObject data, final StringBuilder builder) {
-        // Output is appended only when the expression yields a non-empty string and render2
+        // Output is appended only when the expression yields a non-empty string and render
         // returns non-null. Otherwise nothing is written.
         if (expression != null) {
             String name = expression.asString(data);
             if (name != null && name.length() >= 1) {
-                String value = context.render2(name, data.toString());
+                String value = context.render(name, data.toString());
                 if (value != null) {
                     builder.append(value);
                 }

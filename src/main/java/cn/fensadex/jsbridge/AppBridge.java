@@ -1154,7 +1154,7 @@ public class AppBridge extends Template implements WidgetBridge, MediaPlayer.OnC
             if(argc!=2) methodInfo[1]="render(view, json)";
             else{
                 methodInfo[3]=context.resolveUrl(methodInfo[3]);
-                result=this.render2(methodInfo[3],methodInfo[4]);
+                result=this.render(methodInfo[3],methodInfo[4]);
             }
         }else if(methodName.equals("soapRegist")){
             if(argc!=2) methodInfo[1]="soapRegist(name, url)";
@@ -1182,7 +1182,7 @@ public class AppBridge extends Template implements WidgetBridge, MediaPlayer.OnC
     }//invoke
 
     @Override
-    public String parseTemplate(String name){
+    public String loadTemplate(String name){
         String result=null;
         String path=name+".stm";
 
@@ -1236,7 +1236,7 @@ public class AppBridge extends Template implements WidgetBridge, MediaPlayer.OnC
         }
 
         return result;
-    }//parseTemplate
+    }//loadTemplate
 
     @Override
     public String getError(){

@@ -15,7 +15,7 @@ public class TemplateTest
 		files.put( "main", text );
 		final Template template = new Template();
 		template.setLoader( files::get );
-		return template.render2( "main", json );
+		return template.render( "main", json );
 	}
 
 	// slips
