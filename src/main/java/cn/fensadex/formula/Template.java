@@ -21,7 +21,7 @@ public class Template
 	private int parseAttributes ( final char[] buf, int pos, final HashMap tagVariables )
 	{
 		String attrName;
-		int tagLength = 0;
+		int nameLength = 0;
 		int quotePos = 0;
 		int endPos = 0;
 		int tagQuote = 0;
@@ -37,8 +37,8 @@ public class Template
 			// The name runs to whitespace, '=' or '>'; a name with no '=' after it is skipped, not
 			// stored.
 			for ( ; buf[quotePos] > ' ' && buf[quotePos] != '=' && buf[quotePos] != '>'; ++quotePos );
-			tagLength = quotePos - pos;
-			attrName = String.valueOf( buf, pos, tagLength );
+			nameLength = quotePos - pos;
+			attrName = String.valueOf( buf, pos, nameLength );
 			pos = quotePos;
 			if ( buf[quotePos] == '=' ) {
 				++quotePos;
@@ -82,7 +82,7 @@ public class Template
 		final Node node = new GroupNode( this );
 		final char[] buf = str.toCharArray();
 		final int bufLength = buf.length;
-		int longStartPos = 0;
+		int tokenStart = 0;
 		final HashMap tagVariables = new HashMap();
 		int endPos = 0;
 		// nodeSelect is the block receiving new children; closing tags move it back to its parent.
@@ -90,7 +90,7 @@ public class Template
 		int pos = 0;
 		while ( nodeSelect != null ) {
 			boolean isClosedTag = false;
-			longStartPos = -1;
+			tokenStart = -1;
 			int i = pos;
 			// scan for the next "{name}" placeholder or "<tpl:...>" tag
 			while ( i < bufLength ) {
@@ -118,7 +118,7 @@ public class Template
 									// e.g. "{user.name}" stores "user.name" under "name"; an empty
 									// "{}" is kept as text.
 									tagVariables.put( "name", str.substring( i + 1, closePos ) );
-									longStartPos = i;
+									tokenStart = i;
 									i = closePos + 1;
 									endPos = closePos;
 									isClosedTag = true;
@@ -167,26 +167,26 @@ public class Template
 						endPos = tagPos;
 						tagPos = nextPos;
 					}
-					longStartPos = i;
+					tokenStart = i;
 					i = tagPos;
 				}
-				if ( longStartPos == -1 ) {
+				if ( tokenStart == -1 ) {
 					++i;
 					continue;
 				}
 				break;
 			}
-			if ( longStartPos == -1 ) {
+			if ( tokenStart == -1 ) {
 				break;
 			}
-			if ( longStartPos != pos ) {
+			if ( tokenStart != pos ) {
 				final TextNode textNode = new TextNode( this );
-				textNode.setText( str.substring( pos, longStartPos ) );
+				textNode.setText( str.substring( pos, tokenStart ) );
 				nodeSelect.addChild( textNode );
 			}
-			final int nextPos = longStartPos + 1;
+			final int nextPos = tokenStart + 1;
 			Node tplNode;
-			if ( buf[longStartPos] == '{' ) {
+			if ( buf[tokenStart] == '{' ) {
 				tplNode = new CaptureNode( this );
 			} else if ( buf[nextPos] == '/' ) {
 				// closing tag: return to the enclosing block
@@ -305,7 +305,7 @@ public class Template
 		}
 		// True only when the loop ended because nodeSelect became null; such a template is
 		// rejected.
-		if ( longStartPos >= 0 ) {
+		if ( tokenStart >= 0 ) {
 			return null;
 		}
 		if ( pos < buf.length ) {
